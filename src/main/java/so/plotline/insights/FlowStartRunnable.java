@@ -1,0 +1,38 @@
+package so.plotline.insights;
+
+import so.plotline.insights.FlowViews.AudioPlayer;
+import so.plotline.insights.FlowViews.FlowTracker;
+
+/**
+ * Shows the current presentation on the main thread, then starts the flow's side effects.
+ */
+public class FlowStartRunnable implements Runnable {
+    public final FlowStartCallback outer;
+    public final AudioPlayer audioPlayer;
+    public final FlowTracker flowTracker;
+    
+    public FlowStartRunnable(FlowStartCallback outer, AudioPlayer audioPlayer, FlowTracker flowTracker) {
+        this.outer = outer;
+        this.audioPlayer = audioPlayer;
+        this.flowTracker = flowTracker;
+    }
+    
+    @Override
+    public void run() {
+        try {
+            // Shows whatever currentPresentation holds when this runs.
+            ViewFinder.getInstance().currentPresentation.show2();
+            // onFlowEnd, audio and tracking start only when a FlowActionListener was given.
+            if (outer.actionListener != null) {
+                outer.actionListener.onFlowEnd(outer.elementConfig.id);
+                audioPlayer.play();
+                flowTracker.startTracking();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // Clearing the presentation makes a pending auto-end task return without acting.
+            Plotline.getInstance().setStudyShown(false);
+            ViewFinder.getInstance().currentPresentation = null;
+        }
+    }
+}

@@ -1,0 +1,273 @@
+package so.plotline.insights.FlowViews.CoachmarkViews;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+
+import androidx.core.content.ContextCompat;
+
+import so.plotline.insights.FlowViews.FlowViewBuilder;
+import so.plotline.insights.Helpers.FontLoader;
+import so.plotline.insights.Helpers.StringUtils;
+import so.plotline.insights.Models.ElementConfig;
+import so.plotline.insights.Models.FontStyle;
+import so.plotline.insights.Models.ViewConfig;
+import so.plotline.insights.ViewFinder;
+
+/**
+ * Builder for a coachmark's text, colors, sizes and alphas. Each color and size has two fields: a
+ * resource id, where -1 means unset, and a direct value. The getters resolve the pair, and a set
+ * resource id wins over the direct value.
+ */
+public class CoachmarkBuilder {
+    public Rect targetRect;
+    public CharSequence title = "", body = "";
+    public float lineSpacing = 0.96f;
+    public int titleColorRes = -1, bodyColorRes = -1,
+            buttonColorRes = -1, backgroundColorRes = -1;
+    public Integer titleColor = null, bodyColor = null, buttonColor = null, backgroundColor = null;
+    public int titleSizeRes = -1, bodySizeRes = -1;
+    public float titleSize = 20, bodySize = 18;
+    public Typeface titleTypeface, bodyTypeface;
+    public int anchorRes = -1;
+    public ViewFinder.ActionListener actionListener;
+    public boolean dismissOnTouch = false;
+    public boolean cancelable = true;
+    public int cornerRadius = 44;
+    public float overlayAlpha = 0.54f, shadowAlpha = 1f;
+    public ElementConfig flow;
+
+    /**
+     * A null target becomes an empty rect at the origin, so this constructor never stores a null
+     * target.
+     */
+    public CoachmarkBuilder(Rect target, CharSequence title, CharSequence body) {
+        this(title, body);
+        if (target == null) {
+            this.targetRect = new Rect(0,0,0,0);
+        } else {
+            this.targetRect = target;
+        }
+    }
+
+    public CoachmarkBuilder(CharSequence title, CharSequence body) {
+        if (title == null) {
+            this.title = "";
+        } else {
+            this.title = title;
+            this.body = body;
+        }
+    }
+
+    public static CoachmarkBuilder create(Rect target, CharSequence title, CharSequence body) {
+        return new CoachmarkBuilder(target, title, body);
+    }
+
+    public CoachmarkBuilder setActionListener(ViewFinder.ActionListener actionListener) {
+        this.actionListener = actionListener;
+        return this;
+    }
+
+    public CoachmarkBuilder setTitleColor(int color) {
+        this.titleColor = color;
+        return this;
+    }
+
+    public CoachmarkBuilder setTitleTypeface(Typeface typeface) {
+        if (typeface == null) return this;
+        this.titleTypeface = typeface;
+        return this;
+    }
+
+    public CoachmarkBuilder setBackgroundColor(int color) {
+        this.backgroundColor = color;
+        return this;
+    }
+
+    public Integer getBackgroundColor(Context context) {
+        return resolveColor(context, backgroundColor, backgroundColorRes);
+    }
+
+    /**
+     * Negative sizes are ignored and the current value is kept. Zero is accepted.
+     */
+    public CoachmarkBuilder setTitleSize(float size) {
+        if (size < 0) return this;
+        this.titleSize = size;
+        return this;
+    }
+
+    public int getTitleSize(Context context) {
+        return resolveSize(context, titleSize, titleSizeRes);
+    }
+
+    public CoachmarkBuilder applyFlow(final ElementConfig flow, final Activity context) {
+        this.flow = flow;
+        // A frame is read only when it has exactly two children: index 0 supplies the title and
+        // index 1 the body. Any other count leaves the text and sizes at their defaults, but the
+        // frame style colors below are still applied.
+        if (flow != null && flow.frame.children.size() == 2) {
+            final ViewConfig titleElement = flow.frame.children.get(0);
+            if (titleElement.type.equals("TEXT")) {
+                this.title = FlowViewBuilder.formatText(titleElement.style.textFormat, titleElement.text);
+
+                if (StringUtils.isNotEmpty(titleElement.style.color)) {
+                    this.setBackgroundColor(Color.parseColor(titleElement.style.color));
+                }
+                // A 9-character color is #AARRGGBB; the first two hex digits hold the alpha
+                if (StringUtils.isNotEmpty(titleElement.style.color) && titleElement.style.color.length() == 9) {
+                    // For example, "#80FF0000" gives substring "80", which is 128, and 128 / 255
+                    // is about 0.50. Colors that are not 9 characters long leave the alpha
+                    // unchanged.
+                    this.setShadowAlpha(Integer.parseInt(titleElement.style.color.substring(1, 3), 16) * 1.0F / 255.0F);
+                }
+                // A fontSize of 0 means not set, so the default size of 20 is kept.
+                if (titleElement.style.fontSize != 0) {
+                    this.setTitleSize(titleElement.style.fontSize);
+                }
+                final FontStyle titleFontStyle = new FontStyle(titleElement.style);
+                if (titleFontStyle.hasCustomFont()) {
+                    // The typeface is applied from a callback. A null result keeps whatever
+                    // typeface is already set.
+                    FontLoader.loadTypeface(context, titleFontStyle, typeface -> {
+                        if (typeface != null) {
+                            setTitleTypeface(typeface);
+                        }
+                    });
+                }
+            }
+
+            final ViewConfig bodyElement = flow.frame.children.get(1);
+            if (bodyElement.type.equals("TEXT")) {
+                this.body = FlowViewBuilder.formatText(bodyElement.style.textFormat, bodyElement.text);
+
+                if (StringUtils.isNotEmpty(bodyElement.style.color)) {
+                    this.setBorderColor(Color.parseColor(bodyElement.style.color));
+                }
+                if (StringUtils.isNotEmpty(bodyElement.style.color) && bodyElement.style.color.length() == 9) {
+                    // This uses the same #AARRGGBB alpha extraction as the title, but it feeds the
+                    // overlay alpha.
+                    this.setOverlayAlpha(Integer.parseInt(bodyElement.style.color.substring(1, 3), 16) * 1.0F / 255.0F);
+                }
+                if (bodyElement.style.fontSize != 0) {
+                    // A fontSize of 0 keeps the default body size of 18.
+                    this.setBodySize(bodyElement.style.fontSize);
+                }
+
+                final FontStyle bodyFontStyle = new FontStyle(bodyElement.style);
+                if (bodyFontStyle.hasCustomFont()) {
+                    FontLoader.loadTypeface(context, bodyFontStyle, typeface -> {
+                        if (typeface != null) {
+                            setBodyTypeface(typeface);
+                        }
+                    });
+                }
+            }
+        }
+
+        if (StringUtils.isNotEmpty(flow.frame.frameStyle.backgroundColor)){
+            this.setTitleColor(Color.parseColor(flow.frame.frameStyle.backgroundColor));
+        }
+
+        if (StringUtils.isNotEmpty(flow.frame.frameStyle.accentColor)){
+            this.setBodyColor(Color.parseColor(flow.frame.frameStyle.accentColor));
+        }
+        return this;
+    }
+
+    public CoachmarkBuilder setBodyColor(int color) {
+        this.bodyColor = color;
+        return this;
+    }
+
+    public Integer getBodyColor(Context context) {
+        return resolveColor(context, bodyColor, bodyColorRes);
+    }
+
+    public CoachmarkBuilder setBodyTypeface(Typeface typeface) {
+        if (typeface == null) return this;
+        this.bodyTypeface = typeface;
+        return this;
+    }
+
+    public CoachmarkBuilder setBodySize(float size) {
+        if (size < 0) return this;
+        this.bodySize = size;
+        return this;
+    }
+
+    public CoachmarkBuilder setBorderColor(int color) {
+        this.borderColor = color;
+        return this;
+    }
+
+    public Integer borderColor = null;
+    public int borderColorRes = -1;
+
+    /**
+     * Values outside 0..1 are ignored, and the previous alpha stays in place.
+     */
+    public CoachmarkBuilder setShadowAlpha(float alpha) {
+        if (alpha < 0 || alpha > 1) return this;
+        this.shadowAlpha = alpha;
+        return this;
+    }
+
+    public CoachmarkBuilder setCornerRadius(int cornerRadius) {
+        this.cornerRadius = cornerRadius;
+        return this;
+    }
+
+    public int getBodySize(Context context) {
+        return resolveSize(context, bodySize, bodySizeRes);
+    }
+
+    /**
+     * Values outside 0..1 are ignored, and the previous alpha stays in place.
+     */
+    public CoachmarkBuilder setOverlayAlpha(float alpha) {
+        if (alpha < 0 || alpha > 1) return this;
+        this.overlayAlpha = alpha;
+        return this;
+    }
+
+    public void runNow(Runnable runnable) {
+        runnable.run();
+    }
+
+    public Rect getTargetRect() {
+        // A null target falls back to an empty rect, so callers never get null.
+        return (targetRect == null) ? new Rect(0, 0, 0, 0) : targetRect;
+    }
+
+    public Integer getButtonColor(Context context) {
+        return resolveColor(context, buttonColor, buttonColorRes);
+    }
+
+    public Integer getBorderColor(Context context) {
+        return resolveColor(context, borderColor, borderColorRes);
+    }
+
+    public Integer getTitleColor(Context context) {
+        return resolveColor(context, titleColor, titleColorRes);
+    }
+
+    // A set resource id takes precedence over the explicit value
+    public final Integer resolveColor(Context context, Integer color, int colorRes) {
+        if (colorRes != -1)
+            return ContextCompat.getColor(context, colorRes);
+        else return color;
+    }
+
+    /**
+     * The result is in whole pixels. A resource dimension is used as is, while the direct size is
+     * treated as dp and converted.
+     */
+    public final int resolveSize(Context context, float size, int sizeRes) {
+        if (sizeRes != -1)
+            return context.getResources().getDimensionPixelSize(sizeRes);
+        else return CoachmarkUtils.dpToPx(context, size);
+    }
+}

@@ -1,0 +1,98 @@
+package so.plotline.insights.FlowViews;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import so.plotline.insights.Helpers.RewardCallbackRegistry;
+import so.plotline.insights.Helpers.SizeUtils;
+import so.plotline.insights.Models.ElementConfig;
+import so.plotline.insights.Models.MediaAsset;
+import so.plotline.insights.Models.ViewConfig;
+import so.plotline.insights.ViewFinder.ActionListener;
+
+/**
+ * Shows one of two child views depending on whether the asset has loaded: element 1 once loaded,
+ * element 0 as a placeholder until then.
+ */
+public class ViewPairFrame extends FrameLayout {
+    public double width, height;
+    public MediaAsset _asset;
+    public View loadedView, placeholderView;
+    public ElementConfig config;
+    public ActionListener listener;
+
+    /**
+     * Returns null when the config has fewer than two elements, so callers must handle a missing
+     * frame.
+     */
+    public static ViewPairFrame create(Context context, ViewConfig vc, ElementConfig eConfig, ActionListener listener) {
+        if (vc.elements.size() < 2) {
+            return null;
+        }
+        return new ViewPairFrame(context, vc, eConfig, listener);
+    }
+
+    public ViewPairFrame(Context context, ViewConfig vc, ElementConfig eConfig, ActionListener listener) {
+        super(context);
+        _asset = vc.asset;
+        height = vc.height.floatValue();
+        width = vc.width.floatValue();
+
+        config = eConfig;
+        this.listener = listener;
+
+        // Second element is shown once the asset is loaded, the first one until then
+        if (vc.elements.size() > 1) {
+            loadedView = FlowViewBuilder.buildTypedView(context, vc.elements.get(1), config, this.listener, false, false);
+            placeholderView = FlowViewBuilder.buildTypedView(context, vc.elements.get(0), config, this.listener, false, false);
+        }
+
+        // The layout is posted before the asset callback is registered, so the placeholder appears
+        // first; an asset already marked loaded shows the loaded view straight away.
+        updateLayout();
+        loadAsset();
+    }
+
+    public final void loadAsset() {
+        if (_asset != null && !_asset.loaded) {
+            // The callback may fire on any thread; updateLayout posts to the main looper, so the
+            // view swap always runs on the UI thread.
+            RewardCallbackRegistry.getInstance().register(_asset.url, this, is_loaded -> {
+                _asset.loaded = is_loaded;
+                updateLayout();
+            });
+        }
+    }
+    public final void updateLayout() {
+        // Posting defers the work until getLayoutParams() is likely set by the parent; at
+        // construction time it can still be null.
+        Handler uiHandler = new Handler(Looper.getMainLooper());
+        uiHandler.post(() -> {
+            if (_asset == null) {
+                return;
+            }
+            // Clears both children before adding one, so at most one of the two views is ever
+            // attached.
+            removeAllViews();
+            // A non-positive width or height leaves the parent-supplied size untouched.
+            if (width > 0) {
+                getLayoutParams().width = SizeUtils.toDimensionCode(width);
+            }
+            if (height> 0) {
+                getLayoutParams().height = SizeUtils.toDimensionCode(height);
+            }
+            if (_asset.loaded) {
+                if (loadedView != null) {
+                    addView(loadedView, new FrameLayout.LayoutParams(SizeUtils.toDimensionCode(width), SizeUtils.toDimensionCode(height)));
+                }
+            } else {
+                if (placeholderView != null) {
+                    addView(placeholderView, new FrameLayout.LayoutParams(SizeUtils.toDimensionCode(width), SizeUtils.toDimensionCode(height)));
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,59 @@
+package so.plotline.insights.Modal;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+
+import java.util.List;
+
+import so.plotline.insights.Listeners.RatingListener;
+import so.plotline.insights.Models.AnchorNode;
+
+/**
+ * Chooses the modal view for one node by its type string; getView returns null when no view was
+ * built.
+ */
+public class ModalBuilder {
+    public LinearLayout view;
+
+    /**
+     * Leaves view null, so getView returns null.
+     */
+    public ModalBuilder() {}
+
+    public LinearLayout getView() {
+        return view;
+    }
+
+
+    public ModalBuilder(Context c, Integer index, List<AnchorNode> nodes, RatingListener outsideListener, Boolean hideBranding) {
+        // nodes.get throws if index is out of range; only a null list or a null entry is handled
+        // quietly.
+        if (nodes != null && nodes.get(index) != null) {
+            // A null type would throw in the switch on strings.
+            switch (nodes.get(index).type) {
+                case "SCALE_NPS":
+                    view = new RatingModalView(c, index, nodes, outsideListener, hideBranding);
+                    break;
+                case "SMILEY_RATING":
+                    view = new SmileyRatingView(c, index, nodes, outsideListener, hideBranding);
+                    break;
+                case "MCQ_MULTIPLE_CHOICE":
+                    view = new MultiChoiceModal(c, index, nodes, outsideListener, hideBranding);
+                    break;
+                case "MCQ_SINGLE_CHOICE":
+                    view = new SingleChoiceModal(c, index, nodes, outsideListener, hideBranding);
+                    break;
+                case "TEXT":
+                    view = new OpenTextModal(c, index, nodes, outsideListener, hideBranding);
+                    break;
+                case "PROMPT":
+                    view = new PromptModal(c, index, nodes, outsideListener, hideBranding);
+                    break;
+                // Unknown types leave view null, so callers must check getView before adding it to
+                // a layout.
+                default:
+                    break;
+            }
+        }
+    }
+}
