@@ -1,10 +1,10 @@
 package io.sentry;
 
+import android.view.View;
 import android.view.ViewStructure;
 import android.view.WindowInsets;
 import android.view.autofill.AutofillId;
 
-import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.nio.file.FileSystemException;
@@ -18,7 +18,7 @@ public final /* synthetic */ class SentryWrapper$$ExternalSyntheticApiModelOutli
     /**
      * getRootWindowInsets needs API 23 and may return null when the view is not attached.
      */
-    public static /* synthetic */ WindowInsets m(BaseTransientBottomBar.SnackbarBaseLayout snackbarBaseLayout) {
+    public static /* synthetic */ WindowInsets m(View snackbarBaseLayout) {
         return snackbarBaseLayout.getRootWindowInsets();
     }
 

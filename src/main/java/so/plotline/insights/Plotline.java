@@ -403,12 +403,12 @@ public class Plotline {
     this.decisionTask = decisionTask;
   }
 
-  public void setDefaultAttributes(String language, String locale, String osVersion, String platform, String deviceModel) {
-    getDefaultAttributes().setLanguage(language);
-    getDefaultAttributes().setLocale(locale);
+  public void setDefaultAttributes(String appVersion, String osVersion, String appVersionCode, String deviceModel, String deviceManufacturer) {
+    getDefaultAttributes().setAppVersion(appVersion);
     getDefaultAttributes().setOsVersion(osVersion);
-    getDefaultAttributes().setPlatform(platform);
+    getDefaultAttributes().setAppVersionCode(appVersionCode);
     getDefaultAttributes().setDeviceModel(deviceModel);
+    getDefaultAttributes().setDeviceManufacturer(deviceManufacturer);
   }
 
   public UserDatabase getDb() {

@@ -256,12 +256,12 @@ public class PlotlinePush {
 
         Intent intent = new Intent(activity, PlotlinePushActivity.class);
 
-        // Passing 0 and 0 asks for no transition animation around the permission activity.
-        activity.overridePendingTransition(0, 0);
         Bundle bundle = new Bundle();
         bundle.putBoolean("requestPermission", true);
         intent.putExtra("bundle", bundle);
         activity.startActivity(intent);
+        // Passing 0 and 0 asks for no transition animation around the permission activity.
+        activity.overridePendingTransition(0, 0);
     }
 
     public static void redirectToSettings(Activity activity) {

@@ -254,21 +254,21 @@ public class PlotlineWidget extends LinearLayout {
                                     loadView(rootConfig);
 
                                     // if key-value store is present, we register the monitor now
-                                    if (rootConfig.attributeKeys.size() > 0) {
+                                    if (rootConfig.storedKeys.size() > 0) {
                                         // When monitored attribute values change, the stored
                                         // values are updated in place and the view is rebuilt once
                                         // per batch, and only if at least one key differs. A key
                                         // whose stored value is null always counts as changed.
-                                        AttributeMonitor.register(new AttributeMonitor(rootConfig.attributeKeys, data -> {
+                                        AttributeMonitor.register(new AttributeMonitor(rootConfig.storedKeys, data -> {
                                             // checking for changes
                                             boolean change = false;
                                             for (String k : data.keySet()) {
-                                                String stored = rootConfig.attributeValues
-                                                        .containsKey(k) ? rootConfig.attributeValues.get(k) : null;
+                                                String stored = rootConfig.templateVars
+                                                        .containsKey(k) ? rootConfig.templateVars.get(k) : null;
                                                 @SuppressWarnings("ConstantConditions")
                                                 boolean placeholderChanged = stored == null || !stored.equals(data.get(k));
                                                 if (placeholderChanged) {
-                                                    rootConfig.attributeValues.put(k, data.get(k));
+                                                    rootConfig.templateVars.put(k, data.get(k));
                                                     change = true;
                                                 }
                                             }

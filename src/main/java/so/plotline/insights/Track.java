@@ -264,9 +264,7 @@ public class Track {
                 if(data.has("newFlowsNotShown")){
                     JSONArray control_group_flows = data.getJSONArray("newFlowsNotShown");
                     for (int i=0; i<control_group_flows.length(); i++) {
-                        JSONObject event_properties1 = new JSONObject();
-                        event_properties1.put("flowId", control_group_flows.getString(i));
-                        PlotlineUtils.trackEvent("Plotline Control Group Assigned", event_properties1, null);
+                        ApiRequests.assignControlGroup(control_group_flows.getString(i));
                     }
                 }
 
@@ -291,7 +289,7 @@ public class Track {
                         if (jsonObject2.has("labels")) {
                             Flow flow = Plotline.getInstance().getFlowStore().flows.get(flow_id);
                             if (flow != null) {
-                                flow.labels = jsonObject2.getJSONObject("labels");
+                                flow.properties = jsonObject2.getJSONObject("labels");
                             }
                         }
                         break;

@@ -32,7 +32,7 @@ import so.plotline.insights.FlowViews.FloaterView;
 import so.plotline.insights.FlowViews.FlowTracker;
 import so.plotline.insights.FlowViews.FullPageDialog.FlowActivity;
 import so.plotline.insights.FlowViews.FullPageDialog.FullPageDialogView;
-import so.plotline.insights.FlowViews.ModalView.ModalViewDialog;
+import so.plotline.insights.FlowViews.ModalView.ModalDialog;
 import so.plotline.insights.FlowViews.PipVideoView;
 import so.plotline.insights.FlowViews.PlotlineInternal;
 import so.plotline.insights.FlowViews.PlotlineScreenshotPositionsCompleteListener;
@@ -267,7 +267,7 @@ public class ViewFinder {
                     // Fragments match by simple class name, and only if visible and their view
                     // exists.
                     if (fragment != null && fragment.getClass().getSimpleName().equals(fragmentId) && fragment.isVisible() && fragment.getView() != null) {
-                        result = PlotlineUtils.findView(activity, fragment.getView(), viewId);
+                        result = PlotlineUtils.findPlotlineView(activity, fragment.getView(), viewId);
                     }
                 }
 
@@ -277,7 +277,7 @@ public class ViewFinder {
                     // Try to look for the view in the currently active dialog, if any
                     DialogFragment dialogFragment = PlotlineInternal.findActiveDialogFragment();
                     if (dialogFragment != null && dialogFragment.getClass().getSimpleName().equals(fragmentId)) {
-                        result = PlotlineUtils.findView(activity, dialogFragment.getView(), viewId);
+                        result = PlotlineUtils.findPlotlineView(activity, dialogFragment.getView(), viewId);
                         isInDialog = true;
                     }
                 }
@@ -286,14 +286,14 @@ public class ViewFinder {
                 e.printStackTrace();
             }
         } else {
-            result = PlotlineUtils.findView(activity, activity.findViewById(android.R.id.content), viewId);
+            result = PlotlineUtils.findPlotlineView(activity, activity.findViewById(android.R.id.content), viewId);
         }
 
         // A found view that lies under another visible fragment is reported as not found, so no
         // flow is anchored to a covered element.
         if (result != null && !isInDialog && Plotline.getInstance().getShouldDetectOverlappingFragments()) {
             // Do not show element if there is another Fragment / DialogFragment on top of our current fragment
-            if (PlotlineUtils.isOverlapped(result, fragmentId, PlotlineUtils.getVisibleFragments())) {
+            if (PlotlineUtils.isOverlapped(result, fragmentId, PlotlineUtils.getVisibleFragmentRects())) {
                 return null;
             }
         }
@@ -333,6 +333,10 @@ public class ViewFinder {
          * Called when an action of a flow step is performed or the flow ends.
          */
         void onFlowStep(String elementConfigTriggerId, String id, String actionType, String actionValue, String actionPlatform, boolean endAllFlows, boolean isEnd);
+
+        default void onAction(String elementConfigTriggerId, String id, String actionType, String actionValue, String actionPlatform, boolean endAllFlows, boolean isEnd) {
+            onFlowStep(elementConfigTriggerId, id, actionType, actionValue, actionPlatform, endAllFlows, isEnd);
+        }
     }
 
     /**
@@ -356,7 +360,7 @@ public class ViewFinder {
             () -> {
                 // Media loads before the activity is chosen. By the time loading completes, the
                 // original activity may no longer be resumed.
-                StoryMediaLoader.load(activity, element, () -> {
+                StoryMediaLoader.prefetchStoryAssets(activity, element, () -> {
                     Activity effectiveActivity = activity;
                     // Use the resumed activity if this one hasn't resumed yet
                     if (activity instanceof FragmentActivity) {
@@ -453,7 +457,7 @@ public class ViewFinder {
                     flowTracker.stopTracking();
                 }
 
-                final String vcId = Plotline.getInstance().getFlowStore().vcId;
+                final String vcId = Plotline.getInstance().getFlowStore().flowId;
                 final String storyId = element.id;
 
                 // The action type as received decides whether the click is reported
@@ -468,7 +472,7 @@ public class ViewFinder {
                     actionValue = defaultAction.value;
                     actionPlatform = defaultAction.platform;
                 }
-                String cust_id = Plotline.getInstance().getFlowStore().customerId;
+                String cust_id = Plotline.getInstance().getFlowStore().journeyId;
 
                 // Every branch ends by nulling actionValue, except REWARD on ANDROID. So only that
                 // value reaches the click report.
@@ -492,7 +496,7 @@ public class ViewFinder {
                     // actionPlatform must be non-null whenever actionValue is, since it is
                     // compared with equals.
                     if (actionValue != null && actionPlatform.equals("ANDROID")) {
-                        RewardCallbackRegistry.getInstance().notifyReward(element.reward);
+                        RewardCallbackRegistry.getInstance().invoke(element.reward);
                     } else {
                         actionValue = null;
                     }
@@ -724,7 +728,7 @@ public class ViewFinder {
                         RectF highlightRect = viewPosition.getRect(element.viewConfig.offsetX, element.viewConfig.offsetY);
                         // An element outside the placement bounds counts as done: onFlowDone is
                         // sent, then a null controller.
-                        if (!DimensionUtils.isWithinBounds(activity, overlayRect, element.placement)) {
+                        if (!DimensionUtils.isWithinBounds(activity, overlayRect, element.positionConfig)) {
                             // Dimension validation has failed, so don't show overlay
                             if (actionListener != null) {
                                 actionListener.onFlowDone(element.id);
@@ -825,7 +829,7 @@ public class ViewFinder {
                 }, audioPlayer, flowTracker);
                 break;
             case "MODAL":
-                final ModalViewDialog modalDialog = ModalViewDialog.create(activity, element, actionListener);
+                final ModalDialog modalDialog = ModalDialog.create(activity, element, actionListener);
                 if (modalDialog == null) {
                     viewCreatedCallback.onViewCreated(null, null, null);
                     return;

@@ -61,7 +61,7 @@ public class ViewPositionHandler implements PlotlineViewPositionCompleteListener
         RectF highlightRect =viewPosition.getRect(element.viewConfig.offsetX, element.viewConfig.offsetY);
         // An element outside the placement bounds counts as done: onFlowDone is sent, then a null
         // controller.
-        if (!DimensionUtils.isWithinBounds(activity, overlayRect, element.placement)) {
+        if (!DimensionUtils.isWithinBounds(activity, overlayRect, element.positionConfig)) {
             // Dimension validation has failed, so don't show overlay
             if (flowActionListener != null) {
                 flowActionListener.onFlowDone(element.id);
@@ -89,8 +89,8 @@ public class ViewPositionHandler implements PlotlineViewPositionCompleteListener
                                         (int) highlightRect.right, (int) highlightRect.bottom),
                                 "",
                                 "")
-                        .setRadius((int) DimensionUtils.dpToPx((overlayRect.right - overlayRect.left) / 2.0f))
-                        .setElement(element, activity)
+                        .setCornerRadius((int) DimensionUtils.dpToPx((overlayRect.right - overlayRect.left) / 2.0f))
+                        .applyFlow(element, activity)
                         .setActionListener(actionListener);
 
                 // The coachmark covers the whole decor view. It is added only when show2 runs.

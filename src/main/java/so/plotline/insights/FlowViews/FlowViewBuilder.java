@@ -41,7 +41,7 @@ import so.plotline.insights.Models.ViewConfig;
 import so.plotline.insights.Network.NetworkClient;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.R;
-import so.plotline.insights.actions.ActionListener;
+import so.plotline.insights.ViewFinder.ActionListener;
 
 /**
  * Builds native Android views from a parsed {@link ViewConfig} tree.
@@ -365,10 +365,10 @@ public class FlowViewBuilder {
                 // Tapping the whole card fires an action only for widget elements whose action
                 // carries both a flow id and a step id.
                 if (node.type.equals("WIDGET")) {
-                    if (!viewConfig.action.flowId.isEmpty() && !viewConfig.action.stepId.isEmpty()) {
+                    if (!viewConfig.action.id.isEmpty() && !viewConfig.action.type.isEmpty()) {
                         outerView.setOnClickListener(v -> {
                             if (callback != null)
-                                callback.onAction(node.id, viewConfig.action.flowId, viewConfig.action.stepId, viewConfig.action.screenId, viewConfig.action.actionType, false, false);
+                                callback.onAction(node.id, viewConfig.action.id, viewConfig.action.type, viewConfig.action.value, viewConfig.action.platform, false, false);
                         });
                     }
                 }
@@ -394,7 +394,7 @@ public class FlowViewBuilder {
                 DimensionUtils.loadImage(viewConfig.content, parentContext, imageView);
                 view.setOnClickListener(v -> {
                     if (callback != null)
-                        callback.onAction(node.id, viewConfig.action.flowId, viewConfig.action.stepId, viewConfig.action.screenId, viewConfig.action.actionType, isParentEquals, false);
+                        callback.onAction(node.id, viewConfig.action.id, viewConfig.action.type, viewConfig.action.value, viewConfig.action.platform, isParentEquals, false);
                 });
                 break;
             }
@@ -421,7 +421,7 @@ public class FlowViewBuilder {
                 if (viewConfig.action != null) {
                     textView.setOnClickListener(v -> {
                         if (callback != null)
-                            callback.onAction(node.id, viewConfig.action.flowId, viewConfig.action.stepId, viewConfig.action.screenId, viewConfig.action.actionType, isParentEquals, false);
+                            callback.onAction(node.id, viewConfig.action.id, viewConfig.action.type, viewConfig.action.value, viewConfig.action.platform, isParentEquals, false);
                     });
                 } else {
                     textView.setOnClickListener(v -> {
@@ -509,12 +509,12 @@ public class FlowViewBuilder {
                     @Override
                     public void onVideoWatched(String url) {
                         String flowId = Plotline.getInstance().getFlowStore().flowId;
-                        String stepId = Plotline.getInstance().getFlowStore().stepId;
+                        String journeyId = Plotline.getInstance().getFlowStore().journeyId;
                         // The watched event is reported only when a flow id is current and this
                         // element has a non-empty id.
                         if (flowId != null && !flowId.isEmpty()) {
                             if (node.id != null && !node.id.isEmpty()) {
-                                NetworkClient.sendFlowStepAction(flowId, node.id, stepId, "videoWatched", url, Boolean.FALSE, null);
+                                NetworkClient.sendFlowStepAction(flowId, node.id, journeyId, "videoWatched", url, Boolean.FALSE, null);
                             }
                         }
                     }

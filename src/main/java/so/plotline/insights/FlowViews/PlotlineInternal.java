@@ -144,12 +144,12 @@ public class PlotlineInternal {
 
 		@Override
 		public View getView(Activity activity, String clientFragmentId, String clientElementId) {
-			return ViewFinder.findView(activity, clientFragmentId, clientElementId);
+			return ViewFinder.findElementInActivity(activity, clientFragmentId, clientElementId);
 		}
 
 		@Override
 		public void getViewPosition(Activity activity, String clientFragmentId, String clientElementId, PlotlineViewPositionCompleteListener listener) {
-			View v = ViewFinder.findView(activity, clientFragmentId, clientElementId);
+			View v = ViewFinder.findElementInActivity(activity, clientFragmentId, clientElementId);
 			if (v == null) {
 				if (WebBridge.isOnCurrentPage()) {
 					DebugHelper.log("Search all elements in WebView");
@@ -208,7 +208,7 @@ public class PlotlineInternal {
 		}
 
 		public boolean isElementPresent(Activity activity, String clientFragmentId, String clientElementId, JSONArray marginFilter) {
-			View v = ViewFinder.findView(activity, clientFragmentId, clientElementId);
+			View v = ViewFinder.findElementInActivity(activity, clientFragmentId, clientElementId);
 			if (v == null) {
 				if (Plotline.getInstance().getComposeCoordinates().containsKey(new Pair<>(Plotline.getInstance().getCurrentPage(), clientElementId))) {
 					ComposeCoordinate composeCoordinate = Plotline.getInstance().getComposeCoordinates().get(new Pair<>(Plotline.getInstance().getCurrentPage(), clientElementId));

@@ -28,6 +28,8 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     public MediaPlayer.OnInfoListener infoListener;
     public WeakReference<Runnable> unmuteCallback, muteCallback;
     public WeakReference<Runnable> startTrackingCallback, stopTrackingCallback;
+    // Strong references for the weakly held lifecycle callbacks, which would otherwise be collected.
+    public final Runnable unmuteRunnable = this::unmute, muteRunnable = this::mute, startTrackingRunnable = this::startProgressTracking, stopTrackingRunnable = this::stopProgressTracking;
     public Handler progressHandler;
     public Runnable progressRunnable;
     public VideoWatchListener storyListener;
@@ -81,11 +83,11 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
                         startProgressTracking();
 
                         // Stop progress tracking when the app is paused
-                        stopTrackingCallback = new WeakReference<>((Runnable) this::stopProgressTracking);
+                        stopTrackingCallback = new WeakReference<>(stopTrackingRunnable);
                         Plotline.getInstance().getActivityCallback().addPauseCallback(stopTrackingCallback);
 
                         // Restart progress tracking when the app is resumed
-                        startTrackingCallback = new WeakReference<>((Runnable) this::startProgressTracking);
+                        startTrackingCallback = new WeakReference<>(startTrackingRunnable);
                         Plotline.getInstance().getActivityCallback().addResumeCallback(startTrackingCallback);
                     }
                 } catch (Exception e) {
@@ -95,11 +97,11 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             });
 
             // Un-mute media player when app is resumed
-            unmuteCallback = new WeakReference<>((Runnable) this::unmute);
+            unmuteCallback = new WeakReference<>(unmuteRunnable);
             Plotline.getInstance().getActivityCallback().addResumeCallback(unmuteCallback);
 
             // Mute media player when app is paused
-            muteCallback = new WeakReference<>((Runnable) this::mute);
+            muteCallback = new WeakReference<>(muteRunnable);
             Plotline.getInstance().getActivityCallback().addPauseCallback(muteCallback);
 
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import so.plotline.insights.Helpers.RewardCallbackRegistry;
-import so.plotline.insights.Helpers.SizeUtils;
+import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Models.ElementConfig;
 import so.plotline.insights.Models.MediaAsset;
 import so.plotline.insights.Models.ViewConfig;
@@ -29,7 +29,7 @@ public class ViewPairFrame extends FrameLayout {
      * frame.
      */
     public static ViewPairFrame create(Context context, ViewConfig vc, ElementConfig eConfig, ActionListener listener) {
-        if (vc.elements.size() < 2) {
+        if (vc.children.size() < 2) {
             return null;
         }
         return new ViewPairFrame(context, vc, eConfig, listener);
@@ -45,9 +45,9 @@ public class ViewPairFrame extends FrameLayout {
         this.listener = listener;
 
         // Second element is shown once the asset is loaded, the first one until then
-        if (vc.elements.size() > 1) {
-            loadedView = FlowViewBuilder.buildTypedView(context, vc.elements.get(1), config, this.listener, false, false);
-            placeholderView = FlowViewBuilder.buildTypedView(context, vc.elements.get(0), config, this.listener, false, false);
+        if (vc.children.size() > 1) {
+            loadedView = FlowViewBuilder.buildTypedView(context, vc.children.get(1), config, this.listener, false, false);
+            placeholderView = FlowViewBuilder.buildTypedView(context, vc.children.get(0), config, this.listener, false, false);
         }
 
         // The layout is posted before the asset callback is registered, so the placeholder appears
@@ -79,18 +79,18 @@ public class ViewPairFrame extends FrameLayout {
             removeAllViews();
             // A non-positive width or height leaves the parent-supplied size untouched.
             if (width > 0) {
-                getLayoutParams().width = SizeUtils.toDimensionCode(width);
+                getLayoutParams().width = PlotlineUtils.toDimensionCode(width);
             }
             if (height> 0) {
-                getLayoutParams().height = SizeUtils.toDimensionCode(height);
+                getLayoutParams().height = PlotlineUtils.toDimensionCode(height);
             }
             if (_asset.loaded) {
                 if (loadedView != null) {
-                    addView(loadedView, new FrameLayout.LayoutParams(SizeUtils.toDimensionCode(width), SizeUtils.toDimensionCode(height)));
+                    addView(loadedView, new FrameLayout.LayoutParams(PlotlineUtils.toDimensionCode(width), PlotlineUtils.toDimensionCode(height)));
                 }
             } else {
                 if (placeholderView != null) {
-                    addView(placeholderView, new FrameLayout.LayoutParams(SizeUtils.toDimensionCode(width), SizeUtils.toDimensionCode(height)));
+                    addView(placeholderView, new FrameLayout.LayoutParams(PlotlineUtils.toDimensionCode(width), PlotlineUtils.toDimensionCode(height)));
                 }
             }
         });

@@ -426,8 +426,8 @@ public class PlotlineUtils {
         StudyConfig miniConfig = config.clone();
         miniConfig.textColor = config.backgroundColor;
         miniConfig.backgroundColor = "#00000000";
-        miniConfig.borderColor = config.backgroundColor;
-        miniConfig.borderWidth = 1;
+        miniConfig.strokeColor = config.backgroundColor;
+        miniConfig.strokeWidth = 1f;
         FlowViewBuilder.styleTextView(context, viewConfig, miniConfig, textView, text, miniTheme);
     }
 

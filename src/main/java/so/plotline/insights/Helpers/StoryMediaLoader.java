@@ -61,7 +61,7 @@ public class StoryMediaLoader {
                 mapStorage.put(entry.key, entry.value);
             }
 
-            currentFlow.mapStorage = mapStorage;
+            currentFlow.templateVars = mapStorage;
             currentFlow.storedKeys = keys;
 
             callback.onComplete();
@@ -206,10 +206,10 @@ public class StoryMediaLoader {
      * then text data. The final callback fires only after fetchStoryData completes.
      */
     public static void prefetchStoryAssets(Context context, ElementConfig flow, CompletionCallback callback) {
-        List<String> cards = FlowViewBuilder.collectMediaUrls(flow.steps);
-        List<FontStyle> styles = FlowViewBuilder.collectPopupModels(flow.steps);
-        List<ViewConfig> videos = FlowViewBuilder.collectVideoNodes(flow.steps);
-        List<String> keys = FlowViewBuilder.collectTextTokens(flow.steps);
+        List<String> cards = FlowViewBuilder.collectMediaUrls(flow.viewConfig);
+        List<FontStyle> styles = FlowViewBuilder.collectPopupModels(flow.viewConfig);
+        List<ViewConfig> videos = FlowViewBuilder.collectVideoConfigs(flow.viewConfig);
+        List<String> keys = FlowViewBuilder.collectTemplateTokens(flow.viewConfig);
         String storyVideo = flow.mediaUrl;
 
         downloadFilesSequentially(context, cards, () -> {
@@ -321,8 +321,8 @@ public class StoryMediaLoader {
                 videoList = videoDir.listFiles();
                 DebugHelper.log("Number of files: " + String.valueOf(videoList.length));
 
-                // With the default of 15 and 18 files, entries 15 to 17 of the sorted array are
-                // deleted.
+                // With the default of 15 and 18 files, entries 0 to 2 of the sorted array, the
+                // oldest, are deleted.
                 if (videoList.length > maxCachedVideos) {
                     Comparator<File> fileComparator = new Comparator<File>() {
                         public int compare(File f1, File f2) {
@@ -332,8 +332,8 @@ public class StoryMediaLoader {
 
                     Arrays.sort(videoList, fileComparator);
 
-                    // The array is sorted oldest first; every file after the first maxCachedVideos entries is deleted.
-                    List<File> toDeleteList = Arrays.asList(Arrays.copyOfRange(videoList, maxCachedVideos, videoList.length));
+                    // The array is sorted oldest first; every file before the newest maxCachedVideos entries is deleted.
+                    List<File> toDeleteList = Arrays.asList(Arrays.copyOfRange(videoList, 0, videoList.length - maxCachedVideos));
 
                     for (File file: toDeleteList) {
                         if (!file.delete()) {
@@ -366,9 +366,9 @@ public class StoryMediaLoader {
                     return null;
                 }
 
-                // The trim runs before the download, so the new file is not counted in this pass.
-                trimCache();
+                // The trim runs after the download, so the new file is counted and kept as the newest.
                 downloadUrlToFile(url, videoPath);
+                trimCache();
             } catch (Exception e) {
 
             }
@@ -429,7 +429,7 @@ public class StoryMediaLoader {
         @Override
         public Void doInBackground(Void... aVoid) {
             try {
-                String videoUrl = this.currentModal.videoUrl;
+                String videoUrl = this.currentModal.content;
                 String destinationPath = DimensionUtils.getVideoPath(this.context, videoUrl);
                 Pair<?, ?> screenDimens = DimensionUtils.getScreenSize();
 
@@ -467,9 +467,9 @@ public class StoryMediaLoader {
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            this.currentModal.media.videoWidth = width;
-            this.currentModal.media.videoHeight = height;
-            this.currentModal.media.exceedsScreen = exceedsScreenDimens;
+            this.currentModal.video.videoWidth = width;
+            this.currentModal.video.videoHeight = height;
+            this.currentModal.video.exceedsScreen = exceedsScreenDimens;
             this.callback.onComplete();
         }
     }

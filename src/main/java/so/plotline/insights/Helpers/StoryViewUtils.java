@@ -65,7 +65,7 @@ public class StoryViewUtils {
         viewsLayout.setLayoutParams(params);
 
         Glide.with(context)
-                .load(node.viewConfig.media.thumbnailUrl)
+                .load(node.viewConfig.video.thumbnailUrl)
                 .override(200, 200)
                 .into(imageView);
     }

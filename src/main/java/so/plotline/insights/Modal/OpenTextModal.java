@@ -89,7 +89,7 @@ public class OpenTextModal extends LinearLayout {
 
         TextView plotLineText = findViewById(R.id.plotline);
         plotLineText.setTextColor(descriptionColor);
-        // A null hideBranding is treated as false because of the comparison with true.
+        // hideBranding must be non-null: the comparison with true unboxes it.
         if (hideBranding == true) {
             plotLineText.setVisibility(GONE);
         }

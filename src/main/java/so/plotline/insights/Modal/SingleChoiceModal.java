@@ -98,7 +98,7 @@ public class SingleChoiceModal extends LinearLayout {
 
         TextView plotLineText = findViewById(R.id.plotline);
         plotLineText.setTextColor(descriptionColor);
-        // Compared with true so that a null hideBranding leaves the branding visible.
+        // hideBranding must be non-null: the comparison with true unboxes it.
         if (hideBranding == true) {
             plotLineText.setVisibility(GONE);
         }

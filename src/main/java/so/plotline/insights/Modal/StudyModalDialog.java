@@ -208,7 +208,7 @@ public class StudyModalDialog extends BottomSheetDialog {
                         Study study = (Study) Plotline.getInstance().getStudyStore().studies.get(studyId);
                         JSONObject tags = null;
                         if (study != null) {
-                            tags = study.tags;
+                            tags = study.labels;
                         }
                         JSONObject studyObject = new JSONObject();
                         studyObject.put("studyId", studyId);

@@ -98,8 +98,8 @@ public class ApiRequests {
         ApiService service = ApiClients.getClient().create(ApiService.class);
         Plotline.getInstance();
         JSONObject params = new JSONObject();
-        CacheEntry entry = CacheStore.readEntry(); // Read Cache
-        final String oldResponseBody = entry != null ? entry.responseBody : null;
+        CacheEntry entry = CacheStore.getLatest(); // Read Cache
+        final String oldResponseBody = entry != null ? entry.data : null;
         if (oldResponseBody != null) {
             try {
                 params.put("oldResponseBody", oldResponseBody);

@@ -183,7 +183,7 @@ public class ConfigInitTask extends AsyncTask<Void, Void, Void> {
                     Plotline.getInstance().setPageCaptureUsers(config.getJSONObject("pageCaptureUsers"));
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     // Page capture touches views, so it is posted to the main thread.
-                    mainHandler.post(() -> ViewFinder.startPageCapture(userIdentifier));
+                    mainHandler.post(() -> ViewFinder.enableTestUserForPage(userIdentifier));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -238,7 +238,7 @@ public class ConfigInitTask extends AsyncTask<Void, Void, Void> {
             if (config.has("widgets")) {
                 JSONArray widgets = config.getJSONArray("widgets");
                 SaveWidgetsTask saveWidgetsTask = new SaveWidgetsTask(widgets);
-                TaskExecutor.execute(saveWidgetsTask);
+                TaskRunner.execute(saveWidgetsTask);
             }
 
             Plotline.getInstance().setEvents(PlotlineUtils.toStringSet(events));

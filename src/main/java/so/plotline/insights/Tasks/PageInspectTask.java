@@ -128,7 +128,7 @@ public class PageInspectTask {
                 System.currentTimeMillis() - this.lastScrollTime < Plotline.getInstance().getScrollIntervalMillis()) {
 
             if (Plotline.getInstance().getStudyShown()) {
-                ElementConfig ec = ViewFinder.getInstance().activeStep;
+                ElementConfig ec = ViewFinder.getInstance().currentFlow;
                 // Exact-rect steps must sit on the very same rect they were drawn at; any shift,
                 // or a missing view, dismisses the step.
                 if (ec != null && ElementConfig.EXACT_RECT_TYPES.contains(ec.type)) {
@@ -138,7 +138,7 @@ public class PageInspectTask {
                             ec.elementId,
                             p -> {
                                 try {
-                                    RectF currentRect = ViewFinder.getInstance().activeStepRect;
+                                    RectF currentRect = ViewFinder.getInstance().highlightRect;
                                     // No rect recorded for the shown step means there is nothing
                                     // to compare against, so it is left alone.
                                     if (currentRect == null) {
@@ -146,13 +146,13 @@ public class PageInspectTask {
                                     }
                                     RectF r = null;
                                     if (p != null) {
-                                        r = p.toRect(ec.viewConfig.horizontalPadding, ec.viewConfig.verticalPadding);
+                                        r = p.toRect(ec.viewConfig.offsetX, ec.viewConfig.offsetY);
                                     }
 
                                     if (r == null || !r.equals(currentRect)) {
                                         DebugHelper.log("FlowStep out of place, dismissing");
-                                        if (ViewFinder.getInstance().flowPresenter.isShowing()) {
-                                            ViewFinder.getInstance().flowPresenter.dismiss(ec.flowId, null, null, null, null, true, false);
+                                        if (ViewFinder.getInstance().currentPresentation.isShowing()) {
+                                            ViewFinder.getInstance().currentPresentation.onAction(ec.id, null, null, null, null, true, false);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -169,15 +169,15 @@ public class PageInspectTask {
                                 try {
                                     RectF r = null;
                                     if (p != null) {
-                                        r = p.toRect(ec.viewConfig.horizontalPadding, ec.viewConfig.verticalPadding);
+                                        r = p.toRect(ec.viewConfig.offsetX, ec.viewConfig.offsetY);
                                     }
                                     // Plain element steps are only dismissed when the view is gone
                                     // or fails the position-config check, not on every small move.
                                     if (r == null ||
                                             !DimensionUtils.isInPlace(Track.findActivity(context), r, ec.positionConfig)) {
                                         DebugHelper.log("FlowStep out of place, dismissing");
-                                        if (ViewFinder.getInstance().flowPresenter.isShowing()) {
-                                            ViewFinder.getInstance().flowPresenter.dismiss(ec.flowId, null, null, null, null, true, false);
+                                        if (ViewFinder.getInstance().currentPresentation.isShowing()) {
+                                            ViewFinder.getInstance().currentPresentation.onAction(ec.id, null, null, null, null, true, false);
                                         }
                                     }
                                 } catch (Exception e) {

@@ -100,7 +100,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         // was saved, not that the upload or page registration finished.
         ApiRequests.uploadPageCapture(pageName, filePath, new JsonCallback() {
             @Override
-            public void onResponse(JSONObject jsonObject) {
+            public void onSuccess(JSONObject jsonObject) {
                 try {
                     // The page is registered with the key from the upload response; a response
                     // without "key" throws JSONException and the page is not registered.
@@ -158,7 +158,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         if (currentDialogFragment != null) {
             rootViewGroup = (ViewGroup) currentDialogFragment.getView();
             // Dialog element positions are shifted down by the navigation bar height.
-            navigationBarHeight = PlotlineInternal.getNavigationBarHeight(activity);
+            navigationBarHeight = (int) DimensionUtils.dpToPx(PlotlineInternal.getNavigationBarHeight(activity));
         }
         final JSONArray positions = new JSONArray();
 

@@ -42,12 +42,12 @@ public class WidgetDataLoader extends AsyncTask<Void, Void, Void> {
             // Every item is scanned without stopping early, so a later match overwrites an earlier
             // one.
             for (WidgetData json : items) {
-                JSONArray jsonArray = new JSONArray(json.data);
+                JSONArray jsonArray = new JSONArray(json.widgetsJson);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     StoriesWidget currentWidget = new StoriesWidget(jsonArray.getJSONObject(i));
                     if (currentWidget.storiesData.enabled) {
                         // Check that widget cache is not expired, and widget is enabled
-                        if (System.currentTimeMillis() - json.timestamp > currentWidget.cacheDuration) {
+                        if (System.currentTimeMillis() - json.lastUpdated > currentWidget.cacheDuration) {
                             DebugHelper.log("Widget Data Expired; Not used");
                         } else if (CampaignStatus.isEnabled(currentWidget.widgetId) && currentWidget.storiesData.enabled) {
                             // If the widget campaign and individual stories are enabled

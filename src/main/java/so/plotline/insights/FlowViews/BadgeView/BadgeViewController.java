@@ -35,7 +35,7 @@ public class BadgeViewController implements OverlayController {
     }
 
     @Override
-    public void show() {
+    public void show2() {
         if (anchorView == null) {
             return;
         }
@@ -64,7 +64,7 @@ public class BadgeViewController implements OverlayController {
 
         // Visibility 0 forwards the config action at show time, before the badge is attached.
         if (config.visibility == 0) {
-            forwardAction(config.action, null, null, null, null, false, false);
+            onAction(config.id, null, null, null, null, false, false);
         }
 
         try {
@@ -100,7 +100,7 @@ public class BadgeViewController implements OverlayController {
     }
 
     @Override
-    public void forwardAction(String action, String target, String deepLink, String webLink, String actionText, boolean transition, boolean hideCloseIcon) {
+    public void onAction(String action, String target, String deepLink, String webLink, String actionText, boolean transition, boolean hideCloseIcon) {
         if (this.listener != null) {
             this.listener.onAction(action, target, deepLink, webLink, actionText, transition, hideCloseIcon);
         }

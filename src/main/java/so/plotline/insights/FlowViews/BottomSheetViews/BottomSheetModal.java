@@ -37,7 +37,7 @@ public class BottomSheetModal extends BottomSheetDialog {
         // Cancel reads config when it fires, so setConfig must run before a cancel can happen.
         this.setOnCancelListener(dialogInterface -> {
             if (listener != null) {
-                listener.onAction(config.action, null, null, null, null, false, true);
+                listener.onAction(config.id, null, null, null, null, false, true);
             }
         });
     }

@@ -57,8 +57,8 @@ public class CoachmarkBuilder {
             this.title = "";
         } else {
             this.title = title;
-            this.body = body;
         }
+        this.body = body;
     }
 
     public static CoachmarkBuilder create(Rect target, CharSequence title, CharSequence body) {
@@ -108,24 +108,24 @@ public class CoachmarkBuilder {
         // A frame is read only when it has exactly two children: index 0 supplies the title and
         // index 1 the body. Any other count leaves the text and sizes at their defaults, but the
         // frame style colors below are still applied.
-        if (flow != null && flow.frame.children.size() == 2) {
-            final ViewConfig titleElement = flow.frame.children.get(0);
+        if (flow != null && flow.viewConfig.children.size() == 2) {
+            final ViewConfig titleElement = flow.viewConfig.children.get(0);
             if (titleElement.type.equals("TEXT")) {
-                this.title = FlowViewBuilder.formatText(titleElement.style.textFormat, titleElement.text);
+                this.title = FlowViewBuilder.applyTextStyles(titleElement.style.textStyles, titleElement.content);
 
-                if (StringUtils.isNotEmpty(titleElement.style.color)) {
-                    this.setBackgroundColor(Color.parseColor(titleElement.style.color));
+                if (StringUtils.isNotEmpty(titleElement.style.textColor)) {
+                    this.setBackgroundColor(Color.parseColor(titleElement.style.textColor));
                 }
                 // A 9-character color is #AARRGGBB; the first two hex digits hold the alpha
-                if (StringUtils.isNotEmpty(titleElement.style.color) && titleElement.style.color.length() == 9) {
+                if (StringUtils.isNotEmpty(titleElement.style.textColor) && titleElement.style.textColor.length() == 9) {
                     // For example, "#80FF0000" gives substring "80", which is 128, and 128 / 255
                     // is about 0.50. Colors that are not 9 characters long leave the alpha
                     // unchanged.
-                    this.setShadowAlpha(Integer.parseInt(titleElement.style.color.substring(1, 3), 16) * 1.0F / 255.0F);
+                    this.setShadowAlpha(Integer.parseInt(titleElement.style.textColor.substring(1, 3), 16) * 1.0F / 255.0F);
                 }
                 // A fontSize of 0 means not set, so the default size of 20 is kept.
-                if (titleElement.style.fontSize != 0) {
-                    this.setTitleSize(titleElement.style.fontSize);
+                if (titleElement.style.textSize != null && titleElement.style.textSize != 0) {
+                    this.setTitleSize(titleElement.style.textSize);
                 }
                 final FontStyle titleFontStyle = new FontStyle(titleElement.style);
                 if (titleFontStyle.hasCustomFont()) {
@@ -139,21 +139,21 @@ public class CoachmarkBuilder {
                 }
             }
 
-            final ViewConfig bodyElement = flow.frame.children.get(1);
+            final ViewConfig bodyElement = flow.viewConfig.children.get(1);
             if (bodyElement.type.equals("TEXT")) {
-                this.body = FlowViewBuilder.formatText(bodyElement.style.textFormat, bodyElement.text);
+                this.body = FlowViewBuilder.applyTextStyles(bodyElement.style.textStyles, bodyElement.content);
 
-                if (StringUtils.isNotEmpty(bodyElement.style.color)) {
-                    this.setBorderColor(Color.parseColor(bodyElement.style.color));
+                if (StringUtils.isNotEmpty(bodyElement.style.textColor)) {
+                    this.setBorderColor(Color.parseColor(bodyElement.style.textColor));
                 }
-                if (StringUtils.isNotEmpty(bodyElement.style.color) && bodyElement.style.color.length() == 9) {
+                if (StringUtils.isNotEmpty(bodyElement.style.textColor) && bodyElement.style.textColor.length() == 9) {
                     // This uses the same #AARRGGBB alpha extraction as the title, but it feeds the
                     // overlay alpha.
-                    this.setOverlayAlpha(Integer.parseInt(bodyElement.style.color.substring(1, 3), 16) * 1.0F / 255.0F);
+                    this.setOverlayAlpha(Integer.parseInt(bodyElement.style.textColor.substring(1, 3), 16) * 1.0F / 255.0F);
                 }
-                if (bodyElement.style.fontSize != 0) {
+                if (bodyElement.style.textSize != null && bodyElement.style.textSize != 0) {
                     // A fontSize of 0 keeps the default body size of 18.
-                    this.setBodySize(bodyElement.style.fontSize);
+                    this.setBodySize(bodyElement.style.textSize);
                 }
 
                 final FontStyle bodyFontStyle = new FontStyle(bodyElement.style);
@@ -167,12 +167,12 @@ public class CoachmarkBuilder {
             }
         }
 
-        if (StringUtils.isNotEmpty(flow.frame.frameStyle.backgroundColor)){
-            this.setTitleColor(Color.parseColor(flow.frame.frameStyle.backgroundColor));
+        if (StringUtils.isNotEmpty(flow.viewConfig.frameStyle.backgroundColor)){
+            this.setTitleColor(Color.parseColor(flow.viewConfig.frameStyle.backgroundColor));
         }
 
-        if (StringUtils.isNotEmpty(flow.frame.frameStyle.accentColor)){
-            this.setBodyColor(Color.parseColor(flow.frame.frameStyle.accentColor));
+        if (StringUtils.isNotEmpty(flow.viewConfig.frameStyle.accentColor)){
+            this.setBodyColor(Color.parseColor(flow.viewConfig.frameStyle.accentColor));
         }
         return this;
     }

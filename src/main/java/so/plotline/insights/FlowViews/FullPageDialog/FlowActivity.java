@@ -107,7 +107,7 @@ public class FlowActivity extends Activity {
 
     public void setupActionButtons() {
         try {
-            ImageElement close = flow.frame.closeButton;
+            ImageElement close = flow.viewConfig.closeButton;
 
             int size = (int) DimensionUtils.dpToPx(close.size);
             int margin = (int) DimensionUtils.dpToPx(close.margin);
@@ -124,10 +124,10 @@ public class FlowActivity extends Activity {
             if (closeIV != null) {
                 contentContainer.addView(closeIV);
                 closeIV.setOnClickListener(view -> {
-                    actionListener.onAction(flow.stepId, null, null, null, null, true, true);
+                    actionListener.onAction(flow.id, null, null, null, null, true, true);
                     // The screen closes itself only for the ACTIVITY action. For other actions,
                     // what happens is left to the listener.
-                    if (Objects.equals(flow.action, "ACTIVITY"))
+                    if (Objects.equals(flow.type, "ACTIVITY"))
                         dismissActivity();
                 });
             }
@@ -142,22 +142,22 @@ public class FlowActivity extends Activity {
             linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             if (flow != null) {
-                if (StringUtils.isNotEmpty(flow.frame.frameStyle.backgroundColor)) {
-                    linearLayout.setBackgroundColor(Color.parseColor(flow.frame.frameStyle.backgroundColor));
+                if (StringUtils.isNotEmpty(flow.viewConfig.frameStyle.backgroundColor)) {
+                    linearLayout.setBackgroundColor(Color.parseColor(flow.viewConfig.frameStyle.backgroundColor));
                 }
 
                 // When a corner radius is set, this background replaces the plain color set above.
                 // It parses backgroundColor again, so an empty color throws here, and the catch
                 // then returns null.
-                if (flow.frame.frameStyle.cornerRadius != 0) {
+                if (flow.viewConfig.frameStyle.cornerRadius != 0) {
                     //NOTE: Only the top corners are rounded
-                    float rad = DimensionUtils.dpToPx(flow.frame.frameStyle.cornerRadius);
+                    float rad = DimensionUtils.dpToPx(flow.viewConfig.frameStyle.cornerRadius);
                     // RoundRectShape takes x/y radius pairs for top-left, top-right, bottom-right
                     // and bottom-left, so only the top two corners get the radius.
                     float[] radArray = {rad, rad, rad, rad, 0, 0, 0, 0};
 
                     ShapeDrawable backShape = new ShapeDrawable(new RoundRectShape(radArray, null, null));
-                    backShape.getPaint().setColor(Color.parseColor(flow.frame.frameStyle.backgroundColor));
+                    backShape.getPaint().setColor(Color.parseColor(flow.viewConfig.frameStyle.backgroundColor));
 
                     linearLayout.setBackground(backShape);
                 }
@@ -189,7 +189,7 @@ public class FlowActivity extends Activity {
         try {
             if (stickyView != null) {
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                lp.gravity = FlowViewBuilder.toGravity(stickyElement.horizontalGravity) | FlowViewBuilder.toGravity(stickyElement.verticalGravity);
+                lp.gravity = FlowViewBuilder.gravityFromName(stickyElement.horizontalGravity) | FlowViewBuilder.gravityFromName(stickyElement.verticalGravity);
                 // Margins are indexed as top, right, bottom, left, and index 3 goes first into
                 // setMargins.
                 int top = (int) DimensionUtils.dpToPx(stickyElement.margins[0]);
@@ -211,10 +211,10 @@ public class FlowActivity extends Activity {
     public void setupView() {
         if (flow == null) return;
         // The frame must have at least one child, otherwise get(0) throws.
-        primaryElement = flow.frame.children.get(0);
+        primaryElement = flow.viewConfig.children.get(0);
 
-        if (flow.frame.children.size() > 1) {
-            stickyElement = flow.frame.children.get(1);
+        if (flow.viewConfig.children.size() > 1) {
+            stickyElement = flow.viewConfig.children.get(1);
         }
 
         if (stickyElement != null) {
@@ -222,8 +222,8 @@ public class FlowActivity extends Activity {
         }
 
         // FULLPAGEMODAL builds the whole frame; any other action builds only the first element.
-        if (Objects.equals(flow.action, "FULLPAGEMODAL"))
-            contentView = FlowViewBuilder.buildFrame(this, flow, actionListener);
+        if (Objects.equals(flow.type, "FULLPAGEMODAL"))
+            contentView = FlowViewBuilder.buildRootView(this, flow, actionListener);
         else
             contentView = FlowViewBuilder.buildView(new ContextThemeWrapper(this, R.style.plotline_modal), primaryElement, flow, actionListener, false);
 

@@ -51,7 +51,7 @@ public class FullPageDialogView extends Dialog {
         // the close button does.
         setOnCancelListener((DialogInterface di) -> {
             if (actionListener != null)
-                actionListener.onAction(flow.stepId, null, null, null, null, false, true);
+                actionListener.onAction(flow.id, null, null, null, null, false, true);
         });
         // Dialog window animations
         getWindow().getAttributes().windowAnimations = R.style.plotline_dialog_animation;
@@ -86,7 +86,7 @@ public class FullPageDialogView extends Dialog {
 
     public void addCloseButton(Context context) {
         try {
-            ImageElement close = flow.frame.closeButton;
+            ImageElement close = flow.viewConfig.closeButton;
 
             int size = (int) DimensionUtils.dpToPx(close.size);
             int margin = (int) DimensionUtils.dpToPx(close.margin);
@@ -98,7 +98,7 @@ public class FullPageDialogView extends Dialog {
             if (closeIV != null) {
                 contentContainer.addView(closeIV);
                 // Clicking only notifies the listener. The dialog does not dismiss itself here.
-                closeIV.setOnClickListener(view -> actionListener.onAction(flow.stepId, null, null, null, null, true, true));
+                closeIV.setOnClickListener(view -> actionListener.onAction(flow.id, null, null, null, null, true, true));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -111,22 +111,22 @@ public class FullPageDialogView extends Dialog {
             LinearLayout linearLayout = findViewById(R.id.ll_dialog_layout);
 
             if (flow != null) {
-                if (StringUtils.isNotEmpty(flow.frame.frameStyle.backgroundColor)) {
-                    linearLayout.setBackgroundColor(Color.parseColor(flow.frame.frameStyle.backgroundColor));
+                if (StringUtils.isNotEmpty(flow.viewConfig.frameStyle.backgroundColor)) {
+                    linearLayout.setBackgroundColor(Color.parseColor(flow.viewConfig.frameStyle.backgroundColor));
                 }
 
                 // When a corner radius is set, this background replaces the plain color set above.
                 // An empty backgroundColor makes parseColor throw, and the catch then returns
                 // null.
-                if (flow.frame.frameStyle.cornerRadius != 0) {
+                if (flow.viewConfig.frameStyle.cornerRadius != 0) {
                     //NOTE: Only the top corners are rounded
-                    float rad = DimensionUtils.dpToPx(flow.frame.frameStyle.cornerRadius);
+                    float rad = DimensionUtils.dpToPx(flow.viewConfig.frameStyle.cornerRadius);
                     // RoundRectShape takes x/y radius pairs for top-left, top-right, bottom-right
                     // and bottom-left, so only the top two corners get the radius.
                     float[] radArray = {rad, rad, rad, rad, 0, 0, 0, 0};
 
                     ShapeDrawable backShape = new ShapeDrawable(new RoundRectShape(radArray, null, null));
-                    backShape.getPaint().setColor(Color.parseColor(flow.frame.frameStyle.backgroundColor));
+                    backShape.getPaint().setColor(Color.parseColor(flow.viewConfig.frameStyle.backgroundColor));
 
                     linearLayout.setBackground(backShape);
                 }
@@ -156,7 +156,7 @@ public class FullPageDialogView extends Dialog {
         try {
             if (stickyView != null) {
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                lp.gravity = FlowViewBuilder.toGravity(stickyElement.horizontalGravity) | FlowViewBuilder.toGravity(stickyElement.verticalGravity);
+                lp.gravity = FlowViewBuilder.gravityFromName(stickyElement.horizontalGravity) | FlowViewBuilder.gravityFromName(stickyElement.verticalGravity);
                 int top = (int) DimensionUtils.dpToPx(stickyElement.margins[0]);
                 int right = (int) DimensionUtils.dpToPx(stickyElement.margins[1]);
                 int bottom = (int) DimensionUtils.dpToPx(stickyElement.margins[2]);
@@ -176,10 +176,10 @@ public class FullPageDialogView extends Dialog {
      * sticky view and close button. The frame needs at least one child.
      */
     public void populate(Activity activity) {
-        primaryElement = flow.frame.children.get(0);
+        primaryElement = flow.viewConfig.children.get(0);
 
-        if (flow.frame.children.size() > 1) {
-            stickyElement = flow.frame.children.get(1);
+        if (flow.viewConfig.children.size() > 1) {
+            stickyElement = flow.viewConfig.children.get(1);
         }
 
         if (stickyElement != null) {
@@ -187,8 +187,8 @@ public class FullPageDialogView extends Dialog {
         }
 
         // FULLPAGEMODAL builds the whole frame; any other action builds only the first element.
-        if (Objects.equals(flow.action, "FULLPAGEMODAL"))
-            contentView = FlowViewBuilder.buildFrame(activity, flow, actionListener);
+        if (Objects.equals(flow.type, "FULLPAGEMODAL"))
+            contentView = FlowViewBuilder.buildRootView(activity, flow, actionListener);
         else
             contentView = FlowViewBuilder.buildView(new ContextThemeWrapper(activity, R.style.plotline_modal), primaryElement, flow, actionListener, false);
 

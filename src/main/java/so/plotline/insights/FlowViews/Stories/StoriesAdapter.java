@@ -144,7 +144,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
                 .into(holder.thumbnail);
 
         ViewConfig viewConfig = new ViewConfig();
-        viewConfig.alignment = "CENTER";
+        viewConfig.gravity = "CENTER";
         FlowViewBuilder.styleTextView(holder.title.getContext(), viewConfig, style.titleStyle, holder.title, story.title, true);
 
         boolean isRect = style.thumbnailType.equals("THUMBNAIL_TYPE_RECT");
@@ -177,7 +177,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
         }
 
         holder.itemView.setOnClickListener(v -> {
-            Activity a = Track.getActivity(v.getContext());
+            Activity a = Track.findActivity(v.getContext());
             if (a instanceof FragmentActivity) {
                 // position is captured at bind time; after sortStories reorders the list and
                 // notifies, items are rebound, so the captured index follows the new order. The

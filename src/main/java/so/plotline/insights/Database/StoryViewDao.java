@@ -1,0 +1,16 @@
+package so.plotline.insights.Database;
+
+import androidx.room.Dao;
+
+import java.util.List;
+
+@Dao
+public interface StoryViewDao {
+  void insertAll(StoryView... storyView);
+
+  void updateLastViewed(String storyId, Integer slideIdx, Long time);
+
+  StoryView findById(String storyIds);
+
+  List<StoryView> findByIds(List<String> storyIds);
+}
