@@ -16,8 +16,10 @@ unpack() { # aar, classes dir
     # API 30+ framework references that the API 29 framework here lacks
     find "$d/res" -maxdepth 1 -type d -name '*-v3?' -exec rm -rf {} + 2>/dev/null || true
     [ ! -f "$d/res/values/values.xml" ] || sed -i 's|<attr name="android:lStar"/>|<attr format="float" name="android_lStar"/>|' "$d/res/values/values.xml"
-    [ ! -f "$d/classes.jar" ] || unzip -q -o "$d/classes.jar" -d "$2" -x 'META-INF/*'
-    for j in "$d"/libs/*.jar; do [ ! -f "$j" ] || unzip -q -o "$j" -d "$2" -x 'META-INF/*'; done
+  fi
+  if [ ! -f "$2/.aar-$(basename "$d")" ]; then
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ ! -f "$j" ] || unzip -q -o "$j" -d "$2" -x 'META-INF/*'; done
+    touch "$2/.aar-$(basename "$d")"
   fi
 }
 for f in $T/aars/*.aar; do unpack "$f" $T/classes; done

@@ -17,7 +17,9 @@
 //   studyIds), the first in the data file (flows, then journey flows, journeys, studies) whose
 //   "trigger" is the request's triggerEvent, or a composite event (its "eventName") of it, or any
 //   when the request has no triggerEvent (page, element and launch triggers), and that this device
-//   has not been shown (flow: a sendAction "show"; study: an answer; journey: entered here):
+//   has not been shown (flow: a sendAction "show"; study: an answer; journey: entered here).
+//   One with "controlGroup": true is skipped, decided alike, and its id listed in the answer's
+//   "newFlowsNotShown" (flow) or "newJourneysNotEntered" (journey):
 //     {"data":{"campaignType":"FLOW","flowData":<flow + "journeyId" for a journey's flow>}}
 //     {"data":{"campaignType":"JOURNEY","journeyData":{"nextFlow":<its first flow + "journeyId">}}}
 //     {"data":{"campaignType":"STUDY","studyData":<study>}}
@@ -204,7 +206,7 @@ public class ApiServer {
         JSONArray flows = config.optJSONArray("flows");
         for (int i = 0; flows != null && i < flows.length(); i++) {
             JSONObject flow = flows.getJSONObject(i);
-            if (eligible(config, flow, flow.optString("flowId"), "", offered, event, seen)) {
+            if (eligible(config, flow, flow.optString("flowId"), "", offered, event, seen) && !control(flow, "flowId", "newFlowsNotShown", data, seen)) {
                 return data.put("campaignType", "FLOW").put("flowData", flow);
             }
         }
@@ -221,7 +223,7 @@ public class ApiServer {
         }
         for (int i = 0; journeys != null && i < journeys.length(); i++) {
             JSONObject journey = journeys.getJSONObject(i);
-            if (eligible(config, journey, journey.optString("journeyId"), "", offered, event, seen)) {
+            if (eligible(config, journey, journey.optString("journeyId"), "", offered, event, seen) && !control(journey, "journeyId", "newJourneysNotEntered", data, seen)) {
                 seen.add(journey.optString("journeyId"));
                 JSONObject first = inJourney(journey.getJSONArray("flows").getJSONObject(0), journey);
                 return data.put("campaignType", "JOURNEY").put("journeyData", new JSONObject().put("nextFlow", first));
@@ -254,6 +256,19 @@ public class ApiServer {
             }
         }
         return false;
+    }
+
+    // A "controlGroup" campaign is decided for this device and listed by id under key instead.
+    private static boolean control(JSONObject campaign, String idKey, String key, JSONObject data, Set<String> seen) throws JSONException {
+        if (!campaign.optBoolean("controlGroup")) {
+            return false;
+        }
+        seen.add(campaign.optString(idKey));
+        if (!data.has(key)) {
+            data.put(key, new JSONArray());
+        }
+        data.getJSONArray(key).put(campaign.optString(idKey));
+        return true;
     }
 
     private static JSONObject inJourney(JSONObject flow, JSONObject journey) throws JSONException {

@@ -40,7 +40,7 @@ import so.plotline.insights.Helpers.StoryMediaLoader;
 import so.plotline.insights.Helpers.ViewRefreshListener;
 import so.plotline.insights.Models.ElementConfig;
 import so.plotline.insights.Models.StoriesWidget;
-import so.plotline.insights.Network.FlowStepReporter;
+import so.plotline.insights.Network.ApiRequests;
 import so.plotline.insights.Tasks.TaskRunner;
 
 /**
@@ -285,7 +285,7 @@ public class PlotlineWidget extends LinearLayout {
                                         // The widgetId is added only after the report call
                                         // returns, so if the call throws, the next render will try
                                         // to report again.
-                                        FlowStepReporter.sendFlowStepAction(widget.widgetId, rootConfig.flowId, null, "show",
+                                        ApiRequests.sendFlowStepAction(widget.widgetId, rootConfig.flowId, null, "show",
                                                 "", false, null);
                                         shownWidgetIds.add(widget.widgetId);
                                     }
@@ -532,7 +532,7 @@ public class PlotlineWidget extends LinearLayout {
                     // no DEFAULT widget has loaded.
                     if (actionGroup != null) {
                         // log the click response
-                        FlowStepReporter.sendFlowStepAction(widgetId == null ? "" : widgetId, config.flowId,
+                        ApiRequests.sendFlowStepAction(widgetId == null ? "" : widgetId, config.flowId,
                                 null, "click", targetName,
                                 actionGroup.equals("END") || actionGroup.equals("REDIRECTANDEND"), action);
                     }

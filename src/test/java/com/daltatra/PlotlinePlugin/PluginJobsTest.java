@@ -102,7 +102,7 @@ public class PluginJobsTest {
 
     private void initApp() {
         call("initPlotlineAnonymous", new JSObject().put("apiKey", "push"));
-        waitFor(() -> !PlotlineStorage.getString(app, "appVersion", "").isEmpty());
+        waitFor(() -> Plotline.getInstance().getInitialized() && !PlotlineStorage.getString(app, "appVersion", "").isEmpty());
     }
 
     private static void idle() {

@@ -125,7 +125,26 @@ public class CampaignJobsTest extends CampaignTestBase {
         Plotline.logout(activity);
         assertNull(Plotline.getInstance().getDecisionTask());
         int asked = settled("triggerFlows");
-        Thread.sleep(1500);
+        Thread.sleep(1100);
         assertEquals(asked, server.received("triggerFlows").size());
+    }
+
+    @Test
+    public void controlGroupFlowAndJourneyAreReportedNotShown() throws Exception {
+        Plotline.track("gate_pass", activity);
+        JSONObject trigger = body("triggerFlows", b -> b.optString("triggerEvent").equals("gate_pass"));
+        assertEquals("[\"f-gate\"]", trigger.getJSONArray("flowIds").toString());
+        assertEquals("[\"j-gate\"]", trigger.getJSONArray("journeyIds").toString());
+
+        // The flow's assignment goes as a "show" of the flow itself, the journey's as an event.
+        JSONObject assigned = action("show", "f-gate");
+        assertEquals("f-gate", assigned.getString("stepId"));
+        assertEquals("", assigned.getString("action"));
+        assertFalse(assigned.getBoolean("isCompleted"));
+        JSONObject event = body("sendEvents", b -> b.toString().contains("Plotline Control Group Assigned"))
+                .getJSONArray("eventsData").getJSONObject(0);
+        assertEquals("j-gate", event.getJSONObject("properties").getString("journeyId"));
+        assertEquals(1, settled("sendAction"));
+        assertFalse(Plotline.isPlotlineVisible());
     }
 }

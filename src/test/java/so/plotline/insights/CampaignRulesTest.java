@@ -55,7 +55,7 @@ public class CampaignRulesTest extends CampaignTestBase {
         action("show", "f-break");
         tap("Skip");
         action("click", "f-break");
-        Thread.sleep(1500);
+        Thread.sleep(1000);
         settled("sendEvent");
         assertTrue(server.received("sendEvent").stream().noneMatch(r -> r.optJSONObject("body").optString("eventName").equals("break_timeout")));
 

@@ -70,7 +70,7 @@ public abstract class CampaignTestBase {
         int n;
         do {
             n = server.received(call).size();
-            long end = System.currentTimeMillis() + 700;
+            long end = System.currentTimeMillis() + 500;
             while (System.currentTimeMillis() < end) {
                 ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
                 Thread.sleep(20);

@@ -183,7 +183,8 @@ public class CoreJobsTest {
     }
 
     /** Leaves Plotline as the app's next start finds it; the database stays open for the test. */
-    static void restart() {
+    static void restart() throws Exception {
+        until(() -> Plotline.getInstance().getInitCallbacks().isEmpty()); // the last init has run its callbacks
         EventsBatchUploader.shutdownUploader();
         UserDatabase db = Plotline.getInstance().getDb();
         Plotline.instance = null;

@@ -32,7 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,6 +70,7 @@ public class FlowViewJobsTest {
     ApiServer server;
     FragmentActivity activity;
     Button target;
+    List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +81,8 @@ public class FlowViewJobsTest {
         PlotlineInternal.instance = null;
         FloatingButtonDialog.instance = null;
         server = ApiServer.start();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:///sdcard/chime.mp3"), new ShadowMediaPlayer.MediaInfo(5000, 0));
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FrameLayout content = new FrameLayout(activity);
         target = new Button(activity);
@@ -84,6 +90,9 @@ public class FlowViewJobsTest {
         target.setText("Dispatch");
         content.addView(target, new FrameLayout.LayoutParams(200, 100, Gravity.CENTER));
         activity.setContentView(content);
+        // Robolectric adds the activity window as hidden (isVisibleToUser false); show it as a device does.
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(), "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        ShadowLooper.idleMainLooper();
     }
 
     @After
@@ -154,12 +163,14 @@ public class FlowViewJobsTest {
         WebFlowView web = find(root, WebFlowView.class, null);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Route map"));
         until(() -> reported("s-modal").equals("show:"));
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());   // the step's audio
 
         find(root, TextView.class, "Open report").performClick();
         until(() -> server.received("sendEvent").toString().contains("modal_cta"));
         until(() -> reported("s-modal").equals("click:b-cta show:"));
         assertFalse(modal.isShowing());
         assertFalse(Plotline.getInstance().getStudyShown());
+        assertEquals(ShadowMediaPlayer.State.IDLE, players.get(0).getState());
     }
 
     @Test
@@ -225,6 +236,10 @@ public class FlowViewJobsTest {
         Plotline.trackPage("Anchor", activity);
         CoachmarkView coachmark = until(() -> find(decor(), CoachmarkView.class, null));
         assertEquals("New button", coachmark.builder.title.toString());
+        assertEquals("Tap it to dispatch", coachmark.builder.body.toString());
+        assertEquals(22f, coachmark.builder.titleSize, 0);                   // the title's text size
+        assertEquals(128 / 255f, coachmark.builder.shadowAlpha, 0.001);      // the alpha of its #80FFFFFF colour
+        assertEquals(0xFF00FF00, (int) coachmark.builder.getBodyColor(activity));   // the frame's accent
         int[] loc = new int[2];
         target.getLocationInWindow(loc);
         assertEquals(loc[0] + 100, coachmark.builder.getTargetRect().centerX());
@@ -263,7 +278,7 @@ public class FlowViewJobsTest {
         Plotline.setPlotlineRedirectListener(callback::putAll);
         RewardCallbackRegistry.getInstance().register("gift-1", this, rewards::add);
         Plotline.track("open_modal");
-        shownDialog(ModalDialog.class);
+        ModalDialog modal = shownDialog(ModalDialog.class);
         ViewFinder.OverlayController step = ViewFinder.getInstance().currentPresentation;
 
         step.onAction("s-modal", "a0", "REWARD", "{\"gift\":\"1\"}", "ANDROID", false, false);
@@ -289,6 +304,11 @@ public class FlowViewJobsTest {
         until(() -> server.received("sendUserAttributes").toString().contains("plan"));
         until(() -> reported("s-modal").split(" ").length == 9);
         assertEquals("click:a0 click:a1 click:a2 click:a3 click:a4 click:a5 click:a6 click:a7 show:", reported("s-modal"));
+
+        // The web view element's page reports through its JavaScript interface.
+        ((WebFlowView) shadowOf(find(modal.getWindow().getDecorView(), WebFlowView.class, null)).getJavascriptInterface("Plotline"))
+                .onAction("a9", "TRACK_EVENT", "{\"eventName\":\"web_cta\"}", "ANDROID", false, false);
+        until(() -> server.received("sendEvent").toString().contains("web_cta") && reported("s-modal").contains("click:a9"));
 
         step.onAction("s-modal", "a10", "END", null, "ANDROID", true, true);
         assertFalse(step.isShowing());
@@ -350,5 +370,43 @@ public class FlowViewJobsTest {
         until(() -> server.received("removePageCaptureUser").size() == 1);
         assertFalse(Plotline.getInstance().getIsTestUser());
         assertFalse(button.isShowing());
+    }
+    // Rules the anchored and timed flows rest on.
+
+    @Test
+    public void anchoredStepWaitsUntilItsElementIsInsideItsMargins() throws Exception {
+        init("views-flows", "driver-1");
+        Plotline.trackPage("Margin", activity);   // the step keeps 300 dp off the top; the button is at 185 px (density 1)
+        until(() -> server.received("triggerFlows").size() == 1);
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        assertNull(find(decor(), TextView.class, "In view"));
+
+        target.setTranslationY(140);
+        TooltipBuilder tooltip = until(() -> ViewFinder.getInstance().currentPresentation instanceof TooltipBuilder
+                && ViewFinder.getInstance().currentPresentation.isShowing() ? (TooltipBuilder) ViewFinder.getInstance().currentPresentation : null);
+        assertNotNull(find(tooltip.overlay, TextView.class, "In view"));
+    }
+
+    @Test
+    public void anchoredStepIsDismissedWhenItsElementMoves() throws Exception {
+        init("views-flows", "driver-1");
+        Plotline.trackPage("Moving", activity);
+        CoachmarkView coachmark = until(() -> find(decor(), CoachmarkView.class, null));
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertTrue(coachmark.isDisplayed());   // still in place after an inspection
+
+        target.setTranslationY(40);
+        until(() -> !coachmark.isDisplayed());
+        assertFalse(Plotline.getInstance().getStudyShown());
+    }
+
+    @Test
+    public void timedStepEndsByItselfWithItsDefaultAction() throws Exception {
+        init("views-flows", "driver-1");
+        Plotline.track("open_timed");
+        ModalDialog modal = shownDialog(ModalDialog.class);
+        until(() -> !modal.isShowing());
+        assertFalse(Plotline.getInstance().getStudyShown());
+        until(() -> reported("s-timed").equals("show:"));
     }
 }

@@ -2,7 +2,6 @@ package so.plotline.insights;
 
 import static org.junit.Assert.*;
 import static so.plotline.insights.StudyModalTest.until;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,19 +75,13 @@ public class StoriesWidgetTest {
     }
 
     @Test
-    public void showStoryOpensPlayerAtSlideAndReportsButton() throws Exception {
+    public void showStoryOpensPlayerAtSlide() throws Exception {
         init("driver-7");
         Plotline.showStory(activity, "welcome", "tour");
         StoryDialog d = player();
         assertEquals("Welcome", ((TextView) d.findViewById(R.id.tv_story_title)).getText().toString());
         until(() -> storyActions().contains("s-welcome/sl-tour show end"));
         assertEquals(1, storyActions().size());          // slide 0 was never shown
-
-        View button = ((ViewGroup) d.findViewById(R.id.media_container)).getChildAt(0);
-        assertEquals("Open", ((TextView) button).getText().toString());
-        button.performClick();
-        until(() -> storyActions().contains("s-welcome/sl-tour click end"));
-        assertEquals("https://example.com/tour", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

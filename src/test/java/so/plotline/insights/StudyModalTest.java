@@ -136,7 +136,7 @@ public class StudyModalTest {
         assertEquals("How was your experience?", ((TextView) d.findViewById(R.id.question_text)).getText().toString());
     }
 
-    /** Answer rules: a SKIP jumps to its target, an empty text is still an answer, close ends without one. */
+    /** Answer rules: a SKIP jumps to its target, an empty text is still an answer. */
     @Test
     public void skipTargetAndEmptyOpenText() throws Exception {
         StudyModalDialog d = openStudy();

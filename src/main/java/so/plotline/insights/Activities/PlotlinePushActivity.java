@@ -42,9 +42,7 @@ public class PlotlinePushActivity extends Activity {
 
     private void handle(Intent intent) {
         Bundle bundle = intent.getBundleExtra("bundle");
-        if (bundle == null) {
-            close();
-        } else if (bundle.getBoolean("requestPermission", false)) {
+        if (bundle.getBoolean("requestPermission", false)) {
             requestPushPermission();
         } else {
             openNotification(bundle);
@@ -70,10 +68,7 @@ public class PlotlinePushActivity extends Activity {
     }
 
     private void openApp() {
-        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        if (launchIntent != null) {
-            startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        }
+        startActivity(getPackageManager().getLaunchIntentForPackage(getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     // Below Android 13, or when already granted, there is nothing to ask: the current state is

@@ -38,7 +38,7 @@ import so.plotline.insights.Models.GridConfig;
 import so.plotline.insights.Models.StudyConfig;
 import so.plotline.insights.Models.VideoConfig;
 import so.plotline.insights.Models.ViewConfig;
-import so.plotline.insights.Network.NetworkClient;
+import so.plotline.insights.Network.ApiRequests;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.R;
 import so.plotline.insights.ViewFinder.ActionListener;
@@ -363,7 +363,7 @@ public class FlowViewBuilder {
                     outerView.addView(crossIconRounded);
                 }
                 // Tapping the whole card fires an action only for widget elements whose action
-                // carries both a flow id and a step id.
+                // carries both an id and a type.
                 if (node.type.equals("WIDGET")) {
                     if (!viewConfig.action.id.isEmpty() && !viewConfig.action.type.isEmpty()) {
                         outerView.setOnClickListener(v -> {
@@ -514,7 +514,7 @@ public class FlowViewBuilder {
                         // element has a non-empty id.
                         if (flowId != null && !flowId.isEmpty()) {
                             if (node.id != null && !node.id.isEmpty()) {
-                                NetworkClient.sendFlowStepAction(flowId, node.id, journeyId, "videoWatched", url, Boolean.FALSE, null);
+                                ApiRequests.sendFlowStepAction(flowId, node.id, journeyId, "videoWatched", url, Boolean.FALSE, null);
                             }
                         }
                     }

@@ -24,7 +24,7 @@ public abstract class Campaign {
     public boolean ignoreSessionLimit;
     /** User attribute keys sent with a trigger request. */
     public Collection<String> eventPropertyKeys = new ArrayList<>();
-    /** Event name → the property keys of that event sent with a trigger request. */
+    /** Event name -> the property keys of that event sent with a trigger request. */
     public JSONObject platformEventProperties = new JSONObject();
 
     public Campaign(String type, String id) {

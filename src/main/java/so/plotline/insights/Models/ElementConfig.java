@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -79,14 +78,6 @@ public class ElementConfig {
         closeButtonOnRight = json.optBoolean("closeButtonOnRight");
         visibility = json.optInt("visibility");
         mediaUrl = json.optString("mediaUrl", mediaUrl);
-        storedKeys = ViewConfig.stringList(json.optJSONArray("storedKeys"));
-        JSONObject vars = json.optJSONObject("templateVars");
-        if (vars != null) {
-            for (Iterator<String> it = vars.keys(); it.hasNext(); ) {
-                String key = it.next();
-                templateVars.put(key, vars.optString(key));
-            }
-        }
     }
 
     /** Frame style of the flow types that draw their own window (modal, bottom sheet, badge). */

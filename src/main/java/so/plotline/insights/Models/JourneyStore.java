@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import so.plotline.insights.Helpers.PlotlineUtils;
@@ -28,7 +29,7 @@ public class JourneyStore {
                 Journey journey = new Journey(json);
                 journeys.put(journey.id, journey);
                 eventToJourneyIds.computeIfAbsent(json.getString("trigger"), k -> new HashSet<>()).add(journey.id);
-            } catch (Exception e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }

@@ -3,8 +3,7 @@ package so.plotline.insights.Models;
 import org.json.JSONObject;
 
 /**
- * One slide of a story: an image, or a video when videoUrl is set, shown for duration ms, with an
- * optional button that opens buttonUrl.
+ * One slide of a story: an image, or a video when videoUrl is set, shown for duration ms.
  */
 public class Slide {
     public String id;
@@ -12,8 +11,6 @@ public class Slide {
     public String imageUrl;
     public String videoUrl;
     public long duration;
-    public String buttonText;
-    public String buttonUrl;
 
     public Slide(JSONObject json) {
         id = json.optString("slideId");
@@ -21,7 +18,5 @@ public class Slide {
         imageUrl = json.optString("imageUrl");
         videoUrl = json.optString("videoUrl");
         duration = json.optLong("duration", 5000);
-        buttonText = json.optString("buttonText");
-        buttonUrl = json.optString("buttonUrl");
     }
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import so.plotline.insights.Helpers.PlotlineUtils;
@@ -26,7 +27,7 @@ public class StudyStore {
                 Study study = new Study(json);
                 studies.put(study.id, study);
                 eventToStudyIds.computeIfAbsent(json.getString("trigger"), k -> new HashSet<>()).add(study.id);
-            } catch (Exception e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }

@@ -206,8 +206,8 @@ public class ConfigInitTask extends AsyncTask<Void, Void, Void> {
                         maxEventsWaitTime = config.getInt("maxEventsWaitTime");
                     }
 
-                    // The first uploader created keeps its batch size and wait time for the
-                    // process lifetime.
+                    // The first uploader created keeps its batch size and wait time until
+                    // logout stops it.
                     if (Plotline.getInstance().getEventsBatchUploader() == null){
                         Plotline.getInstance().setEventsBatchUploader(new EventsBatchUploader(maxEventsBatch, maxEventsWaitTime));
                     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,10 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import so.plotline.insights.Modal.ThankYouView;
 import so.plotline.insights.Models.ElementConfig;
-import so.plotline.insights.Plotline;
-import so.plotline.insights.R;
 
 /** A flow step as the API sends it, parsed and built the way a flow on screen is. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,15 +74,5 @@ public class FlowConfigRulesTest {
         // A token with no value drops the view, and with it the whole tree.
         step.templateVars.clear();
         assertNull(FlowViewBuilder.buildRootView(activity, step, null));
-    }
-
-    @Test
-    public void productColoursOverrideTheDefaultsWhenValid() throws Exception {
-        Plotline.setColor(new JSONObject("{'titleColor':'#ff0000','backgroundColor':'blue-ish'}"));
-        ThankYouView view = new ThankYouView(activity, 0, "Thanks", null, false);
-
-        assertEquals(Color.RED, ((TextView) view.findViewById(R.id.thank_you_screen_text)).getCurrentTextColor());
-        assertEquals(activity.getColor(R.color.plotline_background),
-                ((ColorDrawable) view.findViewById(R.id.thank_you_layout).getBackground()).getColor());
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -95,7 +96,7 @@ public class CoachmarkView extends View {
         canvas.restore();
     }
 
-    public StaticLayout textLayout(CharSequence text, TextPaint textPaint, int size, Integer color, float alpha, android.graphics.Typeface typeface, int width) {
+    public StaticLayout textLayout(CharSequence text, TextPaint textPaint, int size, Integer color, float alpha, Typeface typeface, int width) {
         textPaint.setTextSize(size);
         textPaint.setColor(color == null ? Color.WHITE : color);
         textPaint.setAlpha((int) (alpha * 255));

@@ -3,7 +3,6 @@ package so.plotline.insights.FlowViews.Stories;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
@@ -46,7 +45,6 @@ public class StoryDialog extends Dialog {
     public List<Story> stories;
     public Story story;
     public int slideIndex;
-    public StoryConfig config;
     public Map<String, Integer> lastViewed;
     public Handler handler = new Handler(Looper.getMainLooper());
     public Runnable advance = this::next;
@@ -60,7 +58,6 @@ public class StoryDialog extends Dialog {
         // A copy, because the strip re-sorts its list in place while the player is open.
         this.stories = new ArrayList<>(stories);
         this.story = stories.get(startStoryIndex);
-        this.config = config;
         this.lastViewed = lastViewed;
         this.slideIndex = resumeIndex(story);
         setContentView(R.layout.plotline_story_fragment_layout);
@@ -140,7 +137,6 @@ public class StoryDialog extends Dialog {
         slideIndex = index;
         final Story shownStory = story;
         final Slide slide = story.slides.get(index);
-        boolean isLastSlide = index == story.slides.size() - 1;
 
         // One bar per slide, full up to and including the one shown
         LinearLayout progressContainer = findViewById(R.id.progress_container);
@@ -195,29 +191,9 @@ public class StoryDialog extends Dialog {
             handler.postDelayed(advance, slide.duration);
         }
 
-        if (!slide.buttonText.isEmpty()) {
-            TextView button = new TextView(getContext());
-            button.setText(slide.buttonText);
-            button.setGravity(Gravity.CENTER);
-            int padding = (int) DimensionUtils.dpToPx(12);
-            button.setPadding(padding, padding, padding, padding);
-            button.setBackgroundResource(R.drawable.plotline_rounded_button);
-            button.setOnClickListener(v -> {
-                ApiRequests.sendStoryAction(shownStory.id, slide.id, "click", slide.buttonUrl, isLastSlide);
-                try {
-                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(slide.buttonUrl)));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            });
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-            params.bottomMargin = (int) DimensionUtils.dpToPx(48);
-            media.addView(button, params);
-        }
-
         Integer seen = lastViewed.get(story.id);
         if (seen == null || index > seen) lastViewed.put(story.id, index);
         TaskRunner.execute(new SaveLastViewedTask(story.id, index));
-        ApiRequests.sendStoryAction(story.id, slide.id, "show", "", isLastSlide);
+        ApiRequests.sendStoryAction(story.id, slide.id, "show", "", index == story.slides.size() - 1);
     }
 }
