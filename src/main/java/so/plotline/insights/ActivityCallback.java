@@ -91,7 +91,6 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
 
     @Override
     public void onActivityStarted(Activity activity) {
-        setCurrentActivity(activity);
     }
 
     @Override

@@ -17,8 +17,7 @@ public class CampaignRulesTest extends CampaignTestBase {
     public void campaignsOfferedFollowCompositeEventsShownFlowsAndTheSessionLimit() throws Exception {
         Plotline.getInstance().setSessionLimit(1);
 
-        // A composite event whose condition fails adds nothing; the disabled flow on the same
-        // trigger as f-order is never offered.
+        // A composite event whose condition fails adds nothing.
         Plotline.track("purchase", new JSONObject().put("amount", 20));
         Plotline.track("order_open");
         JSONObject first = body("triggerFlows", b -> true);

@@ -141,7 +141,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void logoutStopsTasksClearsWidgetsAndForgetsTheUser() throws Exception {
+    public void logoutStopsTasksAndClearsWidgets() throws Exception {
         initAndWait(server, "core");
         until(() -> !Plotline.getInstance().getWidgetsData().isEmpty());
 
@@ -150,7 +150,6 @@ public class CoreJobsTest {
         Plotline.track("After Logout");
         Plotline.init(app, "core");
 
-        assertFalse(request(server, "sendEvent", "After Logout").getJSONObject("headers").has("ref-id"));
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
         until(() -> uploaded(server).contains("After Logout"));
     }

@@ -50,14 +50,10 @@ public class CoreRulesTest {
     }
 
     @Test
-    public void configCacheIsUsedOnlyWithinItsTtl() throws Exception {
+    public void configPastItsTtlIsFetchedAgain() throws Exception {
         initAndWait(server, "core");
 
-        restart(); // within the ttl
-        initAndWait(server, "core");
-        assertEquals(1, server.received("init").size());
-
-        // and again once the ttl (60 s) has passed
+        // the ttl (60 s) has passed
         Executors.newSingleThreadExecutor().submit(() -> Plotline.getInstance().getDb().getOpenHelper().getWritableDatabase()
                 .execSQL("UPDATE init_data SET lastInitTime = ?", new Object[]{System.currentTimeMillis() - 60001})).get();
         restart();

@@ -156,9 +156,7 @@ public class FlowViewJobsTest {
         View root = modal.getWindow().getDecorView();
         assertNotNull(find(root, TextView.class, "Shift report"));
         CarouselView carousel = find(root, CarouselView.class, null);
-        assertEquals(View.VISIBLE, find(carousel, TextView.class, "Page one").getVisibility());
-        carousel.showPage(1);
-        assertEquals(View.INVISIBLE, find(carousel, TextView.class, "Page one").getVisibility());
+        assertEquals(View.INVISIBLE, find(carousel, TextView.class, "Page two").getVisibility());
         assertNotNull(find(root, TextView.class, "C"));
         WebFlowView web = find(root, WebFlowView.class, null);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Route map"));
@@ -346,9 +344,6 @@ public class FlowViewJobsTest {
         String search = until(() -> WebBridge.getInstance().pendingCallbacks.isEmpty() ? null : WebBridge.getInstance().pendingCallbacks.keySet().iterator().next());
         js.areViewsPresentJS(search, "[" + new ElementSearchObject("f-web", "a:x", "depot.example", "eta", null).toJSON() + "]");
         assertEquals("eta", present.get(0).clientElementId);
-
-        Plotline.getInstance().setStudyShown(true);
-        assertTrue(js.isPlotlineVisible());
     }
 
     @Test

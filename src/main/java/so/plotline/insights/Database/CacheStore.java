@@ -34,7 +34,7 @@ public class CacheStore extends AsyncTask<Void, Void, Void> {
             if (!config.has("events") && oldResponseBody != null) {
                 config = new JSONObject(oldResponseBody);
             }
-            long ttl = config.optLong("ttl", json.optLong("ttl", 0));
+            long ttl = config.optLong("ttl");
             String data = config.toString();
             UserDatabase db = Plotline.getInstance().getDb();
             db.runInTransaction(() -> {
@@ -50,14 +50,10 @@ public class CacheStore extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * The newest init_data row, or null when there is none or no database yet.
+     * The newest init_data row, or null when there is none.
      */
     public static CacheEntry getLatest() {
-        UserDatabase db = Plotline.getInstance().getDb();
-        if (db == null) {
-            return null;
-        }
-        Cursor cursor = db.query("SELECT * FROM init_data ORDER BY id DESC LIMIT 1", null);
+        Cursor cursor = Plotline.getInstance().getDb().query("SELECT * FROM init_data ORDER BY id DESC LIMIT 1", null);
         try {
             if (!cursor.moveToFirst()) {
                 return null;

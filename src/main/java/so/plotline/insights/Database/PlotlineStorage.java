@@ -15,11 +15,6 @@ import so.plotline.insights.Helpers.PlotlineUtils;
  * String values kept across launches in one private preferences file.
  */
 public class PlotlineStorage {
-    /**
-     * Only the most recent ids are kept, enough to drop a redelivered notification.
-     */
-    public static final int maxReceivedNotificationIds = 100;
-
     public static SharedPreferences getPreferences(Context context) {
         return context.getApplicationContext().getSharedPreferences("plotline_storage", Context.MODE_PRIVATE);
     }
@@ -44,9 +39,6 @@ public class PlotlineStorage {
     public static void addReceivedNotificationId(Context context, String id) {
         List<String> ids = getReceivedNotificationIds(context);
         ids.add(id);
-        if (ids.size() > maxReceivedNotificationIds) {
-            ids = ids.subList(ids.size() - maxReceivedNotificationIds, ids.size());
-        }
         putString(context, "receivedNotificationIds", new JSONArray(ids).toString());
     }
 }

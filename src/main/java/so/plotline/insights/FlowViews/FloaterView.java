@@ -1,7 +1,6 @@
 package so.plotline.insights.FlowViews;
 
 import android.app.Activity;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -12,7 +11,7 @@ import so.plotline.insights.ViewFinder;
 
 /**
  * Floating flow laid over the activity's decor view; the screen under it stays usable. It sits at
- * the root's gravity (bottom end when none), and closes through the root's close button.
+ * the root's gravity, and closes through the root's close button.
  */
 public class FloaterView {
     public Activity activity;
@@ -36,9 +35,8 @@ public class FloaterView {
     }
 
     public void show() {
-        int gravity = FlowViewBuilder.gravityFromName(element.viewConfig.gravity);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                gravity == Gravity.NO_GRAVITY ? Gravity.BOTTOM | Gravity.END : gravity);
+                FlowViewBuilder.gravityFromName(element.viewConfig.gravity));
         int margin = activity.getResources().getDimensionPixelSize(R.dimen.plotline_flows_margin);
         params.setMargins(margin, margin, margin, margin);
         ((ViewGroup) activity.getWindow().getDecorView()).addView(view, params);

@@ -15,7 +15,6 @@ import so.plotline.insights.ViewFinder;
 public class FlowTracker implements Application.ActivityLifecycleCallbacks {
     public final Activity activity;
     public final ElementConfig element;
-    public boolean tracking = false;
 
     public FlowTracker(Activity activity, ElementConfig element) {
         this.activity = activity;
@@ -23,20 +22,11 @@ public class FlowTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     public void startTracking() {
-        if (!tracking) {
-            activity.getApplication().registerActivityLifecycleCallbacks(this);
-            tracking = true;
-        }
+        activity.getApplication().registerActivityLifecycleCallbacks(this);
     }
 
-    /**
-     * Safe without a start and when called twice.
-     */
     public void stopTracking() {
-        if (tracking) {
-            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
-            tracking = false;
-        }
+        activity.getApplication().unregisterActivityLifecycleCallbacks(this);
     }
 
     @Override

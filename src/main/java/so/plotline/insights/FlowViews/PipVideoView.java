@@ -12,21 +12,16 @@ import so.plotline.insights.R;
 import so.plotline.insights.ViewFinder;
 
 /**
- * Small picture-in-picture window for a PIPVIDEO flow. Touches outside it go to the app, and the
- * video is paused when it goes away.
+ * Small picture-in-picture window for a PIPVIDEO flow. Touches outside it go to the app.
  */
 public class PipVideoView extends Dialog {
-    public VideoContainer videoContainer;
-
     public PipVideoView(Activity activity, ViewFinder.ActionListener listener, ElementConfig element, View view) {
         super(activity, R.style.plotline_pip_transparent);
         setContentView(view);
-        videoContainer = FlowViewBuilder.findVideoContainer(view);
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setGravity(Gravity.BOTTOM | Gravity.END);
-        setCanceledOnTouchOutside(false);
         // Back press ends the flow like the close button does.
         setOnCancelListener(dialogInterface -> {
             if (listener != null) listener.onFlowStep(element.id, null, null, null, null, true, true);
@@ -37,11 +32,5 @@ public class PipVideoView extends Dialog {
         View view = FlowViewBuilder.buildRootView(activity, element, listener);
         if (view == null) return null;
         return new PipVideoView(activity, listener, element, view);
-    }
-
-    @Override
-    public void dismiss() {
-        if (videoContainer != null) videoContainer.pause();
-        super.dismiss();
     }
 }

@@ -18,30 +18,21 @@ import so.plotline.insights.Models.ViewConfig;
 
 /**
  * VIDEO element: the player, its thumbnail until the first frame renders, and the overlay child on
- * top. The video is reported watched once, when it reaches its last 10 percent milestone.
+ * top. The video is reported watched at its 100 percent milestone.
  */
 public class VideoContainer extends FrameLayout {
-    public VideoTextureView videoView;
-    public ImageView thumbnailView;
-    public boolean watched = false;
-
     public VideoContainer(Context context, ViewConfig videoNode, View overlay, ElementConfig node, VideoWatchListener listener) {
         super(context);
         VideoConfig video = videoNode.video;
         String url = videoNode.content;
-        videoView = new VideoTextureView(context, null, false, false, new VideoWatchListener() {
+        VideoTextureView videoView = new VideoTextureView(context, null, false, false, new VideoWatchListener() {
             @Override
             public void onVideoWatched(String watchedUrl) {
-                listener.onVideoWatched(watchedUrl);
             }
 
             @Override
             public void onVideoProgress(String percent) {
-                listener.onVideoProgress(percent);
-                if (percent.equals("100") && !watched) {
-                    watched = true;
-                    listener.onVideoWatched(url);
-                }
+                if (percent.equals("100")) listener.onVideoWatched(url);
             }
         });
         videoView.setWidthVideo(video.videoWidth);
@@ -56,24 +47,18 @@ public class VideoContainer extends FrameLayout {
         addView(videoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         if (video.thumbnailUrl != null && !video.thumbnailUrl.isEmpty()) {
-            thumbnailView = new ImageView(context);
+            ImageView thumbnailView = new ImageView(context);
             thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             addView(thumbnailView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             DimensionUtils.loadImage(video.thumbnailUrl, context, thumbnailView);
+            videoView.setOnInfoListener((mediaPlayer, what, extra) -> {
+                if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) thumbnailView.setVisibility(View.GONE);
+                return false;
+            });
         }
-        videoView.setOnInfoListener((mediaPlayer, what, extra) -> {
-            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START && thumbnailView != null) {
-                thumbnailView.setVisibility(View.GONE);
-            }
-            return false;
-        });
 
         if (overlay != null) {
             addView(overlay);
         }
-    }
-
-    public void pause() {
-        videoView.pause();
     }
 }

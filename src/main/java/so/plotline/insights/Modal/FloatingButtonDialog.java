@@ -20,7 +20,6 @@ public class FloatingButtonDialog extends Dialog {
     public Activity activity;
     public View captureButton;
     public View cancelButton;
-    public View screenName;
 
     public FloatingButtonDialog(Activity activity) {
         super(activity, R.style.plotline_dialog_transparent);
@@ -30,10 +29,8 @@ public class FloatingButtonDialog extends Dialog {
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setGravity(Gravity.BOTTOM | Gravity.END);
-        setCancelable(false);
         captureButton = findViewById(R.id.plotlinefloatingbutton_capture_button);
         cancelButton = findViewById(R.id.plotlinefloatingbutton_cancel_button);
-        screenName = findViewById(R.id.plotlinefloatingbutton_screen_name);
         cancelButton.setOnClickListener(v -> {
             ApiRequests.removePageCaptureUser();
             Plotline.getInstance().setIsTestUser(false);
@@ -45,8 +42,7 @@ public class FloatingButtonDialog extends Dialog {
      * A user with a test-user token; page-capture users have none.
      */
     public static boolean isTestUser() {
-        String token = Plotline.getInstance().getTestUserToken();
-        return token != null && !token.isEmpty();
+        return !Plotline.getInstance().getTestUserToken().isEmpty();
     }
 
     public static FloatingButtonDialog getInstance(Activity activity) {
@@ -60,14 +56,10 @@ public class FloatingButtonDialog extends Dialog {
      * Capture only: the token user keeps capture mode, so no cancel.
      */
     public void showTestUserLayout() {
-        captureButton.setVisibility(View.VISIBLE);
-        screenName.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.GONE);
     }
 
     public void showDefaultLayout() {
-        captureButton.setVisibility(View.VISIBLE);
-        screenName.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.VISIBLE);
     }
 }

@@ -9,7 +9,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.Database.CampaignStatus;
 import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.Tasks.TaskRunner;
@@ -32,9 +31,6 @@ public abstract class Campaign {
         this.id = id;
     }
 
-    /**
-     * A campaign with "enabled": false in the config is marked disabled and never found eligible.
-     */
     public Campaign(String type, String idKey, JSONObject json) throws JSONException {
         this(type, json.getString(idKey));
         ignoreSessionLimit = json.optBoolean("ignoreSessionLimit");
@@ -42,7 +38,6 @@ public abstract class Campaign {
         if (json.optJSONObject("platformEventProperties") != null) {
             platformEventProperties = json.getJSONObject("platformEventProperties");
         }
-        CampaignStatus.setEnabled(id, json.optBoolean("enabled", true));
     }
 
     public interface EligibilityCallback {
@@ -51,7 +46,7 @@ public abstract class Campaign {
 
     /**
      * Filters on a background thread and calls back once on the main thread, also when nothing is
-     * eligible. Dropped: disabled campaigns, flows already shown or whose triggered steps are still
+     * eligible. Dropped: flows already shown or whose triggered steps are still
      * waiting, and page flows whose page is not the current one.
      */
     public static void checkEligibility(List<Campaign> campaigns, EligibilityCallback cb) {
@@ -63,8 +58,8 @@ public abstract class Campaign {
             protected Void doInBackground(Void... voids) {
                 String page = Plotline.getInstance().getCurrentPage();
                 for (Campaign campaign : campaigns) {
-                    boolean ok = CampaignStatus.isEnabled(campaign.id);
-                    if (ok && campaign instanceof Flow) {
+                    boolean ok = true;
+                    if (campaign instanceof Flow) {
                         Flow flow = (Flow) campaign;
                         ok = !flow.shown && !(flow.triggered && !flow.steps.isEmpty())
                                 && (!flow.triggerType.equals("PAGE") || page.equals(flow.trigger));

@@ -39,7 +39,6 @@ public class Flow extends Campaign {
 
     public Flow(JSONObject json) throws JSONException {
         super("FLOW", "flowId", json);
-        journeyId = json.has("journeyId") ? json.getString("journeyId") : null;
         entranceEvents = PlotlineUtils.toStringList(json.optJSONArray("entranceEvents"));
         properties = json.optJSONObject("labels");
         elementId = json.optString("elementId", "");

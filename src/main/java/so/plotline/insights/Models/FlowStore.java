@@ -136,14 +136,7 @@ public class FlowStore {
                 }
                 JSONArray steps = json.optJSONArray("flowSteps");
                 addFlow(id, json.has("journeyId") ? json.getString("journeyId") : null, steps != null ? steps : new JSONArray());
-                Flow flow = flows.get(id);
-                flow.triggered = false;
-                if (json.has("entranceEvents")) {
-                    flow.entranceEvents = PlotlineUtils.toStringList(json.getJSONArray("entranceEvents"));
-                }
-                if (json.has("labels")) {
-                    flow.properties = json.getJSONObject("labels");
-                }
+                flows.get(id).triggered = false;
             } catch (JSONException e) {
                 e.printStackTrace();
             }

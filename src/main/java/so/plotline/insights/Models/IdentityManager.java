@@ -21,7 +21,7 @@ public class IdentityManager {
      */
     public void initialize(Context context, String identity) {
         initialize(context);
-        refId = identity != null ? identity : "";
+        refId = identity;
         if (context != null) {
             PlotlineStorage.putString(context, "refId", refId);
         }

@@ -12,6 +12,5 @@ public class Study extends Campaign {
 
     public Study(JSONObject json) throws JSONException {
         super("STUDY", "studyId", json);
-        labels = json.optJSONObject("labels");
     }
 }

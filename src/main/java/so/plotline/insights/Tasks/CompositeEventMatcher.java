@@ -25,7 +25,7 @@ public class CompositeEventMatcher {
                 JSONObject condition = conditions.optJSONObject(i);
                 all = condition != null && holds(eventProperties.opt(condition.optString("key")), condition.optString("operator"), condition.opt("value"));
             }
-            if (all && composite.has("eventName")) {
+            if (all) {
                 matched.add(composite.optString("eventName"));
             }
         }

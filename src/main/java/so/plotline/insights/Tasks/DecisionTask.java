@@ -17,12 +17,9 @@ import so.plotline.insights.Track;
  * has journeys; stopped on logout.
  */
 public class DecisionTask {
-    public final int intervalSeconds;
-    public final ScheduledExecutorService scheduler;
+    public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     public DecisionTask(int intervalSeconds) {
-        this.intervalSeconds = intervalSeconds;
-        this.scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.scheduleWithFixedDelay(() -> {
             try {
                 checkJourneys();

@@ -38,18 +38,16 @@ public class EventTask extends AsyncTask<Void, Void, List<KeyValue>> {
         List<KeyValue> keyValues = new ArrayList<>();
         try {
             UserDatabase db = Plotline.getInstance().getDb();
-            if (!keys.isEmpty()) {
-                StringBuilder sql = StringUtil.newStringBuilder();
-                sql.append("SELECT * FROM key_value WHERE `key` IN (");
-                StringUtil.appendPlaceholders(sql, keys.size());
-                sql.append(")");
-                try (Cursor cursor = db.query(sql.toString(), keys.toArray())) {
-                    while (cursor.moveToNext()) {
-                        KeyValue keyValue = new KeyValue();
-                        keyValue.key = cursor.getString(cursor.getColumnIndexOrThrow("key"));
-                        keyValue.value = cursor.getString(cursor.getColumnIndexOrThrow("value"));
-                        keyValues.add(keyValue);
-                    }
+            StringBuilder sql = StringUtil.newStringBuilder();
+            sql.append("SELECT * FROM key_value WHERE `key` IN (");
+            StringUtil.appendPlaceholders(sql, keys.size());
+            sql.append(")");
+            try (Cursor cursor = db.query(sql.toString(), keys.toArray())) {
+                while (cursor.moveToNext()) {
+                    KeyValue keyValue = new KeyValue();
+                    keyValue.key = cursor.getString(cursor.getColumnIndexOrThrow("key"));
+                    keyValue.value = cursor.getString(cursor.getColumnIndexOrThrow("value"));
+                    keyValues.add(keyValue);
                 }
             }
             if (eventProps != null) {

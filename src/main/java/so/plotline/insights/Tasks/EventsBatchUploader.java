@@ -64,7 +64,6 @@ public class EventsBatchUploader {
           // wrap this in a try catch block
           try {
               Plotline.getInstance().getEventsBatchUploader().shutdown();
-              // A later init then creates a new uploader instead of keeping this stopped one.
               Plotline.getInstance().setEventsBatchUploader(null);
           } catch (Exception e) {
               e.printStackTrace();

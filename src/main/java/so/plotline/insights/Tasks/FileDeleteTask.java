@@ -13,10 +13,7 @@ public class FileDeleteTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     public Void doInBackground(Void... voids) {
-        File file = new File(path);
-        if (file.exists()) {
-            file.delete();
-        }
+        new File(path).delete();
         return null;
     }
 }

@@ -17,8 +17,7 @@ import so.plotline.insights.Models.ViewConfig;
 import so.plotline.insights.R;
 
 /**
- * Shows the built children one page at a time, in order; a horizontal swipe or a tap on a dot
- * moves between pages.
+ * Shows the built children one page at a time, in order; a horizontal swipe moves between pages.
  */
 public class CarouselView extends LinearLayout {
     public ArrayList<View> pages;
@@ -45,8 +44,6 @@ public class CarouselView extends LinearLayout {
             ImageView dot = new ImageView(context);
             LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(dotSize, dotSize);
             dotParams.setMargins(dotSize / 2, dotSize, dotSize / 2, dotSize);
-            final int page = i;
-            dot.setOnClickListener(v -> showPage(page));
             indicator.addView(dot, dotParams);
             dots.add(dot);
         }

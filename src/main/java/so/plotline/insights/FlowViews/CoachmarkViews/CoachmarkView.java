@@ -22,11 +22,8 @@ import android.view.ViewGroup;
  * = outer, body colour = target ring, background colour = title text, border colour = body text.
  */
 public class CoachmarkView extends View {
-    public ViewGroup decorView;
-    public ViewGroup contentRoot;
     public CoachmarkBuilder builder;
     public CoachmarkCallback callback;
-    public boolean closing = false;
     public Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public Paint clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public TextPaint titlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
@@ -47,8 +44,6 @@ public class CoachmarkView extends View {
 
     public CoachmarkView(Activity activity, ViewGroup decorView, ViewGroup contentRoot, CoachmarkBuilder builder, CoachmarkCallback callback) {
         super(activity);
-        this.decorView = decorView;
-        this.contentRoot = contentRoot;
         this.builder = builder;
         this.callback = callback;
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -58,13 +53,11 @@ public class CoachmarkView extends View {
     }
 
     public boolean isDisplayed() {
-        return isAttachedToWindow() && !closing;
+        return isAttachedToWindow();
     }
 
     public void close(boolean shouldLogAction) {
-        if (closing) return;
-        closing = true;
-        if (getParent() != null) ((ViewGroup) getParent()).removeView(this);
+        ((ViewGroup) getParent()).removeView(this);
         callback.onDismissed(this, shouldLogAction);
     }
 
@@ -114,10 +107,8 @@ public class CoachmarkView extends View {
         double distance = Math.hypot(event.getX() - target.exactCenterX(), event.getY() - target.exactCenterY());
         if (distance <= builder.cornerRadius) {
             callback.onTargetClicked(this);
-        } else if (builder.cancelable) {
+        } else {
             callback.onOverlayClicked(this);
-        } else if (builder.dismissOnTouch) {
-            close(false);
         }
         return true;
     }

@@ -124,7 +124,7 @@ public class TooltipBuilder implements ViewFinder.OverlayController {
 
     @Override
     public void dismiss() {
-        if (isShowing()) ((ViewGroup) overlay.getParent()).removeView(overlay);
+        ((ViewGroup) overlay.getParent()).removeView(overlay);
     }
 
     /**

@@ -21,7 +21,6 @@ public class WebFlowView extends WebView {
         super(context);
         this.callback = callback;
         getSettings().setJavaScriptEnabled(true);
-        setBackgroundColor(0x00000000);
         addJavascriptInterface(this, "Plotline");
         String content = viewConfig.content;
         if (content.startsWith("http://") || content.startsWith("https://")) {
