@@ -82,14 +82,14 @@ public class ViewPositionHandler implements PlotlineViewPositionCompleteListener
         switch(element.type) {
             case "COACHMARK":
                 // Float edges are truncated to ints, for example a left edge of 10.7 becomes 10.
-                // The radius is half the width, converted from dp: a width of 80 gives dpToPx(40).
+                // The radius is half the width, in px as the rect is: a width of 80 gives 40.
                 CoachmarkBuilder builder = CoachmarkBuilder
                         .create(
                                 new Rect((int) highlightRect.left, (int) highlightRect.top,
                                         (int) highlightRect.right, (int) highlightRect.bottom),
                                 "",
                                 "")
-                        .setCornerRadius((int) DimensionUtils.dpToPx((overlayRect.right - overlayRect.left) / 2.0f))
+                        .setCornerRadius((int) ((overlayRect.right - overlayRect.left) / 2.0f))
                         .applyFlow(element, activity)
                         .setActionListener(actionListener);
 

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -229,6 +230,7 @@ public class FlowViewJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void coachmarkThenBadgeAnchorToTheViewFoundOnThePage() throws Exception {
         init("views-flows", "driver-1");
         Plotline.trackPage("Anchor", activity);
@@ -241,6 +243,7 @@ public class FlowViewJobsTest {
         int[] loc = new int[2];
         target.getLocationInWindow(loc);
         assertEquals(loc[0] + 100, coachmark.builder.getTargetRect().centerX());
+        assertEquals(100, coachmark.builder.cornerRadius);   // half the target's width in px, at density 2
 
         coachmark.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, loc[0] + 100, loc[1] + 50, 0));
         assertNull(coachmark.getParent());
