@@ -2,6 +2,7 @@ package so.plotline.insights;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static so.plotline.insights.CampaignTestBase.until;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -44,7 +45,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import so.plotline.insights.Activities.PlotlinePushActivity;
 import so.plotline.insights.FlowViews.BadgeView.BadgeViewController;
@@ -104,17 +104,6 @@ public class FlowViewJobsTest {
     void init(String apiKey, String user) throws InterruptedException {
         Plotline.init(activity, apiKey, user, server.url());
         until(() -> Plotline.getInstance().getInitialized());
-    }
-
-    static <T> T until(Supplier<T> value) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            T v = value.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     @SuppressWarnings("unchecked")
