@@ -219,6 +219,9 @@ public class ViewFinder {
             // listener refreshes it.
             if (focusListener == null) {
                 showFloatingButton(activity);
+            } else {
+                // The earlier listener gives way to this one, so only one refreshes the button.
+                activity.findViewById(android.R.id.content).getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
             }
             focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                 @Override
@@ -750,7 +753,7 @@ public class ViewFinder {
 
     /**
      * Each case either passes a null controller when the view factory returns null, or wraps the
-     * view in an OverlayController. An unmatched type makes no callback call.
+     * view in an OverlayController. An unmatched type passes a null controller.
      */
     public static void createFlowView(
         ElementConfig element,
@@ -972,6 +975,7 @@ public class ViewFinder {
                 }, audioPlayer, flowTracker);
                 break;
             default:
+                viewCreatedCallback.onViewCreated(null, audioPlayer, flowTracker);
         }
     }
 }

@@ -147,6 +147,7 @@ public class ViewPositionHandler implements PlotlineViewPositionCompleteListener
                 viewCreatedCallback.onViewCreated(badgeView, audioPlayer, flowTracker);
                 break;
             default:
+                viewCreatedCallback.onViewCreated(null, audioPlayer, flowTracker);
         }
     }
 }

@@ -119,6 +119,14 @@ public class CoreJobsTest {
 
         until(() -> uploaded(server).containsAll(Arrays.asList("Default: App Open", "Browse")));
         until(() -> storedEvents().isEmpty());
+
+        server.stop();   // a batch that fails to upload is kept
+        Plotline.track("Offline");
+        until(() -> !storedEvents().isEmpty());
+        EventsBatchUploader uploader = Plotline.getInstance().getEventsBatchUploader();
+        uploader.flushEvents();
+        uploader.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        assertEquals("Offline", storedEvents().get(0).eventName);
     }
 
     @Test

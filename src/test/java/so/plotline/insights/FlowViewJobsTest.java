@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -188,7 +189,10 @@ public class FlowViewJobsTest {
         Plotline.track("open_activity");
         Intent started = until(() -> shadowOf(activity).getNextStartedActivity());
         assertEquals(FlowActivity.class.getName(), started.getComponent().getClassName());
-        FlowActivity flowActivity = Robolectric.buildActivity(FlowActivity.class, started).setup().get();
+        ActivityController<FlowActivity> older = Robolectric.buildActivity(FlowActivity.class, started).setup();
+        FlowActivity flowActivity = Robolectric.buildActivity(FlowActivity.class, started).setup().get();   // finishes the older one
+        older.destroy();
+        assertTrue(FlowActivity.isShowing());
         assertNotNull(find(flowActivity.getWindow().getDecorView(), TextView.class, "Activity flow"));
 
         find(flowActivity.getWindow().getDecorView(), TextView.class, "Go").performClick();
@@ -340,6 +344,9 @@ public class FlowViewJobsTest {
 
     @Test
     public void testUserCapturesThePageAndRegistersIt() throws Exception {
+        ViewGroup panel = (ViewGroup) target.getParent();
+        panel.setTag("depot_panel");
+        panel.addView(new TextView(activity), new FrameLayout.LayoutParams(100, 50));
         init("views-capture", "tester-1");
         Plotline.trackPage("Depot", activity);
         FloatingButtonDialog button = shownDialog(FloatingButtonDialog.class);
@@ -350,6 +357,7 @@ public class FlowViewJobsTest {
         JSONObject page = until(() -> server.received("registerPage").isEmpty() ? null : server.received("registerPage").get(0).optJSONObject("body"));
         assertEquals("a:Depot", page.optString("clientPageId"));
         assertTrue(page.optJSONArray("pageElements").toString().contains("\"clientElementId\":\"target_button\""));
+        assertEquals(2, page.optJSONArray("pageElements").toString().split("\"depot_panel\"").length);   // the parent once
         assertEquals(1, server.received("getUploadUrl").size());
         until(() -> button.isShowing());
 
@@ -395,5 +403,26 @@ public class FlowViewJobsTest {
         until(() -> !modal.isShowing());
         assertFalse(Plotline.getInstance().getStudyShown());
         until(() -> reported("s-timed").equals("show:"));
+    }
+
+    @Test
+    public void aStepOfAnUnknownTypeLeavesTheScreenToTheNextFlow() throws Exception {
+        init("views-flows", "driver-1");
+        Plotline.track("open_unknown");
+        until(() -> ViewFinder.getInstance().currentFlow != null && ViewFinder.getInstance().currentFlow.id.equals("s-unknown"));
+        until(() -> !Plotline.getInstance().getStudyShown());
+        Plotline.track("open_modal");
+        shownDialog(ModalDialog.class);
+    }
+
+    @Test
+    public void aPageLeftForAnotherDropsItsScrollListener() throws Exception {
+        init("views-flows", "driver-1");
+        Plotline.trackPage("First", activity);
+        Object listeners = ReflectionHelpers.getField(decor().getViewTreeObserver(), "mOnScrollChangedListeners");
+        int one = ReflectionHelpers.callInstanceMethod(listeners, "size");
+        Plotline.trackPage("Second", activity);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);   // the first page's task runs once more
+        assertEquals(one, (int) ReflectionHelpers.callInstanceMethod(listeners, "size"));
     }
 }

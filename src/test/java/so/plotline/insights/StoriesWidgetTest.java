@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.FlowViews.Stories.StoryDialog;
 import so.plotline.insights.Helpers.StoryMediaLoader;
 
@@ -172,7 +173,7 @@ public class StoriesWidgetTest {
         assertFalse(storyActions().toString().contains("s-old"));
     }
 
-    /** The story video cache keeps the newest files. */
+    /** The story video cache keeps the newest files, and nothing of a failed download. */
     @Test
     public void videoCacheTrimDeletesOldest() throws Exception {
         File dir = new File(activity.getFilesDir(), "storyVideos");
@@ -188,5 +189,9 @@ public class StoriesWidgetTest {
         assertTrue(new File(dir, "v2.mp4").exists());
         assertTrue(new File(dir, "v16.mp4").exists());
         assertEquals(15, dir.list().length);
+
+        String missing = server.url() + "v.mp4";   // the stand-in answers 404
+        new StoryMediaLoader.VideoCacheTask(activity, missing, null).doInBackground();
+        assertFalse(new File(DimensionUtils.getStoryVideoPath(activity, missing)).exists());
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -93,11 +94,15 @@ public class StudyModalTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void studyWalksEveryQuestionTypeAppliesActionsAndThanks() throws Exception {
         StudyModalDialog d = openStudy();
         assertTrue(Plotline.getInstance().getStudyShown());
         tap(d, R.id.ll_ratings, 9);                      // NPS 9 -> TRACK_EVENT nps_promoter
-        assertEquals(":)", ((TextView) ((ViewGroup) d.findViewById(R.id.ll_ratings)).getChildAt(1)).getText().toString());
+        ViewGroup smileys = d.findViewById(R.id.ll_ratings);
+        assertEquals(":)", ((TextView) smileys.getChildAt(1)).getText().toString());
+        assertEquals(3, smileys.getChildCount());        // the option without a smiley too
+        assertEquals(20f, ((TextView) smileys.getChildAt(1)).getTextSize(), 0);   // 10 sp at density 2
         tap(d, R.id.ll_ratings, 1);                      // smiley 1 -> IDENTIFY_USER mood=good
         tapOption(d, 0);                                 // single choice: driver
         tapOption(d, 0);                                 // multiple choice: maps and payments

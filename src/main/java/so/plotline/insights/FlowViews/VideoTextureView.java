@@ -22,6 +22,7 @@ import so.plotline.insights.Plotline;
  */
 public class VideoTextureView extends TextureView implements TextureView.SurfaceTextureListener {
     public MediaPlayer mediaPlayer;
+    public Surface videoSurface;
     public Uri videoUri;
     public int measuredHeight, screenWidth, videoHeight = -1, videoWidth = -1;
     public Boolean fillHeight = false, fillWidth;
@@ -57,7 +58,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // The player is created only when the surface exists, so setVideoURI must be called before
         // the view is attached.
-        Surface videoSurface = new Surface(surface);
+        videoSurface = new Surface(surface);
         try {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(this.getContext(), videoUri);
@@ -112,10 +113,14 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Release happens before the tracking callbacks are removed; the polling runnable checks
-        // for a null player but not for a released one.
+        // Release happens before the tracking callbacks are removed; the player is cleared, so
+        // the polling runnable and the playback calls see no player.
         if (mediaPlayer != null) {
             mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        if (videoSurface != null) {
+            videoSurface.release();
         }
 
         // The mute callbacks are removed only as a pair, since they are always registered
@@ -180,6 +185,11 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     public void play() {
         if(mediaPlayer != null && !mediaPlayer.isPlaying()) {
             mediaPlayer.start();
+            // Polling stopped while paused; it goes on once playback does.
+            if (progressHandler != null) {
+                stopProgressTracking();
+                progressHandler.post(progressRunnable);
+            }
         }
     }
 
@@ -234,8 +244,8 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
                             }
                         }
 
-                        // Polling stops by itself once the player is not playing; a resume
-                        // restarts it.
+                        // Polling stops by itself once the player is not playing; a resume or
+                        // play() restarts it.
                         getProgressHandler(VideoTextureView.this).postDelayed(this,getProgressStep(VideoTextureView.this)); // Check again after 5% of the video duration
                     }
                 } catch (Exception e) {

@@ -161,6 +161,18 @@ public class PlotlineUtils {
             float value = (float) valueAnimator.getAnimatedValue();
             view.setTranslationY(value);
         });
+        // The endless animation runs only while the view is on screen.
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                animator.start();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                animator.cancel();
+            }
+        });
         animator.start();
     }
 

@@ -109,7 +109,8 @@ public class StoryMediaLoader {
 
     /**
      * Streams a GET response into destinationPath, replacing any existing file. A null path is a
-     * silent no-op, and network or IO errors propagate to the caller.
+     * silent no-op, and network or IO errors propagate to the caller after the partial file is
+     * deleted.
      */
     public static void downloadUrlToFile(String fileURL, String destinationPath) throws Exception {
         if (destinationPath == null) {
@@ -126,19 +127,24 @@ public class StoryMediaLoader {
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setRequestMethod("GET");
         urlConnection.connect();
-        FileOutputStream fileOutput = new FileOutputStream(destinationFile);
-        InputStream inputStream = urlConnection.getInputStream();
-        // Copies in 1 KB chunks until read returns -1 at end of stream.
-        byte[] buffer = new byte[1024];
-        int bufferLength = 0;
+        //the output and input streams are closed when complete, and on an error
+        try (FileOutputStream fileOutput = new FileOutputStream(destinationFile);
+             InputStream inputStream = urlConnection.getInputStream()) {
+            // Copies in 1 KB chunks until read returns -1 at end of stream.
+            byte[] buffer = new byte[1024];
+            int bufferLength = 0;
 
-        //read through the input buffer and write the contents to the file
-        while ((bufferLength = inputStream.read(buffer)) != -1) {
-            fileOutput.write(buffer, 0, bufferLength);
+            //read through the input buffer and write the contents to the file
+            while ((bufferLength = inputStream.read(buffer)) != -1) {
+                fileOutput.write(buffer, 0, bufferLength);
+            }
+        } catch (Exception e) {
+            // A failed download leaves no file behind to be taken for a cached one.
+            destinationFile.delete();
+            throw e;
+        } finally {
+            urlConnection.disconnect();
         }
-        //close the output and input streams when complete
-        fileOutput.close();
-        inputStream.close();
     }
 
     /**
@@ -393,6 +399,7 @@ public class StoryMediaLoader {
 
                 width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                retriever.release();
 
                 int maxScreenDimen =
                         Math.max((Integer) screenDimens.first, (Integer) screenDimens.second);
@@ -443,6 +450,7 @@ public class StoryMediaLoader {
 
                 width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                retriever.release();
 
                 int maxScreenDimen =
                         Math.max((Integer) screenDimens.first, (Integer) screenDimens.second);

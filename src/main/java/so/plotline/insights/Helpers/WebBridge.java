@@ -12,6 +12,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class WebBridge {
     public WebView webView;
     public boolean attached = false;
     public String currentPageKey = "";
-    public Map<String, ResultCallback> pendingCallbacks = new HashMap<>();
+    public Map<String, ResultCallback> pendingCallbacks = Collections.synchronizedMap(new HashMap<>());
 
     public static WebBridge getInstance() {
         if (instance == null) {

@@ -30,6 +30,7 @@ public class RatingModalView extends LinearLayout {
     public RatingListener listener;
     public Integer position;
     public AnchorNode rating;
+    public Handler responseHandler = new Handler();
 
     public RatingModalView(Context context, Integer pos, List<AnchorNode> ratings, RatingListener listener, Boolean proFlag) {
         super(context);
@@ -222,8 +223,9 @@ public class RatingModalView extends LinearLayout {
             // so the selection style from above does not remain.
             rating.setBackground(StringUtils.getShapeDrawable(getContext(), drawable, color, 1, color));
         }
-        // The 500 ms delay is not cancelled; repeated taps each post their own response.
-        new Handler().postDelayed(() -> {
+        // A later tap within the 500 ms delay replaces the pending response.
+        responseHandler.removeCallbacksAndMessages(null);
+        responseHandler.postDelayed(() -> {
             List<String> resp = new ArrayList<>();
             // The answer is the score itself, such as "7", not its index.
             resp.add(String.valueOf(rating_btn));

@@ -31,6 +31,7 @@ public class SmileyRatingView extends LinearLayout {
     public RatingListener listener;
     public Integer position;
     public AnchorNode rating1;
+    public Handler responseHandler = new Handler();
 
     public SmileyRatingView(Context context, Integer pos, List<AnchorNode> ratings, RatingListener listener, Boolean proFlag) {
         super(context);
@@ -98,11 +99,11 @@ public class SmileyRatingView extends LinearLayout {
         // Smiley options carry no end labels, so the label row is always hidden.
         ll_label.setVisibility(View.GONE);
         ArrayList<String> smileytags = new ArrayList<>();
-        // An option missing "smiley" is skipped, which leaves smileytags shorter than options; the
-        // loop below indexes smileytags by option index and would then throw.
+        // An option missing "smiley" gets an empty tag, so smileytags matches options index for
+        // index.
         for (int i = 0; i < rating1.options.length(); i++) {
             try {
-                smileytags.add(rating1.options.getJSONObject(i).getString("smiley"));
+                smileytags.add(rating1.options.getJSONObject(i).optString("smiley"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -120,7 +121,7 @@ public class SmileyRatingView extends LinearLayout {
             ratingItem.setText(smileytags.get(i));
             ratingItem.setGravity(Gravity.CENTER);
             int size1 = 10;
-            ratingItem.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size1, getResources().getDisplayMetrics()));
+            ratingItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size1, getResources().getDisplayMetrics()));
             ratingItem.setTextColor(optionTextColor);
             // With a single option only the left shape is used, since index 0 is checked first.
             if (i == 0)
@@ -136,7 +137,7 @@ public class SmileyRatingView extends LinearLayout {
 
     /**
      * Selection highlight first, then the response 500 ms later so the user sees which option
-     * registered.
+     * registered. A later tap within that time replaces the earlier answer.
      */
     private void selectSmiley(int smiley_btn, TextView ratingItem, int optionTextColor, int optionBgColor, RatingListener listener, Integer pos, View v) {
         int drawable;
@@ -148,7 +149,8 @@ public class SmileyRatingView extends LinearLayout {
             drawable = R.drawable.plotline_ratingitembgselected;
         }
         ratingItem.setBackground(StringUtils.getShapeDrawable(getContext(), drawable, optionTextColor, 1, optionBgColor));
-        new Handler().postDelayed(() -> {
+        responseHandler.removeCallbacksAndMessages(null);
+        responseHandler.postDelayed(() -> {
             List<String> resp = new ArrayList<>();
             // The answer is the option's zero-based index, not the smiley text.
             resp.add(String.valueOf(smiley_btn));

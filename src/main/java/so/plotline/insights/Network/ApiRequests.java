@@ -256,7 +256,10 @@ public class ApiRequests {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
 
-                if (response.body() == null) return;
+                if (response.body() == null) {
+                    new FileDeleteTask(imagePath).execute();
+                    return;
+                }
                 try {
                     String body = response.body().string();
 
@@ -291,8 +294,10 @@ public class ApiRequests {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    new FileDeleteTask(imagePath).execute();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    new FileDeleteTask(imagePath).execute();
                 }
             }
 

@@ -119,7 +119,7 @@ public class EventsBatchUploader {
     public final void uploadEvents(List<EventEntity> eventEntities){
         JSONArray eventsJsonArray = new JSONArray();
         List<Integer> eventIds = new ArrayList<>();
-        Boolean uploadSuccess = true;
+        Boolean uploadSuccess = false;
         for (EventEntity entity : eventEntities) {
             JSONObject event = new JSONObject();
             // The id is taken even if building the JSON fails, so a malformed row is still deleted
@@ -138,21 +138,19 @@ public class EventsBatchUploader {
 
         }
 
-        // Below API 24 nothing is sent, yet uploadSuccess stays true and the batch is still
-        // deleted.
+        // Below API 24 nothing is sent, so uploadSuccess stays false and the batch is kept.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             CompletableFuture<Void> future = new CompletableFuture<>();
             ApiRequests.sendEvents(eventsJsonArray, new ResultCallback() {
                 @Override
                 public void onSuccess(JSONObject res) {
-                    // Both outcomes complete the future with null, so join does not throw and the
-                    // batch is deleted even after a failed send.
                     future.complete(null);
                 }
 
                 @Override
                 public void onFailure() {
-                    future.complete(null);
+                    // join then throws, and the batch is kept for a later run.
+                    future.completeExceptionally(new Exception("Events upload failed"));
                 }
             });
 
@@ -160,6 +158,7 @@ public class EventsBatchUploader {
                 // Blocks the calling thread, which holds the lock, until the request callback
                 // fires.
                 future.join();
+                uploadSuccess = true;
             } catch (Exception e) {
                 uploadSuccess = false;
             }

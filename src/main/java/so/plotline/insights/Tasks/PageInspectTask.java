@@ -103,11 +103,11 @@ public class PageInspectTask {
         if (currPage == null || resumedActivity == null || currentFragments == null) {
             return;
         }
-        // A different current page also ends this chain; the task for that page does its own
-        // polling.
+        // A different current page also ends this chain, as a stop does; the task for that page
+        // does its own polling.
         if (!currPage.equals(this.pageName)) {
 //            we're on a different page
-            return;
+            this.stopped = true;
         }
         // Stopping is only acted on at the next run, and the listener is removed from whichever
         // activity is resumed then, which may not be the one it was added to.

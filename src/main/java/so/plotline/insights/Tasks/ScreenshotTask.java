@@ -85,12 +85,10 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
 
         // Save screenshot
         File file = new File(filePath);
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             // PNG is lossless, so the quality argument of 85 has no effect on the output.
             screenshot.compress(Bitmap.CompressFormat.PNG, 85, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             return "Screenshot Save Failed";
@@ -167,8 +165,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
             fragmentPosArray.addAll(PlotlineUtils.getVisibleFragmentRects());
         }
 
-        // flattenViews puts each parent before every child, so a parent may be visited more than
-        // once and appear more than once in the output.
+        // flattenViews puts each parent once before its children.
         for (int i = 0; i < rootViewGroup.getChildCount(); i++) {
             View rootChild = rootViewGroup.getChildAt(i);
             ArrayList<View> allChildren = flattenViews(rootChild);
@@ -300,9 +297,9 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
     }
 
     /**
-     * Returns the view itself when it is not a group. Otherwise it returns the group once before
-     * each child's flattened list, so a group with three leaf children gives [g, a, g, b, g, c],
-     * and a group with no children gives an empty list.
+     * Returns the view itself when it is not a group. Otherwise it returns the group once, before
+     * its children's flattened lists, so a group with three leaf children gives [g, a, b, c], and
+     * a group with no children gives an empty list.
      */
     public static ArrayList<View> flattenViews(View view) {
         if (!(view instanceof ViewGroup)) {
@@ -314,7 +311,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
             View child = ((ViewGroup) view).getChildAt(i);
             ArrayList<View> thisList = new ArrayList<>();
-            thisList.add(view);
+            if (i == 0) thisList.add(view);
             thisList.addAll(flattenViews(child));
             res.addAll(thisList);
         }

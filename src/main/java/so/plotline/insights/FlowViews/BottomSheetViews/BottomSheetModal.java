@@ -82,13 +82,13 @@ public class BottomSheetModal extends BottomSheetDialog {
 
             // Only the top corners are rounded, as the sheet sits against the bottom edge; radii
             // come in x,y pairs from the top-left, clockwise.
-            if (config.style.colors.cornerRadius != 0) {
+            if (config.style.colors.cornerRadius != 0 && StringUtils.isNotEmpty(config.style.colors.backgroundColor)) {
                 float rounded = DimensionUtils.dpToPx(config.style.colors.cornerRadius);
                 float[] radii = {rounded, rounded, rounded, rounded,
                         0,0, 0, 0};
                 ShapeDrawable roundedBackground = new ShapeDrawable(new RoundRectShape(radii, null, null));
-                // This parses backgroundColor even when it was empty and skipped above, so a
-                // radius needs a color.
+                // Drawn in backgroundColor, so a radius without a color keeps the layout's own
+                // background.
                 roundedBackground.getPaint().setColor(Color.parseColor(config.style.colors.backgroundColor));
 
                 dialogLayout.setBackground(roundedBackground);

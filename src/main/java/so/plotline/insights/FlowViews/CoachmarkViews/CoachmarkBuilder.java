@@ -107,7 +107,7 @@ public class CoachmarkBuilder {
         this.flow = flow;
         // A frame is read only when it has exactly two children: index 0 supplies the title and
         // index 1 the body. Any other count leaves the text and sizes at their defaults, but the
-        // frame style colors below are still applied.
+        // frame style colors below are still applied. A null flow leaves everything as it is.
         if (flow != null && flow.viewConfig.children.size() == 2) {
             final ViewConfig titleElement = flow.viewConfig.children.get(0);
             if (titleElement.type.equals("TEXT")) {
@@ -167,11 +167,11 @@ public class CoachmarkBuilder {
             }
         }
 
-        if (StringUtils.isNotEmpty(flow.viewConfig.frameStyle.backgroundColor)){
+        if (flow != null && StringUtils.isNotEmpty(flow.viewConfig.frameStyle.backgroundColor)){
             this.setTitleColor(Color.parseColor(flow.viewConfig.frameStyle.backgroundColor));
         }
 
-        if (StringUtils.isNotEmpty(flow.viewConfig.frameStyle.accentColor)){
+        if (flow != null && StringUtils.isNotEmpty(flow.viewConfig.frameStyle.accentColor)){
             this.setBodyColor(Color.parseColor(flow.viewConfig.frameStyle.accentColor));
         }
         return this;

@@ -100,8 +100,10 @@ public class FlowActivity extends Activity {
     @Override
     public void onDestroy() {
         // The reference is cleared so that isShowing reports false after the activity is
-        // destroyed.
-        instance = null;
+        // destroyed, unless a newer activity has registered itself since.
+        if (instance != null && instance.get() == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
@@ -147,9 +149,8 @@ public class FlowActivity extends Activity {
                 }
 
                 // When a corner radius is set, this background replaces the plain color set above.
-                // It parses backgroundColor again, so an empty color throws here, and the catch
-                // then returns null.
-                if (flow.viewConfig.frameStyle.cornerRadius != 0) {
+                // It is drawn in backgroundColor, so without a color the plain layout stays.
+                if (flow.viewConfig.frameStyle.cornerRadius != 0 && StringUtils.isNotEmpty(flow.viewConfig.frameStyle.backgroundColor)) {
                     //NOTE: Only the top corners are rounded
                     float rad = DimensionUtils.dpToPx(flow.viewConfig.frameStyle.cornerRadius);
                     // RoundRectShape takes x/y radius pairs for top-left, top-right, bottom-right

@@ -91,9 +91,11 @@ public class FullPageDialogView extends Dialog {
             int size = (int) DimensionUtils.dpToPx(close.size);
             int margin = (int) DimensionUtils.dpToPx(close.margin);
 
-            // The close button is always placed on the left, 60 px lower than the configured dp
-            // margin.
-            final ImageView closeIV = DimensionUtils.createImageView(context, close.image, size, Gravity.TOP | Gravity.LEFT, margin + 60, 0, 0, margin);
+            // The close button is placed on the side the flow names, 60 px lower than the
+            // configured dp margin.
+            final ImageView closeIV = flow.closeButtonOnRight
+                    ? DimensionUtils.createImageView(context, close.image, size, Gravity.TOP | Gravity.END, margin + 60, margin, 0, 0)
+                    : DimensionUtils.createImageView(context, close.image, size, Gravity.TOP | Gravity.LEFT, margin + 60, 0, 0, margin);
 
             if (closeIV != null) {
                 contentContainer.addView(closeIV);
@@ -116,9 +118,8 @@ public class FullPageDialogView extends Dialog {
                 }
 
                 // When a corner radius is set, this background replaces the plain color set above.
-                // An empty backgroundColor makes parseColor throw, and the catch then returns
-                // null.
-                if (flow.viewConfig.frameStyle.cornerRadius != 0) {
+                // It is drawn in backgroundColor, so without a color the plain layout stays.
+                if (flow.viewConfig.frameStyle.cornerRadius != 0 && StringUtils.isNotEmpty(flow.viewConfig.frameStyle.backgroundColor)) {
                     //NOTE: Only the top corners are rounded
                     float rad = DimensionUtils.dpToPx(flow.viewConfig.frameStyle.cornerRadius);
                     // RoundRectShape takes x/y radius pairs for top-left, top-right, bottom-right

@@ -53,9 +53,9 @@ public class ModalDialog extends Dialog {
                 dlgLayout.setBackgroundColor(Color.parseColor(flow.style.dialog.backgroundColor));
             }
 
-            // The rounded shape replaces the plain background set above and parses backgroundColor
-            // again, so a non-zero radius needs a non-empty color string or parseColor throws.
-            if (flow.style.dialog.cornerRadius != 0) {
+            // The rounded shape replaces the plain background set above and is drawn in
+            // backgroundColor, so a radius without a color keeps the layout's own background.
+            if (flow.style.dialog.cornerRadius != 0 && StringUtils.isNotEmpty(flow.style.dialog.backgroundColor)) {
                 // Radius is in dp; all eight entries are the same, giving equal x and y radii on
                 // all four corners.
                 final float r = DimensionUtils.dpToPx(flow.style.dialog.cornerRadius);
