@@ -21,7 +21,7 @@ public class MessagingService extends FirebaseMessagingService {
         // to the base service.
         if (PlotlinePush.isPushPlotline(remoteMessage.getData())) {
             Log.d("Plotline", "Message data payload: " + remoteMessage.getData().toString());
-            PlotlinePush.showNotification(MessagingService.this, remoteMessage.getData());
+            PlotlinePush.showNotification(this, remoteMessage.getData());
             PlotlinePlugin pluginInstance = PlotlinePlugin.getPlotlinePluginInstance();
             // The plugin instance is null before the bridge loads, and then the received event is
             // dropped.

@@ -131,7 +131,7 @@ public class PlotlinePlugin extends Plugin {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Android 12 and lower will not show the permission popup
             JSObject result = new JSObject();
-            result.put("receive", "granted");
+            result.put(PUSH_NOTIFICATIONS, "granted");
             call.resolve(result);
         } else {
             super.checkPermissions(call);
@@ -146,7 +146,7 @@ public class PlotlinePlugin extends Plugin {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getPermissionState(PUSH_NOTIFICATIONS) == PermissionState.GRANTED) {
             // Android 12 and lower will not show the permission popup
             JSObject result = new JSObject();
-            result.put("receive", "granted");
+            result.put(PUSH_NOTIFICATIONS, "granted");
             call.resolve(result);
         } else {
             requestPermissionForAlias(PUSH_NOTIFICATIONS, call, "permissionsCallback");
@@ -232,7 +232,7 @@ public class PlotlinePlugin extends Plugin {
         // convert data to JSObject
         for (String key : remoteMessage.getData().keySet()) {
             // FCM data values are strings, so every entry in "data" is a string.
-            dataObject.put(key, (Object) remoteMessage.getData().get(key));
+            dataObject.put(key, remoteMessage.getData().get(key));
         }
         remoteMessageData.put("data", dataObject);
 
