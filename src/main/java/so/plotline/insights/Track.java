@@ -255,9 +255,9 @@ public class Track {
                 if(data.has("newJourneysNotEntered")){
                     JSONArray control_group_journeys = data.getJSONArray("newJourneysNotEntered");
                     for (int i=0; i<control_group_journeys.length(); i++) {
-                        JSONObject event_properties1 = new JSONObject();
-                        event_properties1.put("journeyId", control_group_journeys.getString(i));
-                        PlotlineUtils.trackEvent("Plotline Control Group Assigned", event_properties1, null);
+                        JSONObject control_group_properties = new JSONObject();
+                        control_group_properties.put("journeyId", control_group_journeys.getString(i));
+                        PlotlineUtils.trackEvent("Plotline Control Group Assigned", control_group_properties, null);
                     }
                 }
 
@@ -270,26 +270,26 @@ public class Track {
 
                 switch(type){
                     case "FLOW":
-                        JSONObject jsonObject2 = data.getJSONObject("flowData");
-                        String flow_id = jsonObject2.getString("flowId");
+                        JSONObject flowData = data.getJSONObject("flowData");
+                        String flow_id = flowData.getString("flowId");
                         String jid = null;
                         // A flow that belongs to a journey is cleared before the fresh steps are
                         // stored, so old steps are not kept beside the new ones.
-                        if (jsonObject2.has("journeyId")){
-                            jid = jsonObject2.getString("journeyId");
+                        if (flowData.has("journeyId")){
+                            jid = flowData.getString("journeyId");
                             Plotline.getInstance().getFlowStore().clearFlow(flow_id);
                         }
-                        JSONArray flow_steps = jsonObject2.getJSONArray("flowSteps");
+                        JSONArray flow_steps = flowData.getJSONArray("flowSteps");
                         Plotline.getInstance().getFlowStore().addFlow(flow_id, jid, flow_steps);
                         // The flow is checked again right after it is stored, using the same event
                         // set, so it can start from the event that triggered it.
                         Plotline.getInstance().getFlowStore().checkFlows(context, events, fromFailedImpression);
 
                         // add labels if present
-                        if (jsonObject2.has("labels")) {
+                        if (flowData.has("labels")) {
                             Flow flow = Plotline.getInstance().getFlowStore().flows.get(flow_id);
                             if (flow != null) {
-                                flow.properties = jsonObject2.getJSONObject("labels");
+                                flow.properties = flowData.getJSONObject("labels");
                             }
                         }
                         break;
@@ -366,9 +366,9 @@ public class Track {
 
                                                 Study study = Plotline.getInstance().getStudyStore().studies.get(study_id);
                                                 JSONObject study_labels = (study != null) ? study.labels : null;
-                                                JSONObject event_properties1 = new JSONObject();
-                                                event_properties1.put("studyId", study_id);
-                                                PlotlineUtils.trackEvent("Plotline Study Shown", event_properties1, study_labels);
+                                                JSONObject study_shown_properties = new JSONObject();
+                                                study_shown_properties.put("studyId", study_id);
+                                                PlotlineUtils.trackEvent("Plotline Study Shown", study_shown_properties, study_labels);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -413,14 +413,14 @@ public class Track {
         return null;
     }
 
-    public static Activity getActiveActivity(Context cotnext) {
+    public static Activity getActiveActivity(Context context) {
         Activity active_activity = null;
 
         // An explicit context wins over the resumed activity even when that context has no
         // activity, in which case the result is null.
-        if (cotnext != null) {
-            // if cotnext is provided, find activity of that context
-            active_activity = findActivity(cotnext);
+        if (context != null) {
+            // if context is provided, find activity of that context
+            active_activity = findActivity(context);
         } else {
             // if no context provided, find currently resumed activity from Application
             active_activity = findActivity(Plotline.getInstance().getResumedActivity());
