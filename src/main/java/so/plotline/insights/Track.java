@@ -58,9 +58,9 @@ public class Track {
         if (Plotline.getInstance().shouldRegisterAttributesEvents() && !Plotline.getInstance().getEvents().contains(event_name)){
             ArrayList<String> event_keys = new ArrayList<>();
             if (event_properties != null) {
-                Iterator it = event_properties.keys();
+                Iterator<String> it = event_properties.keys();
                 while(it.hasNext()){
-                    event_keys.add((String) it.next());
+                    event_keys.add(it.next());
                 }
             }
             ApiRequests.trackEvent(event_name, event_keys, null, null);
@@ -337,9 +337,7 @@ public class Track {
                             }
                         }
 
-                        // Effectively final copies let the delayed lambda capture these values.
-                        Boolean finalShowThankYouScreen = showThankYouScreen;
-                        String finalThankYouMessage = thankYouMessage;
+                        // An effectively final copy lets the delayed lambda capture hidePlotline.
                         Boolean finalHidePlotline = hidePlotline;
                         TaskRunner.execute(new DelayedTask(() -> {
                             // The activity is looked up only when the delay ends, since the one
@@ -354,7 +352,7 @@ public class Track {
                                     Plotline.getInstance().incrementSessionCount();
 
                                     try {
-                                        StudyModalDialog modal = StudyModalDialog.create(active_activity, study_id, surveyStories, finalShowThankYouScreen, finalThankYouMessage, finalHidePlotline);
+                                        StudyModalDialog modal = StudyModalDialog.create(active_activity, study_id, surveyStories, showThankYouScreen, thankYouMessage, finalHidePlotline);
                                         Plotline.getInstance().setStudyShown(true);
 
                                         StoryMediaLoader.prefetchModalAssets(active_activity, surveyStories, () -> {
