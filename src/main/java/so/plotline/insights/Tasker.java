@@ -9,15 +9,15 @@ public class Tasker {
     /**
      * A callback with no arguments and no result.
      */
-    public interface Callback2 {
+    public interface Callback {
         void run();
     }
 
     /**
      * Config setup runs on the task runner, so this returns without waiting for it.
      */
-    public static void dispatch(Context context, String access_token, String userId) {
-        ConfigInitTask task = new ConfigInitTask(context, access_token, userId);
+    public static void dispatch(Context context, String apiKey, String userId) {
+        ConfigInitTask task = new ConfigInitTask(context, apiKey, userId);
         TaskRunner.execute(task);
     }
 }

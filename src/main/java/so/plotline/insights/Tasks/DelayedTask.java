@@ -8,10 +8,10 @@ import so.plotline.insights.Tasker;
  * Runs the callback on the main thread once delay seconds have passed, unless cancelled first.
  */
 public class DelayedTask extends AsyncTask<Void, Void, Void> {
-    public final Tasker.Callback2 callback;
+    public final Tasker.Callback callback;
     public final long delay;
 
-    public DelayedTask(Tasker.Callback2 callback, long delay) {
+    public DelayedTask(Tasker.Callback callback, long delay) {
         this.callback = callback;
         this.delay = delay;
     }
