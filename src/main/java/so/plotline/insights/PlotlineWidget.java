@@ -338,15 +338,15 @@ public class PlotlineWidget extends LinearLayout {
                     PlotlineWidget.this.addView(currentView);
 
                     // apply the configured padding
-                    int marginTop = (int) DimensionUtils.dpToPx(widget.storiesConfig.style.padding[0]);
+                    int paddingTop = (int) DimensionUtils.dpToPx(widget.storiesConfig.style.padding[0]);
                     // The padding array is read in the order top, right, bottom, left and needs at
                     // least four entries.
-                    int marginRight = (int) DimensionUtils.dpToPx(widget.storiesConfig.style.padding[1]);
-                    int marginBottom = (int) DimensionUtils.dpToPx(widget.storiesConfig.style.padding[2]);
-                    int marginLeft = (int) DimensionUtils.dpToPx(widget.storiesConfig.style.padding[3]);
+                    int paddingRight = (int) DimensionUtils.dpToPx(widget.storiesConfig.style.padding[1]);
+                    int paddingBottom = (int) DimensionUtils.dpToPx(widget.storiesConfig.style.padding[2]);
+                    int paddingLeft = (int) DimensionUtils.dpToPx(widget.storiesConfig.style.padding[3]);
                     // View.setPadding takes left, top, right, bottom, so the values are reordered
                     // here from the array's order.
-                    currentView.setPadding(marginLeft, marginTop, marginRight, marginBottom);
+                    currentView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
                     currentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
@@ -525,15 +525,13 @@ public class PlotlineWidget extends LinearLayout {
                         }
                     }
 
-                    String targetName = targetId;
-
                     // A click is reported only when actionGroup is non-null. It counts as an exit
                     // when the group is END or REDIRECTANDEND, and an empty widgetId is sent when
                     // no DEFAULT widget has loaded.
                     if (actionGroup != null) {
                         // log the click response
                         ApiRequests.sendFlowStepAction(widgetId == null ? "" : widgetId, config.flowId,
-                                null, "click", targetName,
+                                null, "click", targetId,
                                 actionGroup.equals("END") || actionGroup.equals("REDIRECTANDEND"), action);
                     }
                 });
