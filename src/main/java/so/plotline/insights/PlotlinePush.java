@@ -97,8 +97,8 @@ public class PlotlinePush {
         }
     }
 
-    public static void showHuaweiNotification(Context context, String payLoad) {
-        Map<String, String> payload = PlotlineUtils.parseStringMap(payLoad);
+    public static void showHuaweiNotification(Context context, String payloadJson) {
+        Map<String, String> payload = PlotlineUtils.parseStringMap(payloadJson);
         PlotlinePush.showNotification(context, payload);
     }
 
