@@ -96,7 +96,6 @@ public class ApiRequests {
      */
     public static void sendInitRequest(final JsonCallback callback) {
         ApiService service = ApiClients.getClient().create(ApiService.class);
-        Plotline.getInstance();
         JSONObject params = new JSONObject();
         CacheEntry entry = CacheStore.getLatest(); // Read Cache
         final String oldResponseBody = entry != null ? entry.data : null;
@@ -149,7 +148,6 @@ public class ApiRequests {
                                   String activityName,
                                   List<String> androidIds) {
         ApiService service = ApiClients.getClient().create(ApiService.class);
-        Plotline.getInstance();
         JSONObject params = new JSONObject();
 
         try {
@@ -188,7 +186,6 @@ public class ApiRequests {
 
     public static void sendUserAttributes(JSONArray attributes) {
         ApiService service = ApiClients.getClient().create(ApiService.class);
-        Plotline.getInstance();
         JSONObject params = new JSONObject();
 
         try {
@@ -212,7 +209,6 @@ public class ApiRequests {
                                          JSONArray answer,
                                          Boolean isCompleted) {
         ApiService service = ApiClients.getClient().create(ApiService.class);
-        Plotline.getInstance();
         JSONObject params = new JSONObject();
 
         try {
@@ -320,7 +316,6 @@ public class ApiRequests {
                                     JSONArray tags,
                                     String orientation) {
         ApiService service = ApiClients.getSecondaryClient().create(ApiService.class);
-        Plotline.getInstance();
         JSONObject params = new JSONObject();
 
         try {
@@ -355,7 +350,6 @@ public class ApiRequests {
     // journeys: a list of Story/Flow Objects
     public static void triggerFlows(List<Campaign> journeys, String triggerEvent, JSONObject overrideProperties, final JsonCallback callback) {
         ApiService service = ApiClients.getClient().create(ApiService.class);
-        Plotline.getInstance();
 
         // Collect the event property whitelists of all campaigns
         // & filter the attributes in a background task
@@ -491,7 +485,6 @@ public class ApiRequests {
                                           String actionProperties,
                                           String userRewardId) {
         ApiService service = ApiClients.getClient().create(ApiService.class);
-        Plotline.getInstance();
         JSONObject params = new JSONObject();
 
         try {
@@ -542,7 +535,7 @@ public class ApiRequests {
         try {
             // The local event is tracked right away and does not wait for the server response.
             // Flow properties are attached only when the flow is already in the store.
-            Flow flow = (Flow) Plotline.getInstance().getFlowStore().flows.get(flowId);
+            Flow flow = Plotline.getInstance().getFlowStore().flows.get(flowId);
             JSONObject flowPropertiesJSON = null;
             if (flow != null) {
                 flowPropertiesJSON = flow.properties;
@@ -589,7 +582,6 @@ public class ApiRequests {
      */
     public static void assignControlGroup(String flowId) {
         ApiService service = ApiClients.getClient().create(ApiService.class);
-        Plotline.getInstance();
         JSONObject params = new JSONObject();
         try {
             params.put("flowId", flowId);
@@ -628,7 +620,7 @@ public class ApiRequests {
         // Track PL flow shown in Control Group
         try {
             JSONObject flowPropertiesJSON = null;
-            Flow flow = (Flow) Plotline.getInstance().getFlowStore().flows.get(flowId);
+            Flow flow = Plotline.getInstance().getFlowStore().flows.get(flowId);
             if (flow != null) {
                 flowPropertiesJSON = flow.properties;
             }
@@ -653,7 +645,6 @@ public class ApiRequests {
                                        String action,
                                        Boolean isCompleted) {
         ApiService service = ApiClients.getClient().create(ApiService.class);
-        Plotline.getInstance();
         JSONObject params = new JSONObject();
 
         try {
@@ -703,7 +694,6 @@ public class ApiRequests {
      */
     public static void sendEvents(JSONArray eventsJSONData, final ResultCallback callback) {
         ApiService service = ApiClients.getClient().create(ApiService.class);
-        Plotline.getInstance();
         JSONObject params = new JSONObject();
 
         try {
@@ -825,7 +815,6 @@ public class ApiRequests {
      */
     public static void sendPushPermission(final Boolean granted) {
         ApiService service = ApiClients.getSecondaryClient().create(ApiService.class);
-        Plotline.getInstance();
         JSONObject params = new JSONObject();
 
         try {
@@ -902,7 +891,6 @@ public class ApiRequests {
      */
     public static void removePageCaptureUser() {
         ApiService service = ApiClients.getClient().create(ApiService.class);
-        Plotline.getInstance();
         JSONObject params = new JSONObject();
 
         Call<ResponseBody> call = service.removePageCaptureUser(buildHeaders(null), params.toString());
