@@ -53,13 +53,13 @@ public class ApiRequests {
      * API key or app version falls back to the value in PlotlineStorage. With null, those
      * fallbacks are skipped and empty values are sent as-is.
      */
-    public static Map<String, String> buildHeaders(Context c) {
+    public static Map<String, String> buildHeaders(Context context) {
         Map<String, String> headers = new HashMap<>();
         Plotline plotline = Plotline.getInstance();
 
         String apiKey = plotline.getApiKey();
-        if (apiKey.isEmpty() && c != null) {
-            apiKey = PlotlineStorage.getString(c, "apiKey", "");
+        if (apiKey.isEmpty() && context != null) {
+            apiKey = PlotlineStorage.getString(context, "apiKey", "");
         }
         headers.put("api-key",apiKey);
 
@@ -75,8 +75,8 @@ public class ApiRequests {
         headers.put("platform", plotline.getDefaultAttributes().getPlatform());
 
         String appVersion = plotline.getDefaultAttributes().getAppVersion();
-        if (appVersion.isEmpty() && c != null) {
-            appVersion = PlotlineStorage.getString(c, "appVersion", "");
+        if (appVersion.isEmpty() && context != null) {
+            appVersion = PlotlineStorage.getString(context, "appVersion", "");
         }
         headers.put("app-version", appVersion);
         headers.put("test-user", plotline.getIsTestUserHeader());
@@ -265,8 +265,8 @@ public class ApiRequests {
                     final JSONObject jsonData = json.getJSONObject("data");
                     ApiService uploadService = ApiClients.getSecondaryClient().create(ApiService.class);
                     File fileImage = new File(imagePath);
-                    RequestBody requestImate = RequestBody.create(MediaType.parse("image/*"), fileImage);
-                    Call<ResponseBody> uploadCall = uploadService.uploadImage(jsonData.getString("url"), requestImate);
+                    RequestBody requestImage = RequestBody.create(MediaType.parse("image/*"), fileImage);
+                    Call<ResponseBody> uploadCall = uploadService.uploadImage(jsonData.getString("url"), requestImage);
                     uploadCall.enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
@@ -306,10 +306,10 @@ public class ApiRequests {
     }
 
     /**
-     * Sends the page screenshot inline as a base64 string together with its size, element tags and
+     * Sends the key of the uploaded page screenshot together with its size, element tags and
      * orientation. The response is ignored and only transport failures are logged.
      */
-    public static void registerPage(String base64img,
+    public static void registerPage(String imageKey,
                                     String clientPageId,
                                     int height,
                                     int width,
@@ -320,7 +320,7 @@ public class ApiRequests {
 
         try {
             params.put("clientPageId", clientPageId);
-            params.put("pageImage", base64img);
+            params.put("pageImage", imageKey);
             params.put("pageHeight", height);
             params.put("pageWidth", width);
             params.put("pageElements", tags);
@@ -347,17 +347,17 @@ public class ApiRequests {
     /**
      * Trigger Flows, Studies
      */
-    // journeys: a list of Story/Flow Objects
-    public static void triggerFlows(List<Campaign> journeys, String triggerEvent, JSONObject overrideProperties, final JsonCallback callback) {
+    // campaigns: a list of Story/Flow Objects
+    public static void triggerFlows(List<Campaign> campaigns, String triggerEvent, JSONObject overrideProperties, final JsonCallback callback) {
         ApiService service = ApiClients.getClient().create(ApiService.class);
 
         // Collect the event property whitelists of all campaigns
         // & filter the attributes in a background task
         Set<String> eventPropsWhitelist = new HashSet<>();
         HashMap<String, Set<String>> platformSpecificEventProps = new HashMap<>();
-        for (Campaign journey : journeys) {
-            eventPropsWhitelist.addAll(journey.eventPropertyKeys);
-            PlotlineUtils.mergeStringSetMaps(platformSpecificEventProps, PlotlineUtils.toStringSetMap(journey.platformEventProperties));
+        for (Campaign campaign : campaigns) {
+            eventPropsWhitelist.addAll(campaign.eventPropertyKeys);
+            PlotlineUtils.mergeStringSetMaps(platformSpecificEventProps, PlotlineUtils.toStringSetMap(campaign.platformEventProperties));
         }
 
         // Filtering runs in a background EventTask. The request is built and sent only from
@@ -374,31 +374,31 @@ public class ApiRequests {
 
                 try {
                     // Collect the Flow, studies,  and journey ids for network call
-                    for (Campaign journey : journeys) {
+                    for (Campaign campaign : campaigns) {
                         // Ids are grouped by campaign type. Types other than STUDY, FLOW and
                         // JOURNEY are skipped silently.
-                        switch(journey.type) {
+                        switch(campaign.type) {
                             case "STUDY":
-                                studyIds.put(journey.id); // add the id to studyIds array
+                                studyIds.put(campaign.id); // add the id to studyIds array
                                 break;
                             case "FLOW":
                                 // A FLOW that belongs to a journey is sent as a {journeyId,
                                 // flowId} pair in journeyFlowIds and not in flowIds. Each flow
                                 // therefore appears in exactly one of the two arrays.
-                                final Flow f = (Flow)journey;
-                                if (f.journeyId != null) {
+                                final Flow flow = (Flow) campaign;
+                                if (flow.journeyId != null) {
                                     JSONObject ids = new JSONObject();
-                                    ids.put("journeyId", f.journeyId);
-                                    ids.put("flowId", f.id);
+                                    ids.put("journeyId", flow.journeyId);
+                                    ids.put("flowId", flow.id);
                                     // this is a flow sent as a part of a journey
                                     flowJourneyIds.put(ids);
                                     // add the id and journey id to flowJourneyIds array
                                 } else {
-                                    flowIds.put(f.id); // add the id to flowIds array
+                                    flowIds.put(flow.id); // add the id to flowIds array
                                 }
                                 break;
                             case "JOURNEY":
-                                journeyIds.put(journey.id); // add the id to journeyIds array
+                                journeyIds.put(campaign.id); // add the id to journeyIds array
                                 break;
                             default:
                                 // Nothing to do here
@@ -737,13 +737,13 @@ public class ApiRequests {
      * Notification FCM Token API & MISC APIs Methods
      */
 
-    public static void registerPushToken(final Context c, final String token, final String platform) {
+    public static void registerPushToken(final Context context, final String token, final String platform) {
         final Plotline plotline = Plotline.getInstance();
-        plotline.getIdentityManager().initialize(c);
-        String endpoint = PlotlineStorage.getString(c, "endpoint", "");
+        plotline.getIdentityManager().initialize(context);
+        String endpoint = PlotlineStorage.getString(context, "endpoint", "");
         // The last user is stored per platform, for example under "lastKnownUserIdfcm", so FCM and
         // Huawei tokens are tracked on their own.
-        String lastKnownUserId = PlotlineStorage.getString(c, "lastKnownUserId" + platform, "");
+        String lastKnownUserId = PlotlineStorage.getString(context, "lastKnownUserId" + platform, "");
 
         if (endpoint.isEmpty()) return;
 
@@ -756,10 +756,10 @@ public class ApiRequests {
         // below only matches an empty token.
         switch (platform) {
             case "fcm":
-                lastRegisteredToken = PlotlineStorage.getString(c, "fcmToken", "");
+                lastRegisteredToken = PlotlineStorage.getString(context, "fcmToken", "");
                 break;
             case "huawei":
-                lastRegisteredToken = PlotlineStorage.getString(c, "huaweiToken", "");
+                lastRegisteredToken = PlotlineStorage.getString(context, "huaweiToken", "");
                 break;
         }
         // Registration is skipped only when both the token and the user are unchanged. A new login
@@ -775,7 +775,7 @@ public class ApiRequests {
             e.printStackTrace();
         }
 
-        Call<ResponseBody> call = service.registerPushToken(buildHeaders(c), params.toString());
+        Call<ResponseBody> call = service.registerPushToken(buildHeaders(context), params.toString());
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -785,10 +785,10 @@ public class ApiRequests {
                 if (response.isSuccessful()) {
                     switch (platform) {
                         case "fcm":
-                            PlotlineStorage.putString(c, "fcmToken", token);
+                            PlotlineStorage.putString(context, "fcmToken", token);
                             break;
                         case "huawei":
-                            PlotlineStorage.putString(c, "huaweiToken", token);
+                            PlotlineStorage.putString(context, "huaweiToken", token);
                             break;
                     }
 
@@ -801,7 +801,7 @@ public class ApiRequests {
                     Plotline.track("Default: Push Token Registered", eventProps);
                     // The user id is saved after the event is tracked. A response for an unknown
                     // platform still updates lastKnownUserId but stores no token.
-                    PlotlineStorage.putString(c, "lastKnownUserId" + platform, plotline.getIdentityManager().getUserId());
+                    PlotlineStorage.putString(context, "lastKnownUserId" + platform, plotline.getIdentityManager().getUserId());
                 }
             }
 
@@ -837,10 +837,10 @@ public class ApiRequests {
      * Also runs outside a session, so it needs both the endpoint and the app version in storage.
      * If either is missing it returns without sending or tracking anything.
      */
-    public static void trackPushNotification(Context c, String notificationId, String campaignId, String actionType) {
-        Plotline.getInstance().getIdentityManager().initialize(c);
-        String endpoint = PlotlineStorage.getString(c, "endpoint", "");
-        String appVersion = PlotlineStorage.getString(c, "appVersion", "");
+    public static void trackPushNotification(Context context, String notificationId, String campaignId, String actionType) {
+        Plotline.getInstance().getIdentityManager().initialize(context);
+        String endpoint = PlotlineStorage.getString(context, "endpoint", "");
+        String appVersion = PlotlineStorage.getString(context, "appVersion", "");
 
         if (endpoint.isEmpty() || appVersion.isEmpty()) return;
 
@@ -856,7 +856,7 @@ public class ApiRequests {
             e.printStackTrace();
         }
 
-        Call<ResponseBody> call = service.trackPushNotification(buildHeaders(c), params.toString());
+        Call<ResponseBody> call = service.trackPushNotification(buildHeaders(context), params.toString());
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {}
