@@ -271,7 +271,7 @@ public class ConfigInitTask extends AsyncTask<Void, Void, Void> {
                     JSONArray res = config.getJSONArray("res");
                     for(int i = 0; i < res.length(); i++){
                         String resId = res.getString(i);
-                        DimensionUtils.loadResource(resId, appContext, (DimensionUtils.LoadCallback) null);
+                        DimensionUtils.loadResource(resId, appContext, null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -91,7 +91,7 @@ public class EventsBatchUploader {
       entity.properties = payload.properties.toString();
       entity.timestamp = System.currentTimeMillis();
 
-      eventDao.insert(new EventEntity[]{entity});
+      eventDao.insert(entity);
     }
 
     public void shutdown() {

@@ -189,7 +189,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                                 for (Fragment fragment : fragments) {
                                     // For a NavHostFragment, use its active child fragment
                                     if (fragment instanceof NavHostFragment) {
-                                        fragment = (fragment).getChildFragmentManager().getPrimaryNavigationFragment();
+                                        fragment = fragment.getChildFragmentManager().getPrimaryNavigationFragment();
                                     }
                                     if (fragment == null) continue;
                                     // The container stays empty when no visible fragment owns the
