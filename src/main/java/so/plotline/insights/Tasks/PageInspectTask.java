@@ -247,8 +247,8 @@ public class PageInspectTask {
                         // Page-triggered flows with no conditions and a trigger are candidates on
                         // every run, whether or not an element matched.
                         List candidateCampaigns = new ArrayList<>();
-                        for (Map.Entry<String, Flow> f : flowStore.flows.entrySet()) {
-                            Flow campaign = f.getValue();
+                        for (Map.Entry<String, Flow> entry : flowStore.flows.entrySet()) {
+                            Flow campaign = entry.getValue();
                             if (campaign != null && campaign.triggerType.equals("PAGE") && campaign.conditions.size() == 0 &&
                                     campaign.trigger != null) {
                                 candidateCampaigns.add(campaign);

@@ -98,11 +98,11 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         // was saved, not that the upload or page registration finished.
         ApiRequests.uploadPageCapture(pageName, filePath, new JsonCallback() {
             @Override
-            public void onSuccess(JSONObject jsonObject) {
+            public void onSuccess(JSONObject uploadData) {
                 try {
                     // The page is registered with the key from the upload response; a response
                     // without "key" throws JSONException and the page is not registered.
-                    ApiRequests.registerPage(jsonObject.getString("key"), ScreenshotTask.getPageName(ScreenshotTask.this), ScreenshotTask.getHeight(ScreenshotTask.this), ScreenshotTask.getWidth(ScreenshotTask.this), ScreenshotTask.getElements(ScreenshotTask.this), ScreenshotTask.getOrientation(ScreenshotTask.this));
+                    ApiRequests.registerPage(uploadData.getString("key"), ScreenshotTask.getPageName(ScreenshotTask.this), ScreenshotTask.getHeight(ScreenshotTask.this), ScreenshotTask.getWidth(ScreenshotTask.this), ScreenshotTask.getElements(ScreenshotTask.this), ScreenshotTask.getOrientation(ScreenshotTask.this));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -26,7 +26,7 @@ public class WidgetDataLoader extends AsyncTask<Void, Void, Void> {
     public List<Story> results;
     public String elementId;
     public int elementIndex = 0;
-    public int widgetIndex = 0;
+    public int storyIndex = 0;
     public final WidgetDataListener listener;
 
     public WidgetDataLoader(String clientId, String elementId, List<WidgetData> items, WidgetDataListener listener) {
@@ -41,13 +41,13 @@ public class WidgetDataLoader extends AsyncTask<Void, Void, Void> {
         try {
             // Every item is scanned without stopping early, so a later match overwrites an earlier
             // one.
-            for (WidgetData json : items) {
-                JSONArray jsonArray = new JSONArray(json.widgetsJson);
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    StoriesWidget currentWidget = new StoriesWidget(jsonArray.getJSONObject(i));
+            for (WidgetData widgetData : items) {
+                JSONArray widgets = new JSONArray(widgetData.widgetsJson);
+                for (int i = 0; i < widgets.length(); i++) {
+                    StoriesWidget currentWidget = new StoriesWidget(widgets.getJSONObject(i));
                     if (currentWidget.storiesData.enabled) {
                         // Check that widget cache is not expired, and widget is enabled
-                        if (System.currentTimeMillis() - json.lastUpdated > currentWidget.cacheDuration) {
+                        if (System.currentTimeMillis() - widgetData.lastUpdated > currentWidget.cacheDuration) {
                             DebugHelper.log("Widget Data Expired; Not used");
                         } else if (CampaignStatus.isEnabled(currentWidget.widgetId) && currentWidget.storiesData.enabled) {
                             // If the widget campaign and individual stories are enabled
@@ -58,7 +58,7 @@ public class WidgetDataLoader extends AsyncTask<Void, Void, Void> {
                                     validStories.add(story);
                                 }
                             }
-                            // The story list is changed in place, so widgetIndex refers to the
+                            // The story list is changed in place, so storyIndex refers to the
                             // filtered list.
                             currentWidget.storiesData.stories.clear();
                             currentWidget.storiesData.stories.addAll(validStories);
@@ -68,7 +68,7 @@ public class WidgetDataLoader extends AsyncTask<Void, Void, Void> {
                                     if (currentStory.clientId.equals(clientId)) {
                                         results = currentWidget.storiesData.stories;
                                         meta = currentWidget.storiesData.config;
-                                        widgetIndex = results.indexOf(currentStory);
+                                        storyIndex = results.indexOf(currentStory);
                                         if (elementId != null) {
                                             for (Slide slide : currentStory.slides) {
                                                 if (slide.clientId.equals(elementId)) {
@@ -94,11 +94,11 @@ public class WidgetDataLoader extends AsyncTask<Void, Void, Void> {
     public void onPostExecute(Void ignored) {
         super.onPostExecute(ignored);
         if (listener != null) {
-            listener.onDataReady(results, meta, widgetIndex, elementIndex);
+            listener.onDataReady(results, meta, storyIndex, elementIndex);
         }
     }
 
     public interface WidgetDataListener {
-        void onDataReady(List<Story> results, StoryConfig meta, int index, int elementIndex);
+        void onDataReady(List<Story> results, StoryConfig meta, int storyIndex, int elementIndex);
     }
 }
