@@ -16,9 +16,9 @@ import so.plotline.insights.Plotline;
  */
 public class LastViewedTask extends AsyncTask<Void, Void, Map<String, Integer>> {
 	public final List<Story> stories;
-	public final Callback2 listener;
+	public final Listener listener;
 
-	public LastViewedTask(List<Story> stories, Callback2 listener) {
+	public LastViewedTask(List<Story> stories, Listener listener) {
 		this.stories = stories;
 		this.listener = listener;
 	}
@@ -27,8 +27,8 @@ public class LastViewedTask extends AsyncTask<Void, Void, Map<String, Integer>> 
 	public Map<String,Integer> doInBackground(Void... voids) {
 		try {
 			List<String> ids = new ArrayList<>();
-			for (Story s: stories) {
-				ids.add(s.id);
+			for (Story story: stories) {
+				ids.add(story.id);
 			}
 			// This throws when the database is missing, and the catch below then yields an empty
 			// map.
@@ -36,13 +36,13 @@ public class LastViewedTask extends AsyncTask<Void, Void, Map<String, Integer>> 
 			if (storyViews==null) {
 				return new HashMap<>();
 			}
-			HashMap<String, Integer> idx = new HashMap<>();
-			for (StoryView s: storyViews) {
+			HashMap<String, Integer> lastViewedIndexes = new HashMap<>();
+			for (StoryView storyView: storyViews) {
 				// Stories with no stored row are absent from the map, and a stored null index
 				// shows up as a null value.
-				idx.put(s.storyId, s.lastViewedSlideIndex);
+				lastViewedIndexes.put(storyView.storyId, storyView.lastViewedSlideIndex);
 			}
-			return idx;
+			return lastViewedIndexes;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -53,14 +53,14 @@ public class LastViewedTask extends AsyncTask<Void, Void, Map<String, Integer>> 
 	}
 
 	@Override
-	public void onPostExecute(Map<String, Integer> counts) {
-		super.onPostExecute(counts);
+	public void onPostExecute(Map<String, Integer> lastViewedIndexes) {
+		super.onPostExecute(lastViewedIndexes);
 		if (listener != null) {
-			listener.onCountsLoaded(counts);
+			listener.onLastViewedLoaded(lastViewedIndexes);
 		}
 	}
 
-	public interface Callback2 {
-		void onCountsLoaded(Map<String, Integer> counts);
+	public interface Listener {
+		void onLastViewedLoaded(Map<String, Integer> lastViewedIndexes);
 	}
 }

@@ -19,19 +19,19 @@ public class SaveLastViewedTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	public Void doInBackground(Void... voids) {
-		Plotline p = Plotline.getInstance();
-		if (p.getDb()==null) return null;
+		Plotline plotline = Plotline.getInstance();
+		if (plotline.getDb()==null) return null;
 		try {
-			StoryViewDao s = p.getDb().storyViewDao();
+			StoryViewDao storyViewDao = plotline.getDb().storyViewDao();
 			// The read and the later write are separate transactions, so two tasks for the same
 			// new id can both insert, and the second insert then aborts.
-			StoryView dbEntry = s.findById(storyId);
+			StoryView dbEntry = storyViewDao.findById(storyId);
 			if (dbEntry == null) {
-				StoryView sv = new StoryView();
-				sv.storyId = storyId;
-				sv.lastViewedSlideIndex = lastViewedSlideIndex;
-				sv.lastUpdated = System.currentTimeMillis();
-				s.insertAll(sv);
+				StoryView storyView = new StoryView();
+				storyView.storyId = storyId;
+				storyView.lastViewedSlideIndex = lastViewedSlideIndex;
+				storyView.lastUpdated = System.currentTimeMillis();
+				storyViewDao.insertAll(storyView);
 			} else {
 				// When either index is null the stored row is never updated.
 				if (lastViewedSlideIndex == null) return null;
@@ -39,7 +39,7 @@ public class SaveLastViewedTask extends AsyncTask<Void, Void, Void> {
 				// The index only grows: stored 3 and new 2 leaves 3, while a new 5 rewrites it
 				// along with the timestamp.
 				if (lastViewedSlideIndex > dbEntry.lastViewedSlideIndex) {
-					s.updateLastViewed(storyId, lastViewedSlideIndex, System.currentTimeMillis());
+					storyViewDao.updateLastViewed(storyId, lastViewedSlideIndex, System.currentTimeMillis());
 				}
 			}
 		} catch (Exception e) {

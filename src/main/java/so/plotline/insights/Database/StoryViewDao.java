@@ -10,7 +10,7 @@ public interface StoryViewDao {
 
   void updateLastViewed(String storyId, Integer slideIdx, Long time);
 
-  StoryView findById(String storyIds);
+  StoryView findById(String storyId);
 
   List<StoryView> findByIds(List<String> storyIds);
 }

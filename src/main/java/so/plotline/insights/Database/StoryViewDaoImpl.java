@@ -119,15 +119,15 @@ public final class StoryViewDaoImpl implements StoryViewDao {
   }
 
   @Override
-  public StoryView findById(final String storyIds) {
+  public StoryView findById(final String storyId) {
     // With LIMIT 1, a missing id returns null rather than throwing.
     final String _sql = "SELECT * FROM storyview where storyId = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (storyIds == null) {
+    if (storyId == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, storyIds);
+      _statement.bindString(_argIndex, storyId);
     }
     __db.assertNotSuspendingTransaction();
     // The last argument is false, so the cursor is not copied into memory and has to be closed in
