@@ -32,7 +32,7 @@ public class RatingModalView extends LinearLayout {
     public AnchorNode rating;
     public Handler responseHandler = new Handler();
 
-    public RatingModalView(Context context, Integer pos, List<AnchorNode> ratings, RatingListener listener, Boolean proFlag) {
+    public RatingModalView(Context context, Integer pos, List<AnchorNode> ratings, RatingListener listener, Boolean hideBranding) {
         super(context);
         this.listener = listener;
         this.position = pos;
@@ -41,15 +41,15 @@ public class RatingModalView extends LinearLayout {
 
         LinearLayout.inflate(getContext(), R.layout.plotline_rating_layout, this);
         LinearLayout ratingLayout = findViewById(R.id.rating_layout);
-        int bgId = StringUtils.getThemeColor(getContext(), StringUtils.backgroundColor, R.color.plotline_background);
-        ratingLayout.setBackgroundColor(bgId);
+        int bgColor = StringUtils.getThemeColor(getContext(), StringUtils.backgroundColor, R.color.plotline_background);
+        ratingLayout.setBackgroundColor(bgColor);
 
-        ImageView closeIv = findViewById(R.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         // Closing reports the question as dismissed (true) with an empty answer list, so the
         // listener can tell it apart from a chosen score.
-        closeIv.setOnClickListener(v -> listener.onResponse(rating.questionId, pos, true, new ArrayList<String>()));
+        closeButton.setOnClickListener(v -> listener.onResponse(rating.questionId, pos, true, new ArrayList<String>()));
         int descColor = StringUtils.getThemeColor(getContext(), StringUtils.descriptionColor, R.color.plotline_description);
-        closeIv.setImageDrawable(StringUtils.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, descColor));
+        closeButton.setImageDrawable(StringUtils.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, descColor));
 
         ImageView mediaImageView = findViewById(R.id.question_image);
         // A non-empty image URL takes priority; otherwise renderMedia is left to decide what
@@ -65,15 +65,14 @@ public class RatingModalView extends LinearLayout {
             mediaImageView.setVisibility(View.VISIBLE);
         } else {
             mediaImageView.setVisibility(View.GONE);
-            LinearLayout ll_content = findViewById(R.id.ll_content);
+            LinearLayout contentLayout = findViewById(R.id.ll_content);
             ImageView mediaVideoView = findViewById(R.id.study_video_loader);
-            StoryViewUtils.renderMedia(context, ll_content, mediaVideoView, rating);
+            StoryViewUtils.renderMedia(context, contentLayout, mediaVideoView, rating);
         }
 
         TextView questionTv = findViewById(R.id.question_text);
-        int textColor;
-        textColor = StringUtils.getThemeColor(getContext(), StringUtils.titleColor, R.color.plotline_title);
-        StoryViewUtils.applyTextStyle(questionTv, rating.title, textColor, "TEXT_TYPE_TITLE");
+        int titleColor = StringUtils.getThemeColor(getContext(), StringUtils.titleColor, R.color.plotline_title);
+        StoryViewUtils.applyTextStyle(questionTv, rating.title, titleColor, "TEXT_TYPE_TITLE");
         questionTv.setText(rating.title);
         TextView descTv = findViewById(R.id.description_text);
         StoryViewUtils.applyTextStyle(descTv, rating.description, descColor, "TEXT_TYPE_DESCRIPTION");
@@ -85,10 +84,10 @@ public class RatingModalView extends LinearLayout {
             descTv.setText(rating.description);
 
         ProgressBar progressBar = findViewById(R.id.progressbar);
-        int val = StringUtils.getThemeColor(getContext(), StringUtils.progressValueColor, R.color.plotline_progress_value);
-        int progBg = StringUtils.getThemeColor(getContext(), StringUtils.progressBackgroundColor, R.color.plotline_progress_background);
-        StringUtils.setProgressColor(progressBar, val);
-        StringUtils.setProgressBackgroundColor(progressBar, progBg);
+        int progressColor = StringUtils.getThemeColor(getContext(), StringUtils.progressValueColor, R.color.plotline_progress_value);
+        int progressBackgroundColor = StringUtils.getThemeColor(getContext(), StringUtils.progressBackgroundColor, R.color.plotline_progress_background);
+        StringUtils.setProgressColor(progressBar, progressColor);
+        StringUtils.setProgressBackgroundColor(progressBar, progressBackgroundColor);
         // The denominator is one more than the question count, so the bar never reaches 100 on the
         // last question. With 3 questions, pos 0 gives 25, pos 2 gives 75.
         int progress = (pos + 1) * 100 / (ratings.size() + 1);
@@ -96,31 +95,30 @@ public class RatingModalView extends LinearLayout {
 
         TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(descColor);
-        // proFlag hides the branding text.
-        if (proFlag)
+        if (hideBranding)
             plotline.setVisibility(View.GONE);
 
-        LinearLayout ratingLayout1 = findViewById(R.id.ll_ratings);
+        LinearLayout ratingsLayout = findViewById(R.id.ll_ratings);
         LinearLayout llLabel = findViewById(R.id.ll_label);
         TextView lowLabel = findViewById(R.id.low_label);
-        TextView heightLabel = findViewById(R.id.high_label);
+        TextView highLabel = findViewById(R.id.high_label);
 
         int ratingTextColor = StringUtils.getThemeColor(getContext(), StringUtils.optionTextColor, R.color.plotline_option_text);
         int ratingBorderColor = StringUtils.getThemeColor(getContext(), StringUtils.optionBorderColor, R.color.plotline_option_border);
         int ratingBgColor = StringUtils.getThemeColor(getContext(), StringUtils.optionBackgroundColor, R.color.plotline_option_background);
         // 60dp converted to pixels and rounded to nearest: on a 2.0 density screen this is 120 px.
-        int heightVal = (int) (60 * context.getResources().getDisplayMetrics().density + 0.5f);
+        int buttonHeight = (int) (60 * context.getResources().getDisplayMetrics().density + 0.5f);
 
         //LOW AND HIGH LABEL
         if (rating.lowLabel.equals("") || rating.highLabel.equals(""))
             llLabel.setVisibility(View.GONE);
         else {
             lowLabel.setText(rating.lowLabel);
-            heightLabel.setText(rating.highLabel);
+            highLabel.setText(rating.highLabel);
         }
         StoryViewUtils.applyTextStyle(lowLabel, rating.lowLabel, ratingTextColor, "TEXT_TYPE_OPTION_TEXT");
-        StoryViewUtils.applyTextStyle(heightLabel, rating.highLabel, ratingTextColor, "TEXT_TYPE_OPTION_TEXT");
-        heightLabel.setGravity(Gravity.END);
+        StoryViewUtils.applyTextStyle(highLabel, rating.highLabel, ratingTextColor, "TEXT_TYPE_OPTION_TEXT");
+        highLabel.setGravity(Gravity.END);
 
         // A 0-10 scale with the flag set is shown as a coloured NPS scale
         boolean nps;
@@ -133,57 +131,53 @@ public class RatingModalView extends LinearLayout {
         // One button per integer in the inclusive range, so 0..10 gives 11 buttons. An empty range
         // (start above end) adds none.
         for (int i = rating.rangeStart; i <= rating.rangeEnd; i++) {
-            final int rating_btn = i;
-            TextView rating = new TextView(context);
+            final int score = i;
+            TextView ratingButton = new TextView(context);
             // Equal weight with WRAP_CONTENT width shares the row between all buttons.
-            rating.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, heightVal, 1));
-            rating.setText(String.valueOf(i));
-            rating.setTextColor(ratingTextColor);
-            rating.setGravity(Gravity.CENTER);
-            int size1 = 5;
-            rating.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size1, getResources().getDisplayMetrics()));
-            // i always equals rating_btn here, so only the comparison with the range ends matters:
+            ratingButton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, buttonHeight, 1));
+            ratingButton.setText(String.valueOf(i));
+            ratingButton.setTextColor(ratingTextColor);
+            ratingButton.setGravity(Gravity.CENTER);
+            ratingButton.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 5, getResources().getDisplayMetrics()));
+            // i always equals score here, so only the comparison with the range ends matters:
             // the first and last buttons get the rounded end shapes.
-            if (i == rating_btn && rating_btn == this.rating.rangeStart) {
-                rating.setBackground(StringUtils.getShapeDrawable(getContext(), R.drawable.plotline_ratingitemleftbg,
+            if (i == score && score == rating.rangeStart) {
+                ratingButton.setBackground(StringUtils.getShapeDrawable(getContext(), R.drawable.plotline_ratingitemleftbg,
                         ratingBorderColor, 1, ratingBgColor));
-            } else if (i == rating_btn && rating_btn == this.rating.rangeEnd) {
-                rating.setBackground(StringUtils.getShapeDrawable(getContext(), R.drawable.plotline_ratingitemrightbg,
+            } else if (i == score && score == rating.rangeEnd) {
+                ratingButton.setBackground(StringUtils.getShapeDrawable(getContext(), R.drawable.plotline_ratingitemrightbg,
                         ratingBorderColor, 1, ratingBgColor));
             } else {
-                rating.setBackground(StringUtils.getShapeDrawable(getContext(), R.drawable.plotline_ratingitembg,
+                ratingButton.setBackground(StringUtils.getShapeDrawable(getContext(), R.drawable.plotline_ratingitembg,
                         ratingBorderColor, 1, ratingBgColor));
             }
             // NPS buttons replace the plain background with a filled one: 0-6 detractor, 7-8
             // passive, 9-10 promoter. The colour strings must parse, or Color.parseColor throws.
             if (nps) {
                 int drawable;
-                rating.setTextColor(Color.WHITE);
-                int size2 = 6;
-                rating.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size2, getResources().getDisplayMetrics()));
+                ratingButton.setTextColor(Color.WHITE);
+                ratingButton.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 6, getResources().getDisplayMetrics()));
                 int color;
                 if (i <= 6) {
-                    color = Color.parseColor(this.rating.detractorColor);
+                    color = Color.parseColor(rating.detractorColor);
                 } else if (i <= 8) {
-                    color = Color.parseColor(this.rating.passiveColor);
+                    color = Color.parseColor(rating.passiveColor);
                 } else {
-                    color = Color.parseColor(this.rating.promoterColor);
+                    color = Color.parseColor(rating.promoterColor);
                 }
-                if (i == rating_btn && rating_btn == this.rating.rangeStart) {
+                if (i == score && score == rating.rangeStart) {
                     drawable = R.drawable.plotline_ratingitemleftbg;
-                } else if (i == rating_btn && rating_btn == this.rating.rangeEnd) {
+                } else if (i == score && score == rating.rangeEnd) {
                     drawable = R.drawable.plotline_ratingitemrightbg;
                 } else {
                     drawable = R.drawable.plotline_ratingitembg;
                 }
                 // The page background colour is used as the border so adjacent coloured cells look
                 // separated.
-                rating.setBackground(StringUtils.getShapeDrawable(getContext(), drawable, bgId, 1, color));
+                ratingButton.setBackground(StringUtils.getShapeDrawable(getContext(), drawable, bgColor, 1, color));
             }
-            // The local TextView shadows the rating field, which is why the loop body reaches the
-            // model through this.rating.
-            rating.setOnClickListener(v -> selectRating(rating_btn, rating, ratingTextColor, ratingBgColor, nps, listener, pos, v));
-            ratingLayout1.addView(rating);
+            ratingButton.setOnClickListener(v -> selectRating(score, ratingButton, ratingTextColor, ratingBgColor, nps, listener, pos, v));
+            ratingsLayout.addView(ratingButton);
         }
     }
 
@@ -191,45 +185,45 @@ public class RatingModalView extends LinearLayout {
      * Marks the tapped button as selected, then reports the score after a delay so the highlight
      * is visible first.
      */
-    private void selectRating(int rating_btn, TextView rating, int ratingTextColor, int ratingBgColor, boolean nps, RatingListener listener, Integer pos, View v) {
+    private void selectRating(int score, TextView ratingButton, int ratingTextColor, int ratingBgColor, boolean nps, RatingListener listener, Integer pos, View v) {
         int bg;
         int drawable;
-        if (rating_btn == this.rating.rangeStart) {
+        if (score == rating.rangeStart) {
             bg = R.drawable.plotline_ratingitemleftbgselected;
 
-        } else if (rating_btn == this.rating.rangeEnd) {
+        } else if (score == rating.rangeEnd) {
             bg = R.drawable.plotline_ratingitemrightbgselected;
         } else {
             bg = R.drawable.plotline_ratingitembgselected;
         }
-        rating.setBackground(StringUtils.getShapeDrawable(getContext(), bg, ratingTextColor, 1, ratingBgColor));
+        ratingButton.setBackground(StringUtils.getShapeDrawable(getContext(), bg, ratingTextColor, 1, ratingBgColor));
         if (nps) {
             int color;
-            if (rating_btn <= 6) {
-                color = Color.parseColor(this.rating.detractorColor);
-            } else if (rating_btn <= 8) {
-                color = Color.parseColor(this.rating.passiveColor);
+            if (score <= 6) {
+                color = Color.parseColor(rating.detractorColor);
+            } else if (score <= 8) {
+                color = Color.parseColor(rating.passiveColor);
             } else {
-                color = Color.parseColor(this.rating.promoterColor);
+                color = Color.parseColor(rating.promoterColor);
             }
-            if (rating_btn == this.rating.rangeStart) {
+            if (score == rating.rangeStart) {
                 drawable = R.drawable.plotline_ratingitemleftbg;
-            } else if (rating_btn == this.rating.rangeEnd) {
+            } else if (score == rating.rangeEnd) {
                 drawable = R.drawable.plotline_ratingitemrightbg;
             } else {
                 drawable = R.drawable.plotline_ratingitembg;
             }
             // For NPS the selected shape is overwritten with a fill and border of the band colour,
             // so the selection style from above does not remain.
-            rating.setBackground(StringUtils.getShapeDrawable(getContext(), drawable, color, 1, color));
+            ratingButton.setBackground(StringUtils.getShapeDrawable(getContext(), drawable, color, 1, color));
         }
         // A later tap within the 500 ms delay replaces the pending response.
         responseHandler.removeCallbacksAndMessages(null);
         responseHandler.postDelayed(() -> {
             List<String> resp = new ArrayList<>();
             // The answer is the score itself, such as "7", not its index.
-            resp.add(String.valueOf(rating_btn));
-            listener.onResponse(this.rating.questionId, pos, false, resp);
+            resp.add(String.valueOf(score));
+            listener.onResponse(rating.questionId, pos, false, resp);
         }, 500);
     }
 }
