@@ -30,80 +30,79 @@ import so.plotline.insights.R;
 public class SmileyRatingView extends LinearLayout {
     public RatingListener listener;
     public Integer position;
-    public AnchorNode rating1;
+    public AnchorNode rating;
     public Handler responseHandler = new Handler();
 
-    public SmileyRatingView(Context context, Integer pos, List<AnchorNode> ratings, RatingListener listener, Boolean proFlag) {
+    public SmileyRatingView(Context context, Integer pos, List<AnchorNode> ratings, RatingListener listener, Boolean hideBranding) {
         super(context);
         this.listener = listener;
         this.position = pos;
-        // pos must index into ratings; this.rating1 is read later by the click handlers.
-        this.rating1 = ratings.get(pos);
+        // pos must index into ratings; this.rating is read later by the click handlers.
+        this.rating = ratings.get(pos);
 
         LinearLayout.inflate(getContext(), R.layout.plotline_rating_layout, this);
-        LinearLayout rating_layout2 = findViewById(R.id.rating_layout);
-        int mBgColor = StringUtils.getThemeColor(getContext(), StringUtils.backgroundColor, R.color.plotline_background);
-        rating_layout2.setBackgroundColor(mBgColor);
+        LinearLayout ratingLayout = findViewById(R.id.rating_layout);
+        int bgColor = StringUtils.getThemeColor(getContext(), StringUtils.backgroundColor, R.color.plotline_background);
+        ratingLayout.setBackgroundColor(bgColor);
 
-        ImageView closeIv1 = findViewById(R.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         // Dismissal sends true with no answers, matching the numeric rating view.
-        closeIv1.setOnClickListener(v -> listener.onResponse(rating1.questionId, pos, true, new ArrayList<String>()));
-        int closeColor = StringUtils.getThemeColor(getContext(), StringUtils.descriptionColor, R.color.plotline_description);
-        closeIv1.setImageDrawable(StringUtils.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, closeColor));
+        closeButton.setOnClickListener(v -> listener.onResponse(rating.questionId, pos, true, new ArrayList<String>()));
+        int descriptionColor = StringUtils.getThemeColor(getContext(), StringUtils.descriptionColor, R.color.plotline_description);
+        closeButton.setImageDrawable(StringUtils.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, descriptionColor));
 
         ImageView mediaImageView = findViewById(R.id.question_image);
-        if (rating1.imageUrl != null && !rating1.imageUrl.isEmpty()) {
-            int width = (int) DimensionUtils.toPixels(rating1.imageWidth);
+        if (rating.imageUrl != null && !rating.imageUrl.isEmpty()) {
+            int width = (int) DimensionUtils.toPixels(rating.imageWidth);
             if (width > 0) {
                 ViewGroup.LayoutParams params = mediaImageView.getLayoutParams();
                 params.width = width;
             }
-            DimensionUtils.loadImage(rating1.imageUrl, context, mediaImageView);
+            DimensionUtils.loadImage(rating.imageUrl, context, mediaImageView);
             mediaImageView.setVisibility(View.VISIBLE);
         } else {
             mediaImageView.setVisibility(View.GONE);
-            LinearLayout ll_content = findViewById(R.id.ll_content);
+            LinearLayout contentLayout = findViewById(R.id.ll_content);
             ImageView mediaVideoView = findViewById(R.id.study_video_loader);
-            StoryViewUtils.renderMedia(context, ll_content, mediaVideoView, rating1);
+            StoryViewUtils.renderMedia(context, contentLayout, mediaVideoView, rating);
         }
 
-        TextView questionTv1 = findViewById(R.id.question_text);
-        int titleColor;
-        titleColor = StringUtils.getThemeColor(getContext(), StringUtils.titleColor, R.color.plotline_title);
-        StoryViewUtils.applyTextStyle(questionTv1, rating1.title, titleColor, "TEXT_TYPE_TITLE");
-        questionTv1.setText(rating1.title);
-        TextView descTv1 = findViewById(R.id.description_text);
-        StoryViewUtils.applyTextStyle(descTv1, rating1.description, closeColor, "TEXT_TYPE_DESCRIPTION");
-        if (rating1.description.equals(""))
-            descTv1.setVisibility(View.GONE);
+        TextView questionTv = findViewById(R.id.question_text);
+        int titleColor = StringUtils.getThemeColor(getContext(), StringUtils.titleColor, R.color.plotline_title);
+        StoryViewUtils.applyTextStyle(questionTv, rating.title, titleColor, "TEXT_TYPE_TITLE");
+        questionTv.setText(rating.title);
+        TextView descTv = findViewById(R.id.description_text);
+        StoryViewUtils.applyTextStyle(descTv, rating.description, descriptionColor, "TEXT_TYPE_DESCRIPTION");
+        if (rating.description.equals(""))
+            descTv.setVisibility(View.GONE);
         else
-            descTv1.setText(rating1.description);
+            descTv.setText(rating.description);
 
-        ProgressBar progressBar1 = findViewById(R.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
         int progressBarColor = StringUtils.getThemeColor(getContext(), StringUtils.progressValueColor, R.color.plotline_progress_value);
         int progressBarBgColor = StringUtils.getThemeColor(getContext(), StringUtils.progressBackgroundColor, R.color.plotline_progress_background);
-        StringUtils.setProgressColor(progressBar1, progressBarColor);
-        StringUtils.setProgressBackgroundColor(progressBar1, progressBarBgColor);
+        StringUtils.setProgressColor(progressBar, progressBarColor);
+        StringUtils.setProgressBackgroundColor(progressBar, progressBarBgColor);
         // One more than the question count as denominator keeps the bar below 100; with 4
         // questions pos 1 gives 40.
         int progress = (pos + 1) * 100 / (ratings.size() + 1);
-        progressBar1.setProgress(progress);
+        progressBar.setProgress(progress);
 
-        TextView plotline1 = findViewById(R.id.plotline);
-        plotline1.setTextColor(closeColor);
-        if (proFlag)
-            plotline1.setVisibility(View.GONE);
+        TextView plotline = findViewById(R.id.plotline);
+        plotline.setTextColor(descriptionColor);
+        if (hideBranding)
+            plotline.setVisibility(View.GONE);
 
-        LinearLayout ratingLayout2 = findViewById(R.id.ll_ratings);
-        LinearLayout ll_label = findViewById(R.id.ll_label);
+        LinearLayout ratingsLayout = findViewById(R.id.ll_ratings);
+        LinearLayout labelLayout = findViewById(R.id.ll_label);
         // Smiley options carry no end labels, so the label row is always hidden.
-        ll_label.setVisibility(View.GONE);
-        ArrayList<String> smileytags = new ArrayList<>();
-        // An option missing "smiley" gets an empty tag, so smileytags matches options index for
+        labelLayout.setVisibility(View.GONE);
+        ArrayList<String> smileys = new ArrayList<>();
+        // An option missing "smiley" gets an empty tag, so smileys matches options index for
         // index.
-        for (int i = 0; i < rating1.options.length(); i++) {
+        for (int i = 0; i < rating.options.length(); i++) {
             try {
-                smileytags.add(rating1.options.getJSONObject(i).optString("smiley"));
+                smileys.add(rating.options.getJSONObject(i).optString("smiley"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -112,26 +111,25 @@ public class SmileyRatingView extends LinearLayout {
         int optionTextColor = StringUtils.getThemeColor(getContext(), StringUtils.optionTextColor, R.color.plotline_option_text);
         int optionBorderColor = StringUtils.getThemeColor(getContext(), StringUtils.optionBorderColor, R.color.plotline_option_border);
         int optionBgColor = StringUtils.getThemeColor(getContext(), StringUtils.optionBackgroundColor, R.color.plotline_option_background);
-        int heightVal = (int) (60 * context.getResources().getDisplayMetrics().density + 0.5f);
-        for (int i = 0; i < rating1.options.length(); i++) {
-            final int smiley_btn = i;
+        int buttonHeight = (int) (60 * context.getResources().getDisplayMetrics().density + 0.5f);
+        for (int i = 0; i < rating.options.length(); i++) {
+            final int optionIndex = i;
             TextView ratingItem = new TextView(context);
             // 60dp tall, equal weight so the options share the row width.
-            ratingItem.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, heightVal, 1));
-            ratingItem.setText(smileytags.get(i));
+            ratingItem.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, buttonHeight, 1));
+            ratingItem.setText(smileys.get(i));
             ratingItem.setGravity(Gravity.CENTER);
-            int size1 = 10;
-            ratingItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size1, getResources().getDisplayMetrics()));
+            ratingItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics()));
             ratingItem.setTextColor(optionTextColor);
             // With a single option only the left shape is used, since index 0 is checked first.
             if (i == 0)
                 ratingItem.setBackground(StringUtils.getShapeDrawable(getContext(), R.drawable.plotline_ratingitemleftbg, optionBorderColor, 1, optionBgColor));
-            else if (i == rating1.options.length() - 1)
+            else if (i == rating.options.length() - 1)
                 ratingItem.setBackground(StringUtils.getShapeDrawable(getContext(), R.drawable.plotline_ratingitemrightbg, optionBorderColor, 1, optionBgColor));
             else
                 ratingItem.setBackground(StringUtils.getShapeDrawable(getContext(), R.drawable.plotline_ratingitembg, optionBorderColor, 1, optionBgColor));
-            ratingItem.setOnClickListener(v -> selectSmiley(smiley_btn, ratingItem, optionTextColor, optionBgColor, listener, pos, v));
-            ratingLayout2.addView(ratingItem);
+            ratingItem.setOnClickListener(v -> selectSmiley(optionIndex, ratingItem, optionTextColor, optionBgColor, listener, pos, v));
+            ratingsLayout.addView(ratingItem);
         }
     }
 
@@ -139,11 +137,11 @@ public class SmileyRatingView extends LinearLayout {
      * Selection highlight first, then the response 500 ms later so the user sees which option
      * registered. A later tap within that time replaces the earlier answer.
      */
-    private void selectSmiley(int smiley_btn, TextView ratingItem, int optionTextColor, int optionBgColor, RatingListener listener, Integer pos, View v) {
+    private void selectSmiley(int optionIndex, TextView ratingItem, int optionTextColor, int optionBgColor, RatingListener listener, Integer pos, View v) {
         int drawable;
-        if (smiley_btn == 0) {
+        if (optionIndex == 0) {
             drawable = R.drawable.plotline_ratingitemleftbgselected;
-        } else if (smiley_btn == rating1.options.length() - 1) {
+        } else if (optionIndex == rating.options.length() - 1) {
             drawable = R.drawable.plotline_ratingitemrightbgselected;
         } else {
             drawable = R.drawable.plotline_ratingitembgselected;
@@ -153,8 +151,8 @@ public class SmileyRatingView extends LinearLayout {
         responseHandler.postDelayed(() -> {
             List<String> resp = new ArrayList<>();
             // The answer is the option's zero-based index, not the smiley text.
-            resp.add(String.valueOf(smiley_btn));
-            listener.onResponse(rating1.questionId, pos, false, resp);
+            resp.add(String.valueOf(optionIndex));
+            listener.onResponse(rating.questionId, pos, false, resp);
         }, 500);
     }
 }
