@@ -235,7 +235,7 @@ public class StoryMediaLoader {
      */
     public static void prefetchModalAssets(Context context, List<AnchorNode> flows, CompletionCallback callback) {
         List<String> cards = StudyModalDialog.collectImageUrls(flows);
-        List<FontStyle> styles = StudyModalDialog.getValidCards();
+        List<FontStyle> styles = StudyModalDialog.getStudyFontStyles();
 
         downloadFilesSequentially(context,  cards , () -> {
             loadTypefaces(context, styles, callback);

@@ -65,7 +65,7 @@ public class StudyModalDialog extends BottomSheetDialog {
      * The secondary config appears three times, so a valid secondary style is added three times;
      * callers get up to four entries, primary first.
      */
-    public static List<FontStyle> getValidCards(){
+    public static List<FontStyle> getStudyFontStyles(){
         List<FontStyle> result = new ArrayList<>();
         for(StudyConfig config: Arrays.asList(StringUtils.primaryStudyConfig, StringUtils.secondaryStudyConfig,
                 StringUtils.secondaryStudyConfig, StringUtils.secondaryStudyConfig)){
@@ -84,54 +84,54 @@ public class StudyModalDialog extends BottomSheetDialog {
         layout.setBackgroundColor(StringUtils.resolveColor(getContext(), StringUtils.backgroundColor, R.color.plotline_background));
 
         stepView = new ModalBuilder();
-        // nextStep is the index of the step just answered, not the one to show; the default next
-        // step is nextStep + 1.
-        stepListener = (survey, nextStep, endSurvey, anchorChoiceList) -> {
+        // stepIndex is the index of the step just answered, not the one to show; the default next
+        // step is stepIndex + 1.
+        stepListener = (stepType, stepIndex, endSurvey, answers) -> {
 
             if (endSurvey) {
                 dismissSafely();
                 return;
             }
-            // Go through all actions that apply to SUBMIT or to any of the answers chosen by the user (anchorChoiceList);
+            // Go through all actions that apply to SUBMIT or to any of the answers chosen by the user (answers);
             // the last matching action decides the effect. A parse error stops the search.
-            JSONArray actions = steps.get(nextStep).actions;
+            JSONArray actions = steps.get(stepIndex).actions;
 
-            // Example: with 5 steps and nextStep 2, newStep starts at 3; END or REDIRECT sets it
+            // Example: with 5 steps and stepIndex 2, newStep starts at 3; END or REDIRECT sets it
             // to 5, which counts as finished.
-            int newStep = nextStep + 1;
+            int newStep = stepIndex + 1;
             String effect = null;
             String target = null;
             for (int i = 0; i < actions.length(); i++) {
                 try {
                     JSONObject actionObj = actions.getJSONObject(i);
-                    String anchorChoice = actionObj.getString("action");
-                    String tempEffect = actionObj.getString("effect");
+                    String actionAnswer = actionObj.getString("action");
+                    String actionEffect = actionObj.getString("effect");
                     String platform = actionObj.getString("platform");
 
-                    if (anchorChoice.equals("SUBMIT")) {
+                    if (actionAnswer.equals("SUBMIT")) {
                         // SKIP, TRACK_EVENT, IDENTIFY_USER and Android REDIRECT only count when a
                         // target is present; otherwise an earlier match stays in effect.
-                        if (tempEffect.equals("SKIP") || tempEffect.equals("TRACK_EVENT") || tempEffect.equals("IDENTIFY_USER") || (tempEffect.equals("REDIRECT") && platform.equals("ANDROID"))) {
+                        if (actionEffect.equals("SKIP") || actionEffect.equals("TRACK_EVENT") || actionEffect.equals("IDENTIFY_USER") || (actionEffect.equals("REDIRECT") && platform.equals("ANDROID"))) {
                             if (actionObj.has("target")) {
-                                effect = tempEffect;
+                                effect = actionEffect;
                                 target = actionObj.getString("target");
                             }
-                        } else if (tempEffect.equals("END")) {
-                            effect = tempEffect;
+                        } else if (actionEffect.equals("END")) {
+                            effect = actionEffect;
                         }
                         // SUBMIT actions never fall through to the per-answer check below.
                         continue;
                     }
 
-                    for (String userAction : anchorChoiceList) {
-                        if (anchorChoice.equals(userAction)) {
-                            if (tempEffect.equals("SKIP") || tempEffect.equals("TRACK_EVENT") || tempEffect.equals("IDENTIFY_USER") || (tempEffect.equals("REDIRECT") && platform.equals("ANDROID"))) {
+                    for (String answer : answers) {
+                        if (actionAnswer.equals(answer)) {
+                            if (actionEffect.equals("SKIP") || actionEffect.equals("TRACK_EVENT") || actionEffect.equals("IDENTIFY_USER") || (actionEffect.equals("REDIRECT") && platform.equals("ANDROID"))) {
                                 if (actionObj.has("target")) {
-                                    effect = tempEffect;
+                                    effect = actionEffect;
                                     target = actionObj.getString("target");
                                 }
-                            } else if (tempEffect.equals("END")) {
-                                effect = tempEffect;
+                            } else if (actionEffect.equals("END")) {
+                                effect = actionEffect;
                             }
                         }
                     }
@@ -149,7 +149,7 @@ public class StudyModalDialog extends BottomSheetDialog {
                         if (target != null) {
                             for (AnchorNode node : steps) {
                                 // The last node with a matching id wins; an unknown id leaves
-                                // newStep at nextStep + 1.
+                                // newStep at stepIndex + 1.
                                 if (node.id.equals(target)) newStep = steps.indexOf(node);
                             }
                         }
@@ -189,23 +189,22 @@ public class StudyModalDialog extends BottomSheetDialog {
             // Always true here, since endSurvey returned earlier.
             if (!endSurvey) {
                 boolean end = (newStep == steps.size());
-                Boolean shouldEnd = end;
                 JSONArray responses = new JSONArray();
 
-                for (String response: anchorChoiceList){
+                for (String response: answers){
                     responses.put(response);
                 }
 
                 // Sent before any redirect or view change, so the answer is recorded even if the
                 // next step fails to build.
                 ApiRequests.submitStudyAnswer(studyId,
-                        steps.get(nextStep).id, //questionId
+                        steps.get(stepIndex).id, //questionId
                         responses, //responses
-                        shouldEnd);
+                        end);
 
                 if (end) {
                     try {
-                        Study study = (Study) Plotline.getInstance().getStudyStore().studies.get(studyId);
+                        Study study = Plotline.getInstance().getStudyStore().studies.get(studyId);
                         JSONObject tags = null;
                         if (study != null) {
                             tags = study.labels;
@@ -238,14 +237,14 @@ public class StudyModalDialog extends BottomSheetDialog {
                     // The thank-you view later calls back with endSurvey true, which only
                     // dismisses.
                     ThankYouView thankYouView = new ThankYouView(getContext(), steps.size()-1, thankYouTitle, stepListener, hideBranding);
-                    TransitionManager.beginDelayedTransition(layout, new Fade(1));
+                    TransitionManager.beginDelayedTransition(layout, new Fade(Fade.IN));
                     layout.addView(thankYouView);
                 }
 
             } else {
                 layout.removeView(stepView.getView());
                 stepView = new ModalBuilder(getContext(), newStep, steps, stepListener, hideBranding);
-                TransitionManager.beginDelayedTransition(layout, new Fade(1));
+                TransitionManager.beginDelayedTransition(layout, new Fade(Fade.IN));
                 // A step that yields no view ends the survey instead of leaving an empty sheet.
                 if (stepView.getView() != null) {
                     layout.addView(stepView.getView());
@@ -296,9 +295,9 @@ public class StudyModalDialog extends BottomSheetDialog {
                 JSONArray options = node.options;
                 // node.options must be non-null, or this throws outside the JSON catch.
                 for (int i = 0; i < options.length(); i++) {
-                    JSONObject config = options.getJSONObject(i);
-                    if (config.has("icon") && !config.isNull("icon")) {
-                        imageList.add(config.getJSONObject("icon").getString("url"));
+                    JSONObject option = options.getJSONObject(i);
+                    if (option.has("icon") && !option.isNull("icon")) {
+                        imageList.add(option.getJSONObject("icon").getString("url"));
                     }
                 }
             }
