@@ -73,28 +73,28 @@ public class StoryMediaLoader {
 
     /**
      * Caches the first URL, removes it from the list and recurses, so exactly one download is in
-     * flight at a time. The cards list is mutated and must be modifiable. A failure stops the
+     * flight at a time. The urls list is mutated and must be modifiable. A failure stops the
      * chain and still completes, so later URLs are skipped.
      */
-    public static void downloadFilesSequentially(Context context, List<String> cards, CompletionCallback callback) {
+    public static void downloadFilesSequentially(Context context, List<String> urls, CompletionCallback callback) {
         if (callback == null) {
             return;
         }
 
-        if (cards == null || cards.size() == 0) {
+        if (urls == null || urls.size() == 0) {
             callback.onComplete();
             return;
         }
-        final String imgUrl = cards.get(0);
+        final String imgUrl = urls.get(0);
 
         DimensionUtils.cacheImage(imgUrl , context, new DimensionUtils.ImageCacheCallback() {
             @Override
             public void onSuccess() {
                 // If something else already removed the URL, the chain ends here and does not loop
                 // on the same entry.
-                if (cards.contains(imgUrl)) {
-                    cards.remove(imgUrl);
-                    downloadFilesSequentially(context, cards, callback);
+                if (urls.contains(imgUrl)) {
+                    urls.remove(imgUrl);
+                    downloadFilesSequentially(context, urls, callback);
                 } else {
                     callback.onComplete();
                 }
@@ -188,9 +188,9 @@ public class StoryMediaLoader {
             return;
         }
 
-        ViewConfig newModal = videos.get(0);
+        ViewConfig video = videos.get(0);
 
-        VideoMetadataTask task = new VideoMetadataTask(context, newModal, callback);
+        VideoMetadataTask task = new VideoMetadataTask(context, video, callback);
 
         TaskRunner.execute(task);
     }
@@ -198,13 +198,13 @@ public class StoryMediaLoader {
     /**
      * A null or empty URL completes at once; otherwise the download runs on a TaskRunner.
      */
-    public static void cacheStoryVideo(Context context, String videoUrl, ElementConfig currentModal, CompletionCallback callback) {
+    public static void cacheStoryVideo(Context context, String videoUrl, ElementConfig step, CompletionCallback callback) {
         if (videoUrl == null || videoUrl.isEmpty()) {
             callback.onComplete();
             return;
         }
 
-        TaskRunner.execute(new FileDownloadTask(context, videoUrl, callback, currentModal));
+        TaskRunner.execute(new FileDownloadTask(context, videoUrl, callback, step));
     }
 
     /**
@@ -212,13 +212,13 @@ public class StoryMediaLoader {
      * then text data. The final callback fires only after fetchStoryData completes.
      */
     public static void prefetchStoryAssets(Context context, ElementConfig flow, CompletionCallback callback) {
-        List<String> cards = FlowViewBuilder.collectMediaUrls(flow.viewConfig);
+        List<String> imageUrls = FlowViewBuilder.collectMediaUrls(flow.viewConfig);
         List<FontStyle> styles = FlowViewBuilder.collectPopupModels(flow.viewConfig);
         List<ViewConfig> videos = FlowViewBuilder.collectVideoConfigs(flow.viewConfig);
         List<String> keys = FlowViewBuilder.collectTemplateTokens(flow.viewConfig);
         String storyVideo = flow.mediaUrl;
 
-        downloadFilesSequentially(context, cards, () -> {
+        downloadFilesSequentially(context, imageUrls, () -> {
             loadTypefaces(context, styles, () -> {
                 loadVideoMetadata(context, videos, () -> {
                     cacheStoryVideo(context, storyVideo, flow, () -> {
@@ -233,11 +233,11 @@ public class StoryMediaLoader {
     /**
      * Loads the modal images first, then the fonts, and completes through loadTypefaces.
      */
-    public static void prefetchModalAssets(Context context, List<AnchorNode> flows, CompletionCallback callback) {
-        List<String> cards = StudyModalDialog.collectImageUrls(flows);
+    public static void prefetchModalAssets(Context context, List<AnchorNode> steps, CompletionCallback callback) {
+        List<String> imageUrls = StudyModalDialog.collectImageUrls(steps);
         List<FontStyle> styles = StudyModalDialog.getStudyFontStyles();
 
-        downloadFilesSequentially(context,  cards , () -> {
+        downloadFilesSequentially(context,  imageUrls , () -> {
             loadTypefaces(context, styles, callback);
         });
     }
@@ -251,13 +251,13 @@ public class StoryMediaLoader {
         public Context context = null;
         public CompletionCallback callback = null;
         public String url = "";
-        public ElementConfig currentModal;
+        public ElementConfig step;
 
-        public FileDownloadTask(Context context, String url, CompletionCallback callback, ElementConfig story) {
+        public FileDownloadTask(Context context, String url, CompletionCallback callback, ElementConfig step) {
             this.context = context;
             this.callback = callback;
             this.url = url;
-            this.currentModal = story;
+            this.step = step;
         }
 
         @Override
@@ -278,7 +278,7 @@ public class StoryMediaLoader {
                 }
 
                 downloadUrlToFile(url, videoPath);
-                this.currentModal.requiresDownload = Boolean.FALSE;
+                this.step.requiresDownload = Boolean.FALSE;
             } catch (Exception e) {
 
             }
@@ -394,7 +394,7 @@ public class StoryMediaLoader {
                 String videoPath = DimensionUtils.getStoryVideoPath(context, url);
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(videoPath);
-                Pair<?, ?>  screenDimens = DimensionUtils.getScreenSize();
+                Pair<Integer, Integer> screenDimens = DimensionUtils.getScreenSize();
 
 
                 width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
@@ -402,7 +402,7 @@ public class StoryMediaLoader {
                 retriever.release();
 
                 int maxScreenDimen =
-                        Math.max((Integer) screenDimens.first, (Integer) screenDimens.second);
+                        Math.max(screenDimens.first, screenDimens.second);
                 if (width > maxScreenDimen || height > maxScreenDimen) {
                     this.callback.onError(new Exception("Video Corrupted"));
                 } else {
@@ -421,24 +421,24 @@ public class StoryMediaLoader {
      */
     public static class VideoMetadataTask extends AsyncTask<Void, Void, Void> {
         public Context context = null;
-        public ViewConfig currentModal = null;
+        public ViewConfig videoNode = null;
         public CompletionCallback callback;
         public int width = 0, height = 0;
         // Stays true unless the video was downloaded and fits within the screen.
         public Boolean exceedsScreenDimens  = true;
 
-        public VideoMetadataTask(Context context, ViewConfig story, CompletionCallback callback) {
+        public VideoMetadataTask(Context context, ViewConfig videoNode, CompletionCallback callback) {
             this.context = context;
-            this.currentModal = story;
+            this.videoNode = videoNode;
             this.callback = callback;
         }
 
         @Override
         public Void doInBackground(Void... aVoid) {
             try {
-                String videoUrl = this.currentModal.content;
+                String videoUrl = this.videoNode.content;
                 String destinationPath = DimensionUtils.getVideoPath(this.context, videoUrl);
-                Pair<?, ?> screenDimens = DimensionUtils.getScreenSize();
+                Pair<Integer, Integer> screenDimens = DimensionUtils.getScreenSize();
 
                 if (destinationPath == null) {
                     return null;
@@ -453,7 +453,7 @@ public class StoryMediaLoader {
                 retriever.release();
 
                 int maxScreenDimen =
-                        Math.max((Integer) screenDimens.first, (Integer) screenDimens.second);
+                        Math.max(screenDimens.first, screenDimens.second);
 
                 // Both sides are compared against the larger screen side; for example, a 1080x1920
                 // video on a 1080x2340 screen fits because 1920 is at most 2340.
@@ -475,9 +475,9 @@ public class StoryMediaLoader {
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            this.currentModal.video.videoWidth = width;
-            this.currentModal.video.videoHeight = height;
-            this.currentModal.video.exceedsScreen = exceedsScreenDimens;
+            this.videoNode.video.videoWidth = width;
+            this.videoNode.video.videoHeight = height;
+            this.videoNode.video.exceedsScreen = exceedsScreenDimens;
             this.callback.onComplete();
         }
     }
