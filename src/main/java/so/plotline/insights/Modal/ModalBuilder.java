@@ -25,29 +25,29 @@ public class ModalBuilder {
     }
 
 
-    public ModalBuilder(Context c, Integer index, List<AnchorNode> nodes, RatingListener outsideListener, Boolean hideBranding) {
+    public ModalBuilder(Context context, Integer index, List<AnchorNode> nodes, RatingListener outsideListener, Boolean hideBranding) {
         // nodes.get throws if index is out of range; only a null list or a null entry is handled
         // quietly.
         if (nodes != null && nodes.get(index) != null) {
             // A null type would throw in the switch on strings.
             switch (nodes.get(index).type) {
                 case "SCALE_NPS":
-                    view = new RatingModalView(c, index, nodes, outsideListener, hideBranding);
+                    view = new RatingModalView(context, index, nodes, outsideListener, hideBranding);
                     break;
                 case "SMILEY_RATING":
-                    view = new SmileyRatingView(c, index, nodes, outsideListener, hideBranding);
+                    view = new SmileyRatingView(context, index, nodes, outsideListener, hideBranding);
                     break;
                 case "MCQ_MULTIPLE_CHOICE":
-                    view = new MultiChoiceModal(c, index, nodes, outsideListener, hideBranding);
+                    view = new MultiChoiceModal(context, index, nodes, outsideListener, hideBranding);
                     break;
                 case "MCQ_SINGLE_CHOICE":
-                    view = new SingleChoiceModal(c, index, nodes, outsideListener, hideBranding);
+                    view = new SingleChoiceModal(context, index, nodes, outsideListener, hideBranding);
                     break;
                 case "TEXT":
-                    view = new OpenTextModal(c, index, nodes, outsideListener, hideBranding);
+                    view = new OpenTextModal(context, index, nodes, outsideListener, hideBranding);
                     break;
                 case "PROMPT":
-                    view = new PromptModal(c, index, nodes, outsideListener, hideBranding);
+                    view = new PromptModal(context, index, nodes, outsideListener, hideBranding);
                     break;
                 // Unknown types leave view null, so callers must check getView before adding it to
                 // a layout.

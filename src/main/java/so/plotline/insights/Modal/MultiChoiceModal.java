@@ -35,8 +35,8 @@ public class MultiChoiceModal extends LinearLayout {
     public AnchorNode model;
     public Set<String> selected = new HashSet<>();
 
-    public MultiChoiceModal(Context c, Integer inputIndex, List<AnchorNode> nodes, RatingListener outsideListener, Boolean hideBranding) {
-        super(c);
+    public MultiChoiceModal(Context context, Integer inputIndex, List<AnchorNode> nodes, RatingListener outsideListener, Boolean hideBranding) {
+        super(context);
         listener = outsideListener;
         index = inputIndex;
         model = nodes.get(index);
@@ -64,11 +64,11 @@ public class MultiChoiceModal extends LinearLayout {
             if (width > 0) {
                 imageView.getLayoutParams().width = width;
             }
-            DimensionUtils.loadImage(model.imageUrl, c, imageView);
+            DimensionUtils.loadImage(model.imageUrl, context, imageView);
             imageView.setVisibility(View.VISIBLE);
         } else {
             imageView.setVisibility(View.GONE);
-            StoryViewUtils.renderMedia(c, (LinearLayout) findViewById(R.id.ll_content), (ImageView) findViewById(R.id.study_video_loader), model);
+            StoryViewUtils.renderMedia(context, (LinearLayout) findViewById(R.id.ll_content), (ImageView) findViewById(R.id.study_video_loader), model);
         }
 
         TextView questionTextView = (TextView) findViewById(R.id.question_text);
@@ -103,7 +103,7 @@ public class MultiChoiceModal extends LinearLayout {
                 String optionId = opt.getString("optionId");
                 String optionText = opt.getString("optionText");
 
-                View row = LayoutInflater.from(c).inflate(R.layout.plotline_multi_correct_option_layout, optionsLayout, false);
+                View row = LayoutInflater.from(context).inflate(R.layout.plotline_multi_correct_option_layout, optionsLayout, false);
                 LinearLayout optionLayout = row.findViewById(R.id.ll_option);
                 optionLayout.setBackground(StringUtils.getBorderedDrawable(getContext(), R.drawable.plotline_optionbg, optionBorderColor, 1, optionBackgroundColor));
                 TextView optionTextView = row.findViewById(R.id.option_text);
@@ -116,7 +116,7 @@ public class MultiChoiceModal extends LinearLayout {
                     int size = (int) DimensionUtils.dpToPx(iconSize);
                     optionImage.getLayoutParams().width = size;
                     optionImage.getLayoutParams().height = size;
-                    DimensionUtils.loadImage(iconUrl, c, optionImage);
+                    DimensionUtils.loadImage(iconUrl, context, optionImage);
                 }
                 CheckBox checkBox = row.findViewById(R.id.checkbox);
                 checkBox.setOnCheckedChangeListener((button, checked) -> {

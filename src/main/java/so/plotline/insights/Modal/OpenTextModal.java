@@ -31,8 +31,8 @@ public class OpenTextModal extends LinearLayout {
      * Same contract as the other modals: nodes must contain inputIndex, and its size drives the
      * progress bar.
      */
-    public OpenTextModal(Context c, Integer inputIndex, List<AnchorNode> nodes, RatingListener outsideListener, Boolean hideBranding) {
-        super(c);
+    public OpenTextModal(Context context, Integer inputIndex, List<AnchorNode> nodes, RatingListener outsideListener, Boolean hideBranding) {
+        super(context);
         listener = outsideListener;
         index = inputIndex;
         model = nodes.get(index);
@@ -55,11 +55,11 @@ public class OpenTextModal extends LinearLayout {
             if (width > 0) {
                 imageView.getLayoutParams().width = width;
             }
-            DimensionUtils.loadImage(model.imageUrl, c, imageView);
+            DimensionUtils.loadImage(model.imageUrl, context, imageView);
             imageView.setVisibility(View.VISIBLE);
         } else {
             imageView.setVisibility(View.GONE);
-            StoryViewUtils.renderMedia(c, (LinearLayout) findViewById(R.id.ll_content), (ImageView) findViewById(R.id.study_video_loader), model);
+            StoryViewUtils.renderMedia(context, (LinearLayout) findViewById(R.id.ll_content), (ImageView) findViewById(R.id.study_video_loader), model);
         }
 
         TextView questionTextView = (TextView) findViewById(R.id.question_text);

@@ -29,8 +29,8 @@ public class PromptModal extends LinearLayout {
     /**
      * Requires nodes to contain inputIndex; the list size feeds the progress calculation.
      */
-    public PromptModal(Context c, Integer inputIndex, List<AnchorNode> nodes, RatingListener outsideListener, Boolean hideBranding) {
-        super(c);
+    public PromptModal(Context context, Integer inputIndex, List<AnchorNode> nodes, RatingListener outsideListener, Boolean hideBranding) {
+        super(context);
         listener = outsideListener;
         index = inputIndex;
         model = nodes.get(index);
@@ -53,17 +53,17 @@ public class PromptModal extends LinearLayout {
             if (width > 0) {
                 imageView.getLayoutParams().width = width;
             }
-            DimensionUtils.loadImage(model.imageUrl, c, imageView);
+            DimensionUtils.loadImage(model.imageUrl, context, imageView);
             imageView.setVisibility(View.VISIBLE);
         } else {
             imageView.setVisibility(View.GONE);
-            StoryViewUtils.renderMedia(c, (LinearLayout) findViewById(R.id.ll_content), (ImageView) findViewById(R.id.study_video_loader), model);
+            StoryViewUtils.renderMedia(context, (LinearLayout) findViewById(R.id.ll_content), (ImageView) findViewById(R.id.study_video_loader), model);
         }
 
-        TextView descriptionHeader = (TextView) findViewById(R.id.question_text);
+        TextView questionTextView = (TextView) findViewById(R.id.question_text);
         int titleColor = StringUtils.getThemeColor(getContext(), StringUtils.TITLE_KEY, R.color.plotline_title);
-        StoryViewUtils.applyTextStyle(descriptionHeader, model.title, titleColor, "TEXT_TYPE_TITLE");
-        descriptionHeader.setText(model.title);
+        StoryViewUtils.applyTextStyle(questionTextView, model.title, titleColor, "TEXT_TYPE_TITLE");
+        questionTextView.setText(model.title);
 
         TextView descriptionView = (TextView) findViewById(R.id.description_text);
         StoryViewUtils.applyTextStyle(descriptionView, model.description, descriptionColor, "TEXT_TYPE_DESCRIPTION");

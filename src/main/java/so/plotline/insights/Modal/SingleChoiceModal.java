@@ -35,8 +35,8 @@ public class SingleChoiceModal extends LinearLayout {
      * The node at inputIndex must exist in nodes, and nodes.size() sets the progress denominator,
      * so the whole list is passed rather than just one node.
      */
-    public SingleChoiceModal(Context c, Integer inputIndex, List<AnchorNode> nodes, RatingListener outsideListener, Boolean hideBranding) {
-        super(c);
+    public SingleChoiceModal(Context context, Integer inputIndex, List<AnchorNode> nodes, RatingListener outsideListener, Boolean hideBranding) {
+        super(context);
         listener = outsideListener;
         index = inputIndex;
         model = nodes.get(index);
@@ -72,11 +72,11 @@ public class SingleChoiceModal extends LinearLayout {
             if (width > 0) {
                 imageView.getLayoutParams().width = width;
             }
-            DimensionUtils.loadImage(model.imageUrl, c, imageView);
+            DimensionUtils.loadImage(model.imageUrl, context, imageView);
             imageView.setVisibility(View.VISIBLE);
         } else {
             imageView.setVisibility(View.GONE);
-            StoryViewUtils.renderMedia(c, (LinearLayout) findViewById(R.id.ll_content), (ImageView) findViewById(R.id.study_video_loader), model);
+            StoryViewUtils.renderMedia(context, (LinearLayout) findViewById(R.id.ll_content), (ImageView) findViewById(R.id.study_video_loader), model);
         }
 
         LinearLayout optionsLayout = findViewById(R.id.options_layout);
@@ -113,7 +113,7 @@ public class SingleChoiceModal extends LinearLayout {
 
                 // A missing optionId or optionText throws JSONException, which skips only this
                 // option and leaves the rest of the list intact.
-                OptionView optionView = new OptionView(c, opt.getString("optionId"), opt.getString("optionText"), iconUrl, iconSize, selected -> {
+                OptionView optionView = new OptionView(context, opt.getString("optionId"), opt.getString("optionText"), iconUrl, iconSize, selected -> {
                     List<String> selectedOptions = new ArrayList<String>();
                     // Single choice always sends a one-element list holding the tapped option's
                     // id.

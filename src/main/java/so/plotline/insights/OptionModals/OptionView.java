@@ -24,8 +24,8 @@ public class OptionView extends LinearLayout {
     /**
      * An empty iconUrl hides the icon; otherwise the icon is shown iconSize dp square.
      */
-    public OptionView(Context c, String optionId, String optionText, String iconUrl, int iconSize, OnOptionSelectedListener l) {
-        super(c);
+    public OptionView(Context context, String optionId, String optionText, String iconUrl, int iconSize, OnOptionSelectedListener listener) {
+        super(context);
         inflate(getContext(), R.layout.plotline_single_correct_option_layout, this);
 
         int optionBorderColor = StringUtils.getThemeColor(getContext(), StringUtils.OPTION_BORDER_KEY, R.color.plotline_option_border);
@@ -46,13 +46,13 @@ public class OptionView extends LinearLayout {
             int size = (int) DimensionUtils.dpToPx(iconSize);
             optionImage.getLayoutParams().width = size;
             optionImage.getLayoutParams().height = size;
-            DimensionUtils.loadImage(iconUrl, c, optionImage);
+            DimensionUtils.loadImage(iconUrl, context, optionImage);
         }
 
         optionLayout.setOnClickListener(view -> {
             // The selected background uses the text colour as its border, as the rating views do.
             optionLayout.setBackground(StringUtils.getBorderedDrawable(getContext(), R.drawable.plotline_optionbgselected, optionTextColor, 1, optionBackgroundColor));
-            l.onOptionSelected(optionId);
+            listener.onOptionSelected(optionId);
         });
     }
 }
