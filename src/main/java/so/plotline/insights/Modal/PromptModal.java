@@ -36,7 +36,7 @@ public class PromptModal extends LinearLayout {
         model = nodes.get(index);
 
         inflate(getContext(), R.layout.plotline_prompt_layout, this);
-        LinearLayout rootLayout = (LinearLayout) findViewById(R.id.prompt_layout);
+        LinearLayout rootLayout = findViewById(R.id.prompt_layout);
         rootLayout.setBackgroundColor(StringUtils.getThemeColor(getContext(), StringUtils.BACKGROUND_KEY, R.color.plotline_background));
 
         ImageView closeButton = findViewById(R.id.close_button);
@@ -57,15 +57,15 @@ public class PromptModal extends LinearLayout {
             imageView.setVisibility(View.VISIBLE);
         } else {
             imageView.setVisibility(View.GONE);
-            StoryViewUtils.renderMedia(context, (LinearLayout) findViewById(R.id.ll_content), (ImageView) findViewById(R.id.study_video_loader), model);
+            StoryViewUtils.renderMedia(context, findViewById(R.id.ll_content), findViewById(R.id.study_video_loader), model);
         }
 
-        TextView questionTextView = (TextView) findViewById(R.id.question_text);
+        TextView questionTextView = findViewById(R.id.question_text);
         int titleColor = StringUtils.getThemeColor(getContext(), StringUtils.TITLE_KEY, R.color.plotline_title);
         StoryViewUtils.applyTextStyle(questionTextView, model.title, titleColor, "TEXT_TYPE_TITLE");
         questionTextView.setText(model.title);
 
-        TextView descriptionView = (TextView) findViewById(R.id.description_text);
+        TextView descriptionView = findViewById(R.id.description_text);
         StoryViewUtils.applyTextStyle(descriptionView, model.description, descriptionColor, "TEXT_TYPE_DESCRIPTION");
         // description must not be null; an empty value hides the description view.
         if (model.description.equals("")) {
@@ -74,7 +74,7 @@ public class PromptModal extends LinearLayout {
             descriptionView.setText(model.description);
         }
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
         int progressColor = StringUtils.getThemeColor(getContext(), StringUtils.PROGRESS_VALUE_KEY, R.color.plotline_progress_value);
         int progressBackgroundColor = StringUtils.getThemeColor(getContext(), StringUtils.PROGRESS_BACKGROUND_KEY, R.color.plotline_progress_background);
         StringUtils.setProgressColor(progressBar, progressColor);
@@ -90,7 +90,7 @@ public class PromptModal extends LinearLayout {
             plotLineText.setVisibility(GONE);
         }
 
-        TextView questionFinishButton = (TextView) findViewById(R.id.finish_button);
+        TextView questionFinishButton = findViewById(R.id.finish_button);
         int buttonBackgroundColor = StringUtils.getThemeColor(getContext(), StringUtils.BUTTON_BACKGROUND_KEY, R.color.plotline_button_background);
         questionFinishButton.setBackground(StringUtils.getTintedDrawable(getContext(), R.drawable.plotline_button_black, buttonBackgroundColor));
         int buttonTextColor = StringUtils.getThemeColor(getContext(), StringUtils.BUTTON_TEXT_KEY, R.color.plotline_button_text);

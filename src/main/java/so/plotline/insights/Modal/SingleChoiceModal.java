@@ -52,7 +52,7 @@ public class SingleChoiceModal extends LinearLayout {
         }
 
         inflate(getContext(), R.layout.plotline_multi_choice_single_correct_layout, this);
-        LinearLayout rootLayout = (LinearLayout) findViewById(R.id.plotline_multi_choice_single_correct_layout);
+        LinearLayout rootLayout = findViewById(R.id.plotline_multi_choice_single_correct_layout);
         rootLayout.setBackgroundColor(StringUtils.getThemeColor(getContext(), StringUtils.BACKGROUND_KEY, R.color.plotline_background));
 
         ImageView closeButton = findViewById(R.id.close_button);
@@ -76,17 +76,17 @@ public class SingleChoiceModal extends LinearLayout {
             imageView.setVisibility(View.VISIBLE);
         } else {
             imageView.setVisibility(View.GONE);
-            StoryViewUtils.renderMedia(context, (LinearLayout) findViewById(R.id.ll_content), (ImageView) findViewById(R.id.study_video_loader), model);
+            StoryViewUtils.renderMedia(context, findViewById(R.id.ll_content), findViewById(R.id.study_video_loader), model);
         }
 
         LinearLayout optionsLayout = findViewById(R.id.options_layout);
 
-        TextView questionTextView = (TextView) findViewById(R.id.question_text);
+        TextView questionTextView = findViewById(R.id.question_text);
         int titleColor = StringUtils.getThemeColor(getContext(), StringUtils.TITLE_KEY, R.color.plotline_title);
         StoryViewUtils.applyTextStyle(questionTextView, model.title, titleColor, "TEXT_TYPE_TITLE");
         questionTextView.setText(model.title);
 
-        TextView descriptionView = (TextView) findViewById(R.id.description_text);
+        TextView descriptionView = findViewById(R.id.description_text);
         StoryViewUtils.applyTextStyle(descriptionView, model.description, descriptionColor, "TEXT_TYPE_DESCRIPTION");
         // A null description would throw here, so the model is expected to hold an empty string
         // when there is none.
@@ -126,7 +126,7 @@ public class SingleChoiceModal extends LinearLayout {
             }
         }
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
         int progressColor = StringUtils.getThemeColor(getContext(), StringUtils.PROGRESS_VALUE_KEY, R.color.plotline_progress_value);
         int progressBackgroundColor = StringUtils.getThemeColor(getContext(), StringUtils.PROGRESS_BACKGROUND_KEY, R.color.plotline_progress_background);
         StringUtils.setProgressColor(progressBar, progressColor);
