@@ -237,22 +237,22 @@ public class PlotlineUtils {
                 }
             }
 
-            int viewIdInt = activity.getResources().getIdentifier(elementId, "id", activity.getPackageName());
-            return findVisibleViewById(originView, viewIdInt);
+            int viewId = activity.getResources().getIdentifier(elementId, "id", activity.getPackageName());
+            return findVisibleViewById(originView, viewId);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return null;
     }
 
-    public static View findVisibleViewById(View originView, int viewIdInt) {
-        if (originView.getId() == viewIdInt) {
+    public static View findVisibleViewById(View originView, int viewId) {
+        if (originView.getId() == viewId) {
             boolean isVisibleToUser = false;
             try {
-                AccessibilityNodeInfo infoCompat = AccessibilityNodeInfo.obtain();
-                originView.onInitializeAccessibilityNodeInfo(infoCompat);
-                isVisibleToUser = infoCompat.isVisibleToUser();
-                infoCompat.recycle();
+                AccessibilityNodeInfo nodeInfo = AccessibilityNodeInfo.obtain();
+                originView.onInitializeAccessibilityNodeInfo(nodeInfo);
+                isVisibleToUser = nodeInfo.isVisibleToUser();
+                nodeInfo.recycle();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -263,7 +263,7 @@ public class PlotlineUtils {
             ViewGroup viewGroup = (ViewGroup) originView;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 View childView = viewGroup.getChildAt(i);
-                View matchingChild = findVisibleViewById(childView, viewIdInt);
+                View matchingChild = findVisibleViewById(childView, viewId);
                 if (matchingChild != null) {
                     return matchingChild;
                 }
@@ -449,7 +449,7 @@ public class PlotlineUtils {
         int textColor = Color.parseColor(config.textColor);
         GradientDrawable gradientDrawable = (textView.getBackground() instanceof GradientDrawable) ? (GradientDrawable) textView.getBackground() : new GradientDrawable();
         if (!(textView.getBackground() instanceof GradientDrawable)) {
-            gradientDrawable.setCornerRadius((int) config.cornerRadius);
+            gradientDrawable.setCornerRadius(config.cornerRadius);
             textView.setBackground(gradientDrawable);
         }
 
