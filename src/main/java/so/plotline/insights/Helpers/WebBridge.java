@@ -207,7 +207,7 @@ public class WebBridge {
         getInstance().webView.post(new Runnable() {
             @Override
             public void run() {
-                String jsFound = "javascript:(function() { " +
+                String script = "javascript:(function() { " +
                         "var url = new URL(window.location.href);" +
                         "var hostname = url.hostname;" +
                         "var elements = document.getElementsByTagName('*');" +
@@ -236,7 +236,7 @@ public class WebBridge {
                         "}" +
                         "window.Plotline.allElements("+ requestId + ", JSON.stringify(elementsArray));" +
                         "})()";
-                getInstance().webView.loadUrl(jsFound);
+                getInstance().webView.loadUrl(script);
             }
         });
     }
@@ -252,7 +252,7 @@ public class WebBridge {
         getInstance().webView.post(new Runnable() {
             @Override
             public void run() {
-                String jsFound = "javascript:(function() { " +
+                String script = "javascript:(function() { " +
                         "var url = new URL(window.location.href);" +
                         "var hostname = url.hostname;" +
                         "function isHidden(el) {" +
@@ -273,7 +273,7 @@ public class WebBridge {
                         "};" +
                         "window.Plotline.viewPosition("+ requestId + ", JSON.stringify(position));" +
                         "})()";
-                getInstance().webView.loadUrl(jsFound);
+                getInstance().webView.loadUrl(script);
             }
         });
     }
@@ -294,7 +294,7 @@ public class WebBridge {
         getInstance().webView.post(new Runnable() {
             @Override
             public void run() {
-                String jsFound = "javascript:(function() { " +
+                String script = "javascript:(function() { " +
                         "function isHidden(el) {" +
                         "var rect = el.getBoundingClientRect(); " +
                         "return (el.offsetParent === null || rect.width == 0 || rect.height == 0 || !el.id " +
@@ -314,7 +314,7 @@ public class WebBridge {
                         "} " +
                         "window.Plotline.areViewsPresentJS(" + requestId + ", JSON.stringify(elementSearchObjectsPresent));" +
                         "})()";
-                getInstance().webView.loadUrl(jsFound);
+                getInstance().webView.loadUrl(script);
             }
         });
     }
