@@ -203,14 +203,14 @@ public class FlowStore {
      * Shows the active step, now that its element is on the page or it has none.
      */
     public void updateActiveFlow(Context context, ElementConfig step, boolean fromFailedImpression) {
-        ElementConfig ec = activeStep;
+        ElementConfig pendingStep = activeStep;
         activeStep = null;
-        if (ec == null) {
+        if (pendingStep == null) {
             return;
         }
         Activity activity = Track.getActiveActivity(context);
         if (activity != null) {
-            ViewFinder.showFlow(activity, ec, actionListener);
+            ViewFinder.showFlow(activity, pendingStep, actionListener);
         }
     }
 }
