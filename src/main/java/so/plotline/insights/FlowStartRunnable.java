@@ -21,7 +21,7 @@ public class FlowStartRunnable implements Runnable {
     public void run() {
         try {
             // Shows whatever currentPresentation holds when this runs.
-            ViewFinder.getInstance().currentPresentation.show2();
+            ViewFinder.getInstance().currentPresentation.show();
             // onFlowEnd, audio and tracking start only when a FlowActionListener was given.
             if (outer.actionListener != null) {
                 outer.actionListener.onFlowEnd(outer.elementConfig.id);

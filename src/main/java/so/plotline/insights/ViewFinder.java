@@ -394,7 +394,7 @@ public class ViewFinder {
     }
 
     /**
-     * Common wrapper for every flow view type. show2 presents the view, and onAction forwards a
+     * Common wrapper for every flow view type. show presents the view, and onAction forwards a
      * step to the action delegate.
      */
     public interface OverlayController {
@@ -402,7 +402,7 @@ public class ViewFinder {
 
         boolean isShowing();
 
-        void show2();
+        void show();
 
         void dismiss();
     }
@@ -779,7 +779,7 @@ public class ViewFinder {
                     }
 
                     @Override
-                    public void show2() {
+                    public void show() {
                         pipVideo.show();
                     }
 
@@ -811,7 +811,7 @@ public class ViewFinder {
                     }
 
                     @Override
-                    public void show2() {
+                    public void show() {
                         activity.startActivity(intent);
                         // Cleared as soon as the activity is started, so another flow may be
                         // triggered while this one is open.
@@ -844,7 +844,7 @@ public class ViewFinder {
                     }
 
                     @Override
-                    public void show2() {
+                    public void show() {
                         try {
                             modalDialog.show();
                         } catch (Exception e) {
@@ -882,7 +882,7 @@ public class ViewFinder {
                     }
 
                     @Override
-                    public void show2() {
+                    public void show() {
                         bottomSheet.show();
                     }
 
@@ -919,7 +919,7 @@ public class ViewFinder {
                     }
 
                     @Override
-                    public void show2() {
+                    public void show() {
                         fullPageDialog.show();
                     }
 
@@ -953,7 +953,7 @@ public class ViewFinder {
                     }
 
                     @Override
-                    public void show2() {
+                    public void show() {
                         floater.show();
                     }
 

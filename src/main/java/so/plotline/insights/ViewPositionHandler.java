@@ -93,7 +93,7 @@ public class ViewPositionHandler implements PlotlineViewPositionCompleteListener
                         .applyFlow(element, activity)
                         .setActionListener(actionListener);
 
-                // The coachmark covers the whole decor view. It is added only when show2 runs.
+                // The coachmark covers the whole decor view. It is added only when show runs.
                 final ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
                 final ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -107,7 +107,7 @@ public class ViewPositionHandler implements PlotlineViewPositionCompleteListener
                     }
 
                     @Override
-                    public void show2() {
+                    public void show() {
                         decorView.addView(coachmarkView, layoutParams);
                     }
 

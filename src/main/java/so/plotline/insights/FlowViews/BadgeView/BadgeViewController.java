@@ -35,7 +35,7 @@ public class BadgeViewController implements OverlayController {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         if (anchorView == null) {
             return;
         }

@@ -93,7 +93,7 @@ public class TooltipBuilder implements ViewFinder.OverlayController {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         // A view that fails to build makes addView throw, and FlowStartRunnable then releases the flow.
         View content = FlowViewBuilder.buildRootView(activity, element, actionListener);
         ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
