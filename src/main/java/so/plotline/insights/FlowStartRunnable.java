@@ -22,9 +22,9 @@ public class FlowStartRunnable implements Runnable {
         try {
             // Shows whatever currentPresentation holds when this runs.
             ViewFinder.getInstance().currentPresentation.show();
-            // onFlowEnd, audio and tracking start only when a FlowActionListener was given.
+            // onFlowShown, audio and tracking start only when a FlowActionListener was given.
             if (outer.actionListener != null) {
-                outer.actionListener.onFlowEnd(outer.elementConfig.id);
+                outer.actionListener.onFlowShown(outer.elementConfig.id);
                 audioPlayer.play();
                 flowTracker.startTracking();
             }

@@ -324,7 +324,7 @@ public class ViewFinder {
          *
          * @param elementConfigTriggerId The id of the flow.
          */
-        void onFlowEnd(String elementConfigTriggerId);
+        void onFlowShown(String elementConfigTriggerId);
     }
 
     /**

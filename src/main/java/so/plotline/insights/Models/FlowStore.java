@@ -57,7 +57,7 @@ public class FlowStore {
         }
 
         @Override
-        public void onFlowEnd(String elementConfigTriggerId) {
+        public void onFlowShown(String elementConfigTriggerId) {
             Flow flow = flows.get(flowId);
             if (flow != null) {
                 flow.shown = true;
