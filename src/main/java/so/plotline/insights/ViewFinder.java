@@ -159,7 +159,7 @@ public class ViewFinder {
      * Returns the current flow's id, or "" when no flow or id is set. The action delegate compares
      * incoming trigger ids against this value.
      */
-    public static String getCurrentFlowName() {
+    public static String getCurrentFlowId() {
         String result = "";
         ElementConfig currentFlow = ViewFinder.getInstance().currentFlow;
         if (currentFlow != null && currentFlow.id != null) {
@@ -427,7 +427,7 @@ public class ViewFinder {
             ) {
                 // A step whose trigger id is not the current flow's id is dropped, unless this
                 // flow is persistent.
-                if (!elementConfigTriggerId.equals(ViewFinder.getCurrentFlowName())) {
+                if (!elementConfigTriggerId.equals(ViewFinder.getCurrentFlowId())) {
                     if (!element.isPersistent) {
                         // Ignore actions of another flow unless this flow is persistent
                         return;

@@ -38,7 +38,7 @@ public class WebFlowView extends WebView {
     public void onAction(String id, String actionType, String actionValue, String actionPlatform, boolean endAllFlows, boolean isEnd) {
         post(() -> {
             if (callback != null)
-                callback.onAction(ViewFinder.getCurrentFlowName(), id, actionType, actionValue, actionPlatform, endAllFlows, isEnd);
+                callback.onAction(ViewFinder.getCurrentFlowId(), id, actionType, actionValue, actionPlatform, endAllFlows, isEnd);
         });
     }
 }
