@@ -7,25 +7,25 @@ import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
  * runs with no click report, and endAllFlows is false, so the delegate does not dismiss.
  */
 public class CoachmarkCallbackAdapter extends CoachmarkView.CoachmarkCallback {
-    public final ViewPositionHandler outer;
+    public final ViewPositionHandler positionHandler;
     
-    public CoachmarkCallbackAdapter(ViewPositionHandler outer) {
-        this.outer = outer;
+    public CoachmarkCallbackAdapter(ViewPositionHandler positionHandler) {
+        this.positionHandler = positionHandler;
     }
     
     @Override
     public void onOverlayClicked(CoachmarkView coachmarkView) {
         super.onOverlayClicked(coachmarkView);
-        if (outer.actionListener != null) {
-            outer.actionListener.onFlowStep(outer.element.id, null, null, null, null, false, true);
+        if (positionHandler.actionListener != null) {
+            positionHandler.actionListener.onFlowStep(positionHandler.element.id, null, null, null, null, false, true);
         }
     }
 
     @Override
     public void onTargetClicked(CoachmarkView coachmarkView) {
         super.onTargetClicked(coachmarkView);
-        if (outer.actionListener != null) {
-            outer.actionListener.onFlowStep(outer.element.id, null, null, null, null, false, true);
+        if (positionHandler.actionListener != null) {
+            positionHandler.actionListener.onFlowStep(positionHandler.element.id, null, null, null, null, false, true);
         }
     }
 

@@ -7,12 +7,12 @@ import so.plotline.insights.FlowViews.FlowTracker;
  * Shows the current presentation on the main thread, then starts the flow's side effects.
  */
 public class FlowStartRunnable implements Runnable {
-    public final FlowStartCallback outer;
+    public final FlowStartCallback startCallback;
     public final AudioPlayer audioPlayer;
     public final FlowTracker flowTracker;
     
-    public FlowStartRunnable(FlowStartCallback outer, AudioPlayer audioPlayer, FlowTracker flowTracker) {
-        this.outer = outer;
+    public FlowStartRunnable(FlowStartCallback startCallback, AudioPlayer audioPlayer, FlowTracker flowTracker) {
+        this.startCallback = startCallback;
         this.audioPlayer = audioPlayer;
         this.flowTracker = flowTracker;
     }
@@ -23,8 +23,8 @@ public class FlowStartRunnable implements Runnable {
             // Shows whatever currentPresentation holds when this runs.
             ViewFinder.getInstance().currentPresentation.show();
             // onFlowShown, audio and tracking start only when a FlowActionListener was given.
-            if (outer.actionListener != null) {
-                outer.actionListener.onFlowShown(outer.elementConfig.id);
+            if (startCallback.actionListener != null) {
+                startCallback.actionListener.onFlowShown(startCallback.elementConfig.id);
                 audioPlayer.play();
                 flowTracker.startTracking();
             }
