@@ -141,7 +141,7 @@ public class ViewFinder {
 
             });
 
-            final TextView pageLabel = (TextView) modal.findViewById(R.id.plotlinefloatingbutton_screen_name);
+            final TextView pageLabel = modal.findViewById(R.id.plotlinefloatingbutton_screen_name);
             pageLabel.setText(stripFlowPrefix(Plotline.getInstance().getCurrentPage()));
 
             // Replaces any earlier page listener, so only the most recently bound label follows
@@ -460,8 +460,8 @@ public class ViewFinder {
                     flowTracker.stopTracking();
                 }
 
-                final String vcId = Plotline.getInstance().getFlowStore().flowId;
-                final String storyId = element.id;
+                final String activeFlowId = Plotline.getInstance().getFlowStore().flowId;
+                final String flowStepId = element.id;
 
                 // The action type as received decides whether the click is reported
                 final String clickedActionType = actionType;
@@ -470,12 +470,11 @@ public class ViewFinder {
                 // type and isEnd set.
                 if (actionType == null && isEnd) {
                     Action defaultAction = element.viewConfig.defaultAction;
-                    String defaultActionId = defaultAction.id;
                     actionType = defaultAction.type;
                     actionValue = defaultAction.value;
                     actionPlatform = defaultAction.platform;
                 }
-                String cust_id = Plotline.getInstance().getFlowStore().journeyId;
+                String journeyId = Plotline.getInstance().getFlowStore().journeyId;
 
                 // Every branch ends by nulling actionValue, except REWARD on ANDROID. So only that
                 // value reaches the click report.
@@ -599,13 +598,12 @@ public class ViewFinder {
                     if (actionValue != null) {
                         try {
                             final JSONObject actionData = new JSONObject(actionValue);
-                            int duration = Toast.LENGTH_LONG;
                             ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(activity.CLIPBOARD_SERVICE);
                             // Needs "copyText" and "copyToast". Without copyText nothing is
                             // copied. Without copyToast the text is copied but no toast appears.
                             ClipData clip = ClipData.newPlainText("Plotline", actionData.getString("copyText"));
                             clipboard.setPrimaryClip(clip);
-                            Toast toast = Toast.makeText(activity, actionData.getString("copyToast"), duration);
+                            Toast toast = Toast.makeText(activity, actionData.getString("copyToast"), Toast.LENGTH_LONG);
                             toast.show();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -687,10 +685,9 @@ public class ViewFinder {
                 }
                 
                 if (clickedActionType != null) {
-                    String action = "click";
                     // The ending flag sent is true only for END, REDIRECTANDEND and
                     // CALLBACKANDEND.
-                    ApiRequests.sendFlowStepActionWithReward(vcId, storyId, cust_id, action, id, clickedActionType.equals("END") || clickedActionType.equals("REDIRECTANDEND") || clickedActionType.equals("CALLBACKANDEND"), actionValue, element.reward);
+                    ApiRequests.sendFlowStepActionWithReward(activeFlowId, flowStepId, journeyId, "click", id, clickedActionType.equals("END") || clickedActionType.equals("REDIRECTANDEND") || clickedActionType.equals("CALLBACKANDEND"), actionValue, element.reward);
                 }
             }
         };
