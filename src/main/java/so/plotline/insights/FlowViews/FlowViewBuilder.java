@@ -198,7 +198,7 @@ public class FlowViewBuilder {
      * @param viewConfig root of the subtree to inspect
      * @return font-style models that have downloadable font URLs
      */
-    public static List<FontStyle> collectPopupModels(ViewConfig viewConfig) {
+    public static List<FontStyle> collectFontStyles(ViewConfig viewConfig) {
         List<FontStyle> toDownload = new ArrayList<>();
         StudyConfig studyConfig = viewConfig.style;
         // A node without a style stops the walk, and its children are not searched for fonts.
@@ -208,7 +208,7 @@ public class FlowViewBuilder {
             toDownload.add(model);
         }
         for (ViewConfig childConfig : viewConfig.children) {
-            toDownload.addAll(collectPopupModels(childConfig));
+            toDownload.addAll(collectFontStyles(childConfig));
         }
         return toDownload;
     }
@@ -235,10 +235,10 @@ public class FlowViewBuilder {
      * @param node root element whose action/config context is used
      * @param callback callback for action clicks
      * @param isAddViewMode whether the view will be placed inside a FrameLayout
-     * @param isParentEquals flag forwarded to the action listener on clicks
+     * @param endAllFlows flag forwarded to the action listener on clicks
      * @return built view, or {@code null} when construction fails
      */
-    public static View buildTypedView(Context parentContext, ViewConfig viewConfig, ElementConfig node, ActionListener callback, boolean isAddViewMode, boolean isParentEquals) {
+    public static View buildTypedView(Context parentContext, ViewConfig viewConfig, ElementConfig node, ActionListener callback, boolean isAddViewMode, boolean endAllFlows) {
         View view = null;
         StudyConfig studyConfig = viewConfig.style;
         switch (viewConfig.type) {
@@ -269,7 +269,7 @@ public class FlowViewBuilder {
                 ArrayList<View> children = new ArrayList<>();
                 int count = viewConfig.children.size();
                 for (int i = 0; i < count; i++) {
-                    View child = buildTypedView(parentContext, viewConfig.children.get(i), node, callback, false, isParentEquals);
+                    View child = buildTypedView(parentContext, viewConfig.children.get(i), node, callback, false, endAllFlows);
                     // One child that fails to build makes the whole carousel fail rather than
                     // showing a partial set.
                     if (child == null) return null;
@@ -285,44 +285,44 @@ public class FlowViewBuilder {
             case "CONTAINER": {
                 final MaterialCardView outerView = new MaterialCardView(parentContext);
                 final LinearLayout linearLayout = new LinearLayout(parentContext);
-                LinearLayout.LayoutParams lsParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams innerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // A container that will be placed in a FrameLayout needs FrameLayout params;
                 // everywhere else it sits in a LinearLayout and gets weighted params. Only the
                 // LinearLayout form receives margins in applyLayoutMargins.
-                ViewGroup.LayoutParams lsParams = (!isAddViewMode) ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, viewConfig.weight) : new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                ViewGroup.LayoutParams outerParams = (!isAddViewMode) ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, viewConfig.weight) : new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 // The padding array is ordered top, right, bottom, left, so index 3 is passed as
                 // left and index 0 as top; for [8, 4, 8, 16] the layout gets left 16, top 8, right
                 // 4, bottom 8 (in dp before conversion).
                 linearLayout.setPadding((int) DimensionUtils.dpToPx(viewConfig.padding[3]), (int) DimensionUtils.dpToPx(viewConfig.padding[0]), (int) DimensionUtils.dpToPx(viewConfig.padding[1]), (int) DimensionUtils.dpToPx(viewConfig.padding[2]));
-                linearLayout.setLayoutParams(lsParams1);
+                linearLayout.setLayoutParams(innerParams);
                 linearLayout.setOrientation(orientationFromName(viewConfig.orientation));
                 linearLayout.setGravity(gravityFromName(viewConfig.gravity));
-                for (ViewConfig viewConfigI : viewConfig.children) {
-                    View childView = buildTypedView(parentContext, viewConfigI, node, callback, false, isParentEquals);
+                for (ViewConfig childConfig : viewConfig.children) {
+                    View childView = buildTypedView(parentContext, childConfig, node, callback, false, endAllFlows);
                     // Any failing child aborts the entire container, and that null propagates up
                     // to the root.
                     if (childView == null) return null;
                     if (viewConfig.distribution.equals(ViewConfig.DISTRIBUTION_EQUAL)) {
-                        LinearLayout.LayoutParams lsParams2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
+                        LinearLayout.LayoutParams equalParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
                         // With equal distribution each child gets zero width and weight 1, so the
                         // row's width is split evenly; this replaces any params the child built
                         // for itself, so the child's margins are reapplied here.
-                        lsParams2.setMargins((int) DimensionUtils.dpToPx(viewConfigI.margins[3]), (int) DimensionUtils.dpToPx(viewConfigI.margins[0]), (int) DimensionUtils.dpToPx(viewConfigI.margins[1]), (int) DimensionUtils.dpToPx(viewConfigI.margins[2]));
-                        childView.setLayoutParams(lsParams2);
+                        equalParams.setMargins((int) DimensionUtils.dpToPx(childConfig.margins[3]), (int) DimensionUtils.dpToPx(childConfig.margins[0]), (int) DimensionUtils.dpToPx(childConfig.margins[1]), (int) DimensionUtils.dpToPx(childConfig.margins[2]));
+                        childView.setLayoutParams(equalParams);
                     }
                     linearLayout.addView(childView);
                 }
                 applySize(linearLayout, limitToScreenWidth(parentContext, viewConfig.width), limitToScreenHeight(parentContext, viewConfig.height));
                 // Width -1 means match parent; it is set on the outer card's params here because
                 // applySize above only touched the inner layout.
-                if (viewConfig.width == -1.0f) lsParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                if (viewConfig.height == -1.0f) lsParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                if (viewConfig.width == -1.0f) outerParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                if (viewConfig.height == -1.0f) outerParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 if (StringUtils.isValidColor(studyConfig.backgroundColor)) {
                     linearLayout.setBackgroundColor(Color.parseColor(studyConfig.backgroundColor));
                 }
-                outerView.setLayoutParams(lsParams);
+                outerView.setLayoutParams(outerParams);
                 outerView.setCardBackgroundColor(parentContext.getResources().getColor(android.R.color.transparent));
-                applyLayoutMargins(outerView, lsParams, viewConfig);
+                applyLayoutMargins(outerView, outerParams, viewConfig);
                 outerView.addView(linearLayout);
                 if (studyConfig.cornerRadius != null) {
                     outerView.setRadius(DimensionUtils.dpToPx(studyConfig.cornerRadius));
@@ -394,7 +394,7 @@ public class FlowViewBuilder {
                 DimensionUtils.loadImage(viewConfig.content, parentContext, imageView);
                 view.setOnClickListener(v -> {
                     if (callback != null)
-                        callback.onAction(node.id, viewConfig.action.id, viewConfig.action.type, viewConfig.action.value, viewConfig.action.platform, isParentEquals, false);
+                        callback.onAction(node.id, viewConfig.action.id, viewConfig.action.type, viewConfig.action.value, viewConfig.action.platform, endAllFlows, false);
                 });
                 break;
             }
@@ -421,12 +421,12 @@ public class FlowViewBuilder {
                 if (viewConfig.action != null) {
                     textView.setOnClickListener(v -> {
                         if (callback != null)
-                            callback.onAction(node.id, viewConfig.action.id, viewConfig.action.type, viewConfig.action.value, viewConfig.action.platform, isParentEquals, false);
+                            callback.onAction(node.id, viewConfig.action.id, viewConfig.action.type, viewConfig.action.value, viewConfig.action.platform, endAllFlows, false);
                     });
                 } else {
                     textView.setOnClickListener(v -> {
                         if (callback != null)
-                            callback.onAction(node.id, null, null, null, null, isParentEquals, false);
+                            callback.onAction(node.id, null, null, null, null, endAllFlows, false);
                     });
                 }
                 view = textView;
@@ -501,7 +501,7 @@ public class FlowViewBuilder {
                 if (viewConfig.children.size() > 0) {
                     // The overlay child is built in add-view mode so it receives FrameLayout
                     // params, which the cast on the next line relies on.
-                    contentView = buildTypedView(parentContext, viewConfig.children.get(0), node, callback, true, isParentEquals);
+                    contentView = buildTypedView(parentContext, viewConfig.children.get(0), node, callback, true, endAllFlows);
                     if (contentView == null) return null;
                     ((FrameLayout.LayoutParams) contentView.getLayoutParams()).gravity = gravityFromName(viewConfig.children.get(0).gravity);
                 }
@@ -647,9 +647,9 @@ public class FlowViewBuilder {
             if (isAnimated) {
                 textView.setVisibility(View.INVISIBLE);
             }
-            FontLoader.load(context, model, tf -> {
-                if (tf != null) {
-                    textView.setTypeface(tf);
+            FontLoader.load(context, model, typeface -> {
+                if (typeface != null) {
+                    textView.setTypeface(typeface);
                     textView.setVisibility(View.VISIBLE);
                 }
             });
@@ -703,8 +703,8 @@ public class FlowViewBuilder {
         // Margins are set only on LinearLayout params; FrameLayout params, used in add-view mode,
         // are left with no margins.
         if (params instanceof LinearLayout.LayoutParams) {
-            LinearLayout.LayoutParams lsParams = (LinearLayout.LayoutParams) params;
-            lsParams.setMargins((int) DimensionUtils.dpToPx(viewConfig.margins[3]), (int) DimensionUtils.dpToPx(viewConfig.margins[0]), (int) DimensionUtils.dpToPx(viewConfig.margins[1]), (int) DimensionUtils.dpToPx(viewConfig.margins[2]));
+            LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) params;
+            linearParams.setMargins((int) DimensionUtils.dpToPx(viewConfig.margins[3]), (int) DimensionUtils.dpToPx(viewConfig.margins[0]), (int) DimensionUtils.dpToPx(viewConfig.margins[1]), (int) DimensionUtils.dpToPx(viewConfig.margins[2]));
         }
     }
 
@@ -788,28 +788,28 @@ public class FlowViewBuilder {
             // Rows are rounded up so a partial last row is kept; 7 children in 3 columns give 3
             // rows, the last holding one child.
             int rowCount = (int) Math.ceil((double) childCount / cols);
-            int cIndex = 0;
+            int childIndex = 0;
             for (int i = 0; i < rowCount; i++) {
                 LinearLayout rowLayout = new LinearLayout(context);
                 rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                 rowLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 for (int j = 0; j < cols; j++) {
                     // Columns past the last child in the final row are simply left empty.
-                    if (cIndex < childCount) {
-                        ViewConfig viewConfigI = viewConfig.children.get(cIndex);
-                        cIndex++;
-                        View childView = buildView(context, viewConfigI, node, callback, false);
+                    if (childIndex < childCount) {
+                        ViewConfig childConfig = viewConfig.children.get(childIndex);
+                        childIndex++;
+                        View childView = buildView(context, childConfig, node, callback, false);
                         if (childView == null) return null;
 
-                        LinearLayout.LayoutParams lsParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+                        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
                         if (isSingleLine) {
                             // In single-line mode each cell takes its fixed size from the first
                             // child of its config, so each grid child is expected to have at least
                             // one child.
-                            int width = (int) DimensionUtils.dpToPx(viewConfigI.children.get(0).width);
-                            int height = (int) DimensionUtils.dpToPx(viewConfigI.children.get(0).height);
-                            lsParams1 = new LinearLayout.LayoutParams(width, height);
+                            int width = (int) DimensionUtils.dpToPx(childConfig.children.get(0).width);
+                            int height = (int) DimensionUtils.dpToPx(childConfig.children.get(0).height);
+                            cellParams = new LinearLayout.LayoutParams(width, height);
                         }
 
                         if (childView instanceof ViewGroup) {
@@ -835,8 +835,8 @@ public class FlowViewBuilder {
                         rightMargin = (isSingleLine && j == cols - 1) ? rightMargin : rightMarginTemp;
 
                         // Row spacing goes above every row except the first.
-                        lsParams1.setMargins(leftMargin, i == 0 ? 0 : (int) DimensionUtils.dpToPx(gridConfig.rowSpacing), rightMargin, 0);
-                        childView.setLayoutParams(lsParams1);
+                        cellParams.setMargins(leftMargin, i == 0 ? 0 : (int) DimensionUtils.dpToPx(gridConfig.rowSpacing), rightMargin, 0);
+                        childView.setLayoutParams(cellParams);
                         rowLayout.addView(childView);
                     }
                 }

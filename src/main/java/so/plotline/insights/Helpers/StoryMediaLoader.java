@@ -213,7 +213,7 @@ public class StoryMediaLoader {
      */
     public static void prefetchStoryAssets(Context context, ElementConfig flow, CompletionCallback callback) {
         List<String> imageUrls = FlowViewBuilder.collectMediaUrls(flow.viewConfig);
-        List<FontStyle> styles = FlowViewBuilder.collectPopupModels(flow.viewConfig);
+        List<FontStyle> styles = FlowViewBuilder.collectFontStyles(flow.viewConfig);
         List<ViewConfig> videos = FlowViewBuilder.collectVideoConfigs(flow.viewConfig);
         List<String> keys = FlowViewBuilder.collectTemplateTokens(flow.viewConfig);
         String storyVideo = flow.mediaUrl;
