@@ -479,7 +479,7 @@ public class FlowViewBuilder {
             }
             case "WEBVIEW": {
                 WebView webView = new WebFlowView(parentContext, viewConfig, callback);
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, viewConfig.weight);
                 webView.setLayoutParams(params);
                 applySize(webView, limitToScreenWidth(parentContext, viewConfig.width), limitToScreenHeight(parentContext, viewConfig.height));
@@ -491,7 +491,7 @@ public class FlowViewBuilder {
             case "VIDEO": {
                 // Video views are never built on API 23 or lower; returning null makes every
                 // enclosing container or grid return null too.
-                if (Build.VERSION.SDK_INT <= 23) return null;
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) return null;
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, viewConfig.weight);
                 params.gravity = gravityFromName(viewConfig.gravity);
                 // A disabled video also drops its whole enclosing tree, since a null here
@@ -826,13 +826,12 @@ public class FlowViewBuilder {
                         int leftMargin = (int) DimensionUtils.dpToPx(viewConfig.margins[3]);
                         // Column spacing goes before every column except the first, and there is
                         // never trailing spacing between columns.
-                        int leftMarginTemp = j == 0 ? 0 : (int) DimensionUtils.dpToPx(gridConfig.columnSpacing);
-                        int rightMarginTemp = 0;
+                        int spacingBefore = j == 0 ? 0 : (int) DimensionUtils.dpToPx(gridConfig.columnSpacing);
                         // In single-line mode the first column takes the grid's own left margin
                         // and the last column its right margin, so the scrolling strip keeps edge
                         // insets inside the scrolled content.
-                        leftMargin = (isSingleLine && j == 0) ? leftMargin : leftMarginTemp;
-                        rightMargin = (isSingleLine && j == cols - 1) ? rightMargin : rightMarginTemp;
+                        leftMargin = (isSingleLine && j == 0) ? leftMargin : spacingBefore;
+                        rightMargin = (isSingleLine && j == cols - 1) ? rightMargin : 0;
 
                         // Row spacing goes above every row except the first.
                         cellParams.setMargins(leftMargin, i == 0 ? 0 : (int) DimensionUtils.dpToPx(gridConfig.rowSpacing), rightMargin, 0);
