@@ -19,7 +19,7 @@ import so.plotline.insights.ViewFinder.ActionListener;
  */
 public class ViewPairFrame extends FrameLayout {
     public double width, height;
-    public MediaAsset _asset;
+    public MediaAsset asset;
     public View loadedView, placeholderView;
     public ElementConfig config;
     public ActionListener listener;
@@ -28,26 +28,26 @@ public class ViewPairFrame extends FrameLayout {
      * Returns null when the config has fewer than two elements, so callers must handle a missing
      * frame.
      */
-    public static ViewPairFrame create(Context context, ViewConfig vc, ElementConfig eConfig, ActionListener listener) {
-        if (vc.children.size() < 2) {
+    public static ViewPairFrame create(Context context, ViewConfig viewConfig, ElementConfig elementConfig, ActionListener listener) {
+        if (viewConfig.children.size() < 2) {
             return null;
         }
-        return new ViewPairFrame(context, vc, eConfig, listener);
+        return new ViewPairFrame(context, viewConfig, elementConfig, listener);
     }
 
-    public ViewPairFrame(Context context, ViewConfig vc, ElementConfig eConfig, ActionListener listener) {
+    public ViewPairFrame(Context context, ViewConfig viewConfig, ElementConfig elementConfig, ActionListener listener) {
         super(context);
-        _asset = vc.asset;
-        height = vc.height.floatValue();
-        width = vc.width.floatValue();
+        asset = viewConfig.asset;
+        height = viewConfig.height.floatValue();
+        width = viewConfig.width.floatValue();
 
-        config = eConfig;
+        config = elementConfig;
         this.listener = listener;
 
         // Second element is shown once the asset is loaded, the first one until then
-        if (vc.children.size() > 1) {
-            loadedView = FlowViewBuilder.buildTypedView(context, vc.children.get(1), config, this.listener, false, false);
-            placeholderView = FlowViewBuilder.buildTypedView(context, vc.children.get(0), config, this.listener, false, false);
+        if (viewConfig.children.size() > 1) {
+            loadedView = FlowViewBuilder.buildTypedView(context, viewConfig.children.get(1), config, this.listener, false, false);
+            placeholderView = FlowViewBuilder.buildTypedView(context, viewConfig.children.get(0), config, this.listener, false, false);
         }
 
         // The layout is posted before the asset callback is registered, so the placeholder appears
@@ -57,11 +57,11 @@ public class ViewPairFrame extends FrameLayout {
     }
 
     public final void loadAsset() {
-        if (_asset != null && !_asset.loaded) {
+        if (asset != null && !asset.loaded) {
             // The callback may fire on any thread; updateLayout posts to the main looper, so the
             // view swap always runs on the UI thread.
-            RewardCallbackRegistry.getInstance().register(_asset.url, this, is_loaded -> {
-                _asset.loaded = is_loaded;
+            RewardCallbackRegistry.getInstance().register(asset.url, this, isLoaded -> {
+                asset.loaded = isLoaded;
                 updateLayout();
             });
         }
@@ -71,7 +71,7 @@ public class ViewPairFrame extends FrameLayout {
         // construction time it can still be null.
         Handler uiHandler = new Handler(Looper.getMainLooper());
         uiHandler.post(() -> {
-            if (_asset == null) {
+            if (asset == null) {
                 return;
             }
             // Clears both children before adding one, so at most one of the two views is ever
@@ -84,7 +84,7 @@ public class ViewPairFrame extends FrameLayout {
             if (height> 0) {
                 getLayoutParams().height = PlotlineUtils.toDimensionCode(height);
             }
-            if (_asset.loaded) {
+            if (asset.loaded) {
                 if (loadedView != null) {
                     addView(loadedView, new FrameLayout.LayoutParams(PlotlineUtils.toDimensionCode(width), PlotlineUtils.toDimensionCode(height)));
                 }
