@@ -52,9 +52,9 @@ public class BadgeViewController implements OverlayController {
 
         // A non-numeric badgeNumber makes Integer.valueOf throw, and valueOf never returns null.
         if (!config.style.badgeNumber.equals("")) {
-            Integer bage = Integer.valueOf(config.style.badgeNumber);
-            if (bage != null) {
-                badgeDrawable.setNumber(bage);
+            Integer badgeNumber = Integer.valueOf(config.style.badgeNumber);
+            if (badgeNumber != null) {
+                badgeDrawable.setNumber(badgeNumber);
             }
         }
 
@@ -100,9 +100,9 @@ public class BadgeViewController implements OverlayController {
     }
 
     @Override
-    public void onAction(String action, String target, String deepLink, String webLink, String actionText, boolean transition, boolean hideCloseIcon) {
+    public void onAction(String elementConfigTriggerId, String id, String actionType, String actionValue, String actionPlatform, boolean endAllFlows, boolean isEnd) {
         if (this.listener != null) {
-            this.listener.onAction(action, target, deepLink, webLink, actionText, transition, hideCloseIcon);
+            this.listener.onAction(elementConfigTriggerId, id, actionType, actionValue, actionPlatform, endAllFlows, isEnd);
         }
     }
 }
