@@ -89,7 +89,7 @@ public class ViewPositionHandler implements PlotlineViewPositionCompleteListener
                                         (int) highlightRect.right, (int) highlightRect.bottom),
                                 "",
                                 "")
-                        .setCornerRadius((int) ((overlayRect.right - overlayRect.left) / 2.0f))
+                        .setCircleRadius((int) ((overlayRect.right - overlayRect.left) / 2.0f))
                         .applyFlow(element, activity)
                         .setActionListener(actionListener);
 

@@ -231,12 +231,12 @@ public class FlowViewJobsTest {
         assertEquals("New button", coachmark.builder.title.toString());
         assertEquals("Tap it to dispatch", coachmark.builder.body.toString());
         assertEquals(22f, coachmark.builder.titleSize, 0);                   // the title's text size
-        assertEquals(128 / 255f, coachmark.builder.shadowAlpha, 0.001);      // the alpha of its #80FFFFFF colour
-        assertEquals(0xFF00FF00, (int) coachmark.builder.getBodyColor(activity));   // the frame's accent
+        assertEquals(128 / 255f, coachmark.builder.titleTextAlpha, 0.001);      // the alpha of its #80FFFFFF colour
+        assertEquals(0xFF00FF00, (int) coachmark.builder.getRingColor(activity));   // the frame's accent
         int[] loc = new int[2];
         target.getLocationInWindow(loc);
         assertEquals(loc[0] + 100, coachmark.builder.getTargetRect().centerX());
-        assertEquals(100, coachmark.builder.cornerRadius);   // half the target's width in px, at density 2
+        assertEquals(100, coachmark.builder.circleRadius);   // half the target's width in px, at density 2
 
         coachmark.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, loc[0] + 100, loc[1] + 50, 0));
         assertNull(coachmark.getParent());

@@ -25,9 +25,9 @@ public class CoachmarkBuilder {
     public Rect targetRect;
     public CharSequence title = "", body = "";
     public float lineSpacing = 0.96f;
-    public int titleColorRes = -1, bodyColorRes = -1,
-            buttonColorRes = -1, backgroundColorRes = -1;
-    public Integer titleColor = null, bodyColor = null, buttonColor = null, backgroundColor = null;
+    public int outerColorRes = -1, ringColorRes = -1,
+            buttonColorRes = -1, titleTextColorRes = -1;
+    public Integer outerColor = null, ringColor = null, buttonColor = null, titleTextColor = null;
     public int titleSizeRes = -1, bodySizeRes = -1;
     public float titleSize = 20, bodySize = 18;
     public Typeface titleTypeface, bodyTypeface;
@@ -35,8 +35,8 @@ public class CoachmarkBuilder {
     public ViewFinder.ActionListener actionListener;
     public boolean dismissOnTouch = false;
     public boolean cancelable = true;
-    public int cornerRadius = 44;
-    public float overlayAlpha = 0.54f, shadowAlpha = 1f;
+    public int circleRadius = 44;
+    public float bodyTextAlpha = 0.54f, titleTextAlpha = 1f;
     public ElementConfig flow;
 
     /**
@@ -70,8 +70,8 @@ public class CoachmarkBuilder {
         return this;
     }
 
-    public CoachmarkBuilder setTitleColor(int color) {
-        this.titleColor = color;
+    public CoachmarkBuilder setOuterColor(int color) {
+        this.outerColor = color;
         return this;
     }
 
@@ -81,13 +81,13 @@ public class CoachmarkBuilder {
         return this;
     }
 
-    public CoachmarkBuilder setBackgroundColor(int color) {
-        this.backgroundColor = color;
+    public CoachmarkBuilder setTitleTextColor(int color) {
+        this.titleTextColor = color;
         return this;
     }
 
-    public Integer getBackgroundColor(Context context) {
-        return resolveColor(context, backgroundColor, backgroundColorRes);
+    public Integer getTitleTextColor(Context context) {
+        return resolveColor(context, titleTextColor, titleTextColorRes);
     }
 
     /**
@@ -114,14 +114,14 @@ public class CoachmarkBuilder {
                 this.title = FlowViewBuilder.applyTextStyles(titleElement.style.textStyles, titleElement.content);
 
                 if (StringUtils.isNotEmpty(titleElement.style.textColor)) {
-                    this.setBackgroundColor(Color.parseColor(titleElement.style.textColor));
+                    this.setTitleTextColor(Color.parseColor(titleElement.style.textColor));
                 }
                 // A 9-character color is #AARRGGBB; the first two hex digits hold the alpha
                 if (StringUtils.isNotEmpty(titleElement.style.textColor) && titleElement.style.textColor.length() == 9) {
                     // For example, "#80FF0000" gives substring "80", which is 128, and 128 / 255
                     // is about 0.50. Colors that are not 9 characters long leave the alpha
                     // unchanged.
-                    this.setShadowAlpha(Integer.parseInt(titleElement.style.textColor.substring(1, 3), 16) * 1.0F / 255.0F);
+                    this.setTitleTextAlpha(Integer.parseInt(titleElement.style.textColor.substring(1, 3), 16) * 1.0F / 255.0F);
                 }
                 // A fontSize of 0 means not set, so the default size of 20 is kept.
                 if (titleElement.style.textSize != null && titleElement.style.textSize != 0) {
@@ -144,12 +144,12 @@ public class CoachmarkBuilder {
                 this.body = FlowViewBuilder.applyTextStyles(bodyElement.style.textStyles, bodyElement.content);
 
                 if (StringUtils.isNotEmpty(bodyElement.style.textColor)) {
-                    this.setBorderColor(Color.parseColor(bodyElement.style.textColor));
+                    this.setBodyTextColor(Color.parseColor(bodyElement.style.textColor));
                 }
                 if (StringUtils.isNotEmpty(bodyElement.style.textColor) && bodyElement.style.textColor.length() == 9) {
-                    // This uses the same #AARRGGBB alpha extraction as the title, but it feeds the
-                    // overlay alpha.
-                    this.setOverlayAlpha(Integer.parseInt(bodyElement.style.textColor.substring(1, 3), 16) * 1.0F / 255.0F);
+                    // This uses the same #AARRGGBB alpha extraction as the title, and it feeds the
+                    // body text alpha.
+                    this.setBodyTextAlpha(Integer.parseInt(bodyElement.style.textColor.substring(1, 3), 16) * 1.0F / 255.0F);
                 }
                 if (bodyElement.style.textSize != null && bodyElement.style.textSize != 0) {
                     // A fontSize of 0 keeps the default body size of 18.
@@ -168,22 +168,22 @@ public class CoachmarkBuilder {
         }
 
         if (flow != null && StringUtils.isNotEmpty(flow.viewConfig.frameStyle.backgroundColor)){
-            this.setTitleColor(Color.parseColor(flow.viewConfig.frameStyle.backgroundColor));
+            this.setOuterColor(Color.parseColor(flow.viewConfig.frameStyle.backgroundColor));
         }
 
         if (flow != null && StringUtils.isNotEmpty(flow.viewConfig.frameStyle.accentColor)){
-            this.setBodyColor(Color.parseColor(flow.viewConfig.frameStyle.accentColor));
+            this.setRingColor(Color.parseColor(flow.viewConfig.frameStyle.accentColor));
         }
         return this;
     }
 
-    public CoachmarkBuilder setBodyColor(int color) {
-        this.bodyColor = color;
+    public CoachmarkBuilder setRingColor(int color) {
+        this.ringColor = color;
         return this;
     }
 
-    public Integer getBodyColor(Context context) {
-        return resolveColor(context, bodyColor, bodyColorRes);
+    public Integer getRingColor(Context context) {
+        return resolveColor(context, ringColor, ringColorRes);
     }
 
     public CoachmarkBuilder setBodyTypeface(Typeface typeface) {
@@ -198,25 +198,25 @@ public class CoachmarkBuilder {
         return this;
     }
 
-    public CoachmarkBuilder setBorderColor(int color) {
-        this.borderColor = color;
+    public CoachmarkBuilder setBodyTextColor(int color) {
+        this.bodyTextColor = color;
         return this;
     }
 
-    public Integer borderColor = null;
-    public int borderColorRes = -1;
+    public Integer bodyTextColor = null;
+    public int bodyTextColorRes = -1;
 
     /**
      * Values outside 0..1 are ignored, and the previous alpha stays in place.
      */
-    public CoachmarkBuilder setShadowAlpha(float alpha) {
+    public CoachmarkBuilder setTitleTextAlpha(float alpha) {
         if (alpha < 0 || alpha > 1) return this;
-        this.shadowAlpha = alpha;
+        this.titleTextAlpha = alpha;
         return this;
     }
 
-    public CoachmarkBuilder setCornerRadius(int cornerRadius) {
-        this.cornerRadius = cornerRadius;
+    public CoachmarkBuilder setCircleRadius(int circleRadius) {
+        this.circleRadius = circleRadius;
         return this;
     }
 
@@ -227,9 +227,9 @@ public class CoachmarkBuilder {
     /**
      * Values outside 0..1 are ignored, and the previous alpha stays in place.
      */
-    public CoachmarkBuilder setOverlayAlpha(float alpha) {
+    public CoachmarkBuilder setBodyTextAlpha(float alpha) {
         if (alpha < 0 || alpha > 1) return this;
-        this.overlayAlpha = alpha;
+        this.bodyTextAlpha = alpha;
         return this;
     }
 
@@ -246,12 +246,12 @@ public class CoachmarkBuilder {
         return resolveColor(context, buttonColor, buttonColorRes);
     }
 
-    public Integer getBorderColor(Context context) {
-        return resolveColor(context, borderColor, borderColorRes);
+    public Integer getBodyTextColor(Context context) {
+        return resolveColor(context, bodyTextColor, bodyTextColorRes);
     }
 
-    public Integer getTitleColor(Context context) {
-        return resolveColor(context, titleColor, titleColorRes);
+    public Integer getOuterColor(Context context) {
+        return resolveColor(context, outerColor, outerColorRes);
     }
 
     // A set resource id takes precedence over the explicit value

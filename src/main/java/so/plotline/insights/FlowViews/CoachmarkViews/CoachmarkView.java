@@ -18,8 +18,8 @@ import android.view.ViewGroup;
 /**
  * Full-screen coachmark: the screen is covered with the outer colour except for a circle around
  * the target, and the title and body are written below the target (above it when the target is in
- * the lower half). Colours map from the builder as CoachmarkBuilder.applyFlow fills it: title colour
- * = outer, body colour = target ring, background colour = title text, border colour = body text.
+ * the lower half). Colours come from the builder as CoachmarkBuilder.applyFlow fills it: the outer
+ * colour, the target ring, the title text and the body text.
  */
 public class CoachmarkView extends View {
     public CoachmarkBuilder builder;
@@ -64,23 +64,23 @@ public class CoachmarkView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         Rect target = builder.getTargetRect();
-        Integer outer = builder.getTitleColor(getContext());
+        Integer outer = builder.getOuterColor(getContext());
         canvas.drawColor(outer == null ? Color.argb(220, 0, 0, 0) : outer);
-        canvas.drawCircle(target.exactCenterX(), target.exactCenterY(), builder.cornerRadius, clearPaint);
-        Integer ring = builder.getBodyColor(getContext());
+        canvas.drawCircle(target.exactCenterX(), target.exactCenterY(), builder.circleRadius, clearPaint);
+        Integer ring = builder.getRingColor(getContext());
         if (ring != null) {
             paint.setColor(ring);
-            canvas.drawCircle(target.exactCenterX(), target.exactCenterY(), builder.cornerRadius, paint);
+            canvas.drawCircle(target.exactCenterX(), target.exactCenterY(), builder.circleRadius, paint);
         }
 
         int margin = CoachmarkUtils.dpToPx(getContext(), 24);
         int width = Math.max(0, getWidth() - 2 * margin);
-        StaticLayout title = textLayout(builder.title, titlePaint, builder.getTitleSize(getContext()), builder.getBackgroundColor(getContext()), builder.shadowAlpha, builder.titleTypeface, width);
-        StaticLayout body = textLayout(builder.body, bodyPaint, builder.getBodySize(getContext()), builder.getBorderColor(getContext()), builder.overlayAlpha, builder.bodyTypeface, width);
+        StaticLayout title = textLayout(builder.title, titlePaint, builder.getTitleSize(getContext()), builder.getTitleTextColor(getContext()), builder.titleTextAlpha, builder.titleTypeface, width);
+        StaticLayout body = textLayout(builder.body, bodyPaint, builder.getBodySize(getContext()), builder.getBodyTextColor(getContext()), builder.bodyTextAlpha, builder.bodyTypeface, width);
         int textHeight = title.getHeight() + margin / 2 + body.getHeight();
         float top = target.exactCenterY() < getHeight() / 2f
-                ? target.exactCenterY() + builder.cornerRadius + margin
-                : target.exactCenterY() - builder.cornerRadius - margin - textHeight;
+                ? target.exactCenterY() + builder.circleRadius + margin
+                : target.exactCenterY() - builder.circleRadius - margin - textHeight;
         canvas.save();
         canvas.translate(margin, top);
         title.draw(canvas);
@@ -105,7 +105,7 @@ public class CoachmarkView extends View {
         if (event.getAction() != MotionEvent.ACTION_UP) return true;
         Rect target = builder.getTargetRect();
         double distance = Math.hypot(event.getX() - target.exactCenterX(), event.getY() - target.exactCenterY());
-        if (distance <= builder.cornerRadius) {
+        if (distance <= builder.circleRadius) {
             callback.onTargetClicked(this);
         } else {
             callback.onOverlayClicked(this);
