@@ -208,12 +208,12 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     }
 
     // Maps a 0..100 level onto a logarithmic volume between 0 and 1
-    private void setVolume(int progress) {
+    private void setVolume(int level) {
         // Level 100 gives log(0) territory, so remainingLevel 0 is special-cased to full volume
         // 1.0; mute gives 1 - log(100)/log(100) = 0.
-        final int minimumVolumeLevel = 100;
-        int remainingLevel = minimumVolumeLevel - progress;
-        float volume = (float) (1 - (remainingLevel > 0 ? Math.log(remainingLevel) : 0) / Math.log(minimumVolumeLevel));
+        final int maxVolumeLevel = 100;
+        int remainingLevel = maxVolumeLevel - level;
+        float volume = (float) (1 - (remainingLevel > 0 ? Math.log(remainingLevel) : 0) / Math.log(maxVolumeLevel));
 
         if (this.mediaPlayer != null) {
             this.mediaPlayer.setVolume(volume, volume);
