@@ -191,10 +191,10 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
 
     public void sortStories() {
         TaskRunner.execute(
-                new LastViewedTask(stories, stringIntegerMap -> {
+                new LastViewedTask(stories, lastViewedSlides -> {
                     // Replaces the whole map, so StoryDialog instances created earlier still hold
                     // the previous map object.
-                    positions = stringIntegerMap;
+                    positions = lastViewedSlides;
                     // Pinned stories first, then those with unseen slides, then fully seen ones
                     List<Story> pins = new ArrayList<>();
                     List<Story> unseens = new ArrayList<>();
@@ -202,9 +202,9 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
                     for (Story story : stories) {
                         // Pinned stories go first whatever their viewed state; the rest are split
                         // by whether any slide is past the last viewed index.
-                        int lastViewedCard = stringIntegerMap.containsKey(story.id) ? stringIntegerMap.get(story.id) : -1;
+                        int lastViewedSlide = lastViewedSlides.containsKey(story.id) ? lastViewedSlides.get(story.id) : -1;
                         if (story.pinned) pins.add(story);
-                        else if (story.slides.size() - 1 > lastViewedCard) unseens.add(story);
+                        else if (story.slides.size() - 1 > lastViewedSlide) unseens.add(story);
                         else seens.add(story);
                     }
                     // The list is cleared and refilled in place so the same object stays shared

@@ -16,8 +16,8 @@ public class StoriesRecyclerView extends RecyclerView {
         super(context);
         setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
 
-        LinearLayoutManager llm = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        setLayoutManager(llm);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+        setLayoutManager(layoutManager);
 
         StoriesAdapter adapter = new StoriesAdapter(storiesWidget.storiesData);
         setAdapter(adapter);
