@@ -60,9 +60,9 @@ public class ModalDialog extends Dialog {
                 // all four corners.
                 final float r = DimensionUtils.dpToPx(flow.style.dialog.cornerRadius);
                 float[] radii = {r, r, r, r, r, r, r, r};
-                ShapeDrawable temp = new ShapeDrawable(new RoundRectShape(radii, null, null));
-                temp.getPaint().setColor(Color.parseColor(flow.style.dialog.backgroundColor));
-                dlgLayout.setBackground(temp);
+                ShapeDrawable roundedBackground = new ShapeDrawable(new RoundRectShape(radii, null, null));
+                roundedBackground.getPaint().setColor(Color.parseColor(flow.style.dialog.backgroundColor));
+                dlgLayout.setBackground(roundedBackground);
             }
 
             dlgLayout.addView(view);
@@ -115,11 +115,11 @@ public class ModalDialog extends Dialog {
      * Returns null when the flow view cannot be built; the dialog is already constructed in that
      * case and is never shown.
      */
-    public static ModalDialog create(Activity act, ElementConfig flow, ViewFinder.ActionListener listener) {
-        ModalDialog dialog = new ModalDialog(act);
+    public static ModalDialog create(Activity activity, ElementConfig flow, ViewFinder.ActionListener listener) {
+        ModalDialog dialog = new ModalDialog(activity);
         dialog.setFlow(flow);
         dialog.setListener(listener);
-        View flowView = FlowViewBuilder.buildRootView(act, flow, listener);
+        View flowView = FlowViewBuilder.buildRootView(activity, flow, listener);
         if (flowView == null) return null;
 
         dialog.attachView(flowView);
